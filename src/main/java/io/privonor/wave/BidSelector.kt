@@ -1,0 +1,9 @@
+package io.privonor.wave
+
+internal interface BidSelector {
+    /**
+     * Returns one non-null VastMediaFile; what happens on an empty list is up to each
+     * implementation.
+     */
+    fun select(mediaFiles: List<VastMediaFile>): VastMediaFile
+}

@@ -1,0 +1,33 @@
+package io.privonor.wave
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/**
+ * Carries no data. Every unparcel returns INSTANCE, so reference equality holds after a round
+ * trip.
+ */
+internal class ParcelableMarker private constructor() : ViewState, Parcelable {
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        // Writes one int, which createFromParcel reads and discards.
+        out.writeInt(1)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<ParcelableMarker> {
+            override fun createFromParcel(parcel: Parcel): ParcelableMarker {
+                // the stored value is ignored; the singleton instance is returned
+                parcel.readInt()
+                return INSTANCE
+            }
+
+            override fun newArray(size: Int): Array<ParcelableMarker?> = arrayOfNulls(size)
+        }
+
+        val INSTANCE = ParcelableMarker()
+    }
+}

@@ -1,0 +1,8 @@
+package io.privonor.wave
+
+/**
+ * A fun interface, so Kotlin callers can pass a lambda.
+ */
+fun interface ResultCallback {
+    fun onResult(result: AdResult)
+}
