@@ -7,5 +7,5 @@ internal sealed class AdResult {
     class Success(val value: Boolean) : AdResult()
     object Empty : AdResult()
     class Failure(val exception: Exception) : AdResult()
-    class Size(val width: Int, val height: Int) : AdResult()
+    class Progress(val current: Int, val duration: Int) : AdResult()
 }

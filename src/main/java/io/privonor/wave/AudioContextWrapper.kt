@@ -11,7 +11,7 @@ class AudioContextWrapper(base: Context) : ContextWrapper(base) {
 	/**
 	 * Only the audio service is redirected; every other name goes to the wrapped context.
 	 */
-	override fun getSystemService(name: String): Any {
+	override fun getSystemService(name: String): Any? {
 		
 		return if (AUDIO_SERVICE == name) {
 			applicationContext.getSystemService(name)

@@ -7,19 +7,19 @@ object Logger {
     private const val TAG = "PrivonorWave"
 
     // Only info and error messages are written; the other levels produce no output.
-    fun logTrace(msg: String = "", throwable: Throwable?, tag: String = TAG) {
+    fun logTrace(msg: String = "", throwable: Throwable? = null, tag: String = TAG) {
     }
 
-    fun logVerbose(msg: String, throwable: Throwable?, tag: String = TAG) {
+    fun logVerbose(msg: String, throwable: Throwable? = null, tag: String = TAG) {
     }
 
-    fun logDebug(msg: String, throwable: Throwable?, tag: String = TAG) {
+    fun logDebug(msg: String, throwable: Throwable? = null, tag: String = TAG) {
     }
 
-    fun logWarning(msg: String, throwable: Throwable?, tag: String = TAG) {
+    fun logWarning(msg: String, throwable: Throwable? = null, tag: String = TAG) {
     }
 
-    fun logException(msg: String, throwable: Throwable?, tag: String = TAG) {
+    fun logException(msg: String, throwable: Throwable? = null, tag: String = TAG) {
     }
 
     fun logThrowable(throwable: Throwable?, tag: String = TAG) {
@@ -36,9 +36,9 @@ object Logger {
      * The message and stack trace also pass through logInfo. Log.e below writes whatever the tag's
      * level.
      */
-    fun logError(msg: String, tr: Throwable) {
+    fun logError(msg: String, tr: Throwable? = null) {
         logInfo(msg)
-        logInfo(tr.stackTraceToString())
+        tr?.let { logInfo(it.stackTraceToString()) }
         Log.e(TAG, msg, tr)
     }
 }

@@ -4,10 +4,10 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * Carries no data. Every unparcel returns INSTANCE, so reference equality holds after a round
+ * Carries no data. Every unparcel returns the object, so reference equality holds after a round
  * trip.
  */
-internal class ParcelableMarker private constructor() : ViewState, Parcelable {
+internal object ParcelableMarker : ViewState, Parcelable {
 
     override fun describeContents() = 0
 
@@ -16,18 +16,14 @@ internal class ParcelableMarker private constructor() : ViewState, Parcelable {
         out.writeInt(1)
     }
 
-    companion object {
-        @JvmField
+    @JvmField
         val CREATOR = object : Parcelable.Creator<ParcelableMarker> {
             override fun createFromParcel(parcel: Parcel): ParcelableMarker {
                 // the stored value is ignored; the singleton instance is returned
                 parcel.readInt()
-                return INSTANCE
+                return ParcelableMarker
             }
 
             override fun newArray(size: Int): Array<ParcelableMarker?> = arrayOfNulls(size)
         }
-
-        val INSTANCE = ParcelableMarker()
-    }
 }

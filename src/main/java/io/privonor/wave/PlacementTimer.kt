@@ -9,12 +9,12 @@ import android.os.Looper
 class PlacementTimer(
     private val placementId: String,
     private val delayMillis: Long,
-    private var callback: (String) -> Unit
+    var callback: (String) -> Unit
 ) : Handler(Looper.myLooper() ?: Looper.getMainLooper()) {
 
-    private var startTimeMillis: Long = 0
-    private var elapsedMillis: Long = 0
-    private val expireRunnable = Runnable {
+    var startTimeMillis: Long = 0
+    var elapsedMillis: Long = 0
+    val expireRunnable = Runnable {
         callback.invoke(placementId)
     }
 

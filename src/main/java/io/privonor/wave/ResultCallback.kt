@@ -3,6 +3,6 @@ package io.privonor.wave
 /**
  * A fun interface, so Kotlin callers can pass a lambda.
  */
-fun interface ResultCallback {
+internal fun interface ResultCallback {
     fun onResult(result: AdResult)
 }

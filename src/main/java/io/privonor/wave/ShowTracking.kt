@@ -7,5 +7,5 @@ import io.privonor.wave.api.event_tracker.service.v1.TrackRequest
  */
 internal data class ShowTracking(
     val location: TrackRequest.Extras.Click.Location,
-    override val trackingUrls: List<String> = emptyList()
+    val trackingUrls: List<String> = emptyList()
 ): TrackingEvent("SHOW", trackingUrls)

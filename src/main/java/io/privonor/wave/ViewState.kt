@@ -6,4 +6,4 @@ import java.io.Serializable
 /**
  * Marker for view states; implementations must support both serialization mechanisms.
  */
-interface ViewState : Serializable, Parcelable
+sealed interface ViewState : Serializable, Parcelable

@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.missingRequiredFields
 import kotlin.DeprecationLevel
 import okio.ByteString
 
@@ -116,7 +116,7 @@ class AndroidExt(
                 // Absent tag 1 makes decoding fail with a missing-required-field error instead of
                 // defaulting to 0.
                 return AndroidExt(
-                    api_level = api_level ?: throw Internal.missingRequiredFields(api_level, "api_level"),
+                    api_level = api_level ?: throw missingRequiredFields(api_level, "api_level"),
                     play_service_available = play_service_available,
                     unknownFields = unknownFields
                 )

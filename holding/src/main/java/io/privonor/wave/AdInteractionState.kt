@@ -1,0 +1,29 @@
+package io.privonor.wave
+
+import android.graphics.PointF
+import io.privonor.wave.api.shared.placement.v1.PlacementType
+import java.util.concurrent.atomic.AtomicLong
+
+internal interface AdInteractionState {
+    val id: String?
+
+    var callback: ViewState
+
+    val state: CreativeFormat
+
+    fun setMuted(muted: Boolean)
+
+    val placementType: PlacementType
+
+    /**
+     * An AtomicLong lets the count be updated without external locking.
+     */
+    val viewCount: AtomicLong
+
+    fun reset()
+
+    val startTouch: PointF
+    val endTouch: PointF
+    var timestamp: Long
+    val isActive: Boolean
+}

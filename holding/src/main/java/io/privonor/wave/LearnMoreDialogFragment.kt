@@ -1,0 +1,33 @@
+package io.privonor.wave
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.fragment.app.DialogFragment
+
+import io.privonor.wave.databinding.DialogTcfLearnMoreBinding
+
+public class LearnMoreDialogFragment(private val illustrations: String) : DialogFragment() {
+    override fun getTheme(): Int = R.style.DialogTheme
+
+    private lateinit var binding: DialogTcfLearnMoreBinding
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        // binding must be set here because onViewCreated reads it.
+        binding = DialogTcfLearnMoreBinding.inflate(inflater, container, false)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        Logger.logInfo("LearnMoreDialog#onViewCreated: new view")
+        // Drops the first character: "xText" shows "Text". An empty string throws here.
+        binding.consentIllustrations.text = illustrations.substring(1)
+    }
+}

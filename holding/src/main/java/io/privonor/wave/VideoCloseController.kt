@@ -1,0 +1,96 @@
+package io.privonor.wave
+
+import java.util.Timer
+import java.util.TimerTask
+
+/**
+ * Drives the close countdown with a 100 ms timer and chooses which close control to show.
+ */
+internal class VideoCloseController(
+    private val binding: MraidViewBinding,
+    private val viewModel: ViewModelAdController
+) : Scheduler {
+    private var timer: Timer? = null
+
+    override fun setCallback(callback: () -> Unit) {
+        // No timer is started while the active state is MainViewState.
+        if (viewModel.stateHandler.isActive && viewModel.stateHandler.callback is MainViewState) return
+        // At most one timer runs, so repeated calls do not stack ticks.
+        if (timer == null) {
+            timer = Timer()
+            timer?.scheduleAtFixedRate(object : TimerTask() {
+                override fun run() {
+                    // Adds 100 per tick to match the 100 ms period, so viewCount tracks elapsed
+                    // milliseconds.
+                    viewModel.stateHandler.viewCount.addAndGet(100)
+                    callback.invoke()
+                }
+            }, 0, 100)
+        }
+    }
+
+    fun updateCloseIcon() {
+        val state = viewModel.stateHandler.callback
+        val closeIcon = when (state) {
+            is MainViewState -> {
+                when (state.viewType) {
+                    CreativeFormat.MRAID -> binding.close
+                    CreativeFormat.VAST -> {
+                        if (viewModel.adview.isReady() || viewModel.adview.isShowing) {
+                            binding.skipVideo
+                        } else {
+                            binding.close
+                        }
+                    }
+
+                    CreativeFormat.UNKNOWN -> binding.close
+                }
+            }
+
+            ParcelableMarker,
+            FinishedState,
+            EndCardState -> binding.close
+        }
+
+        closeIcon.makeVisible()
+        closeIcon.isEnabled = true
+        // Posted so that the screen location is read after layout.
+        closeIcon.post {
+            val loc = closeIcon.screenLocation
+            viewModel.stateHandler.startTouch.set(loc)
+        }
+    }
+
+    override fun stop() {
+        timer?.cancel()
+        timer = null
+    }
+
+    override fun startAfter(after: Long) {
+        // The close delay is 10,000 for the main view and 5,000 otherwise. Up to that point the
+        // countdown shows; after it, the timer stops and the close icon appears.
+        val closeAfter = if (viewModel.stateHandler.callback is MainViewState) 10_000 else 5_000
+        if (after <= closeAfter) {
+            setCloseButtonsVisible(false)
+            binding.countdownClose.apply {
+                makeVisible()
+                updateProgress(after.toInt(), closeAfter, text = "")
+            }
+        } else {
+            timer?.cancel()
+            timer = null
+            setCloseButtonsVisible(true)
+            updateCloseIcon()
+        }
+    }
+
+    fun setCloseButtonsVisible(value: Boolean) {
+        // Both buttons are always hidden. The value only decides whether the countdown is hidden
+        // too.
+        binding.close.hide()
+        binding.skipVideo.hide()
+        if (value) {
+            binding.countdownClose.hide()
+        }
+    }
+}

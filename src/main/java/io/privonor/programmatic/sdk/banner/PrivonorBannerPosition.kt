@@ -1,9 +1,0 @@
-package io.privonor.programmatic.sdk.banner
-
-/**
- * Only two placements exist; code mapping positions must handle both.
- */
-enum class PrivonorBannerPosition {
-    TOP,
-    BOTTOM
-}

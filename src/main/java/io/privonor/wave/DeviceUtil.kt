@@ -1,0 +1,6 @@
+package io.privonor.wave
+
+/**
+ * Device helper handed to SentryClientFactory.
+ */
+internal class DeviceUtil

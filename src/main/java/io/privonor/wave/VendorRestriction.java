@@ -1,0 +1,16 @@
+package io.privonor.wave;
+
+/**
+ * A publisher restriction: a purpose, the restriction type and the vendors it applies to.
+ */
+public final class VendorRestriction {
+    public final int purposeId;
+    public final int restrictionType;
+    public final BitSet2 vendors;
+
+    public VendorRestriction(int purposeId, int restrictionType, BitSet2 vendors) {
+        this.purposeId = purposeId;
+        this.restrictionType = restrictionType;
+        this.vendors = vendors;
+    }
+}

@@ -1,0 +1,9 @@
+package io.privonor.wave.sdk.banner
+
+/**
+ * Only two placements exist; code mapping positions must handle both.
+ */
+enum class PrivonorBannerPosition {
+    TOP,
+    BOTTOM
+}
