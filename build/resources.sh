@@ -2,8 +2,10 @@
 # Android resources for the build, with Debian's aapt (v1): puts each AAR's classes.jar into
 # target/classes, then compiles src/main/res with the AARs' res into R classes (the project's and
 # each AAR package's) and target/resources.ap_, which Robolectric loads in the tests.
+# Arguments (for the example app): another manifest and output file.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+manifest=${1:-src/main/AndroidManifest.xml}; out=${2:-target/resources.ap_}
 gen=target/generated-sources/r
 rm -rf "$gen" target/aars target/aar-res
 mkdir -p "$gen" target/classes target/aars target/aar-res
@@ -11,7 +13,7 @@ res=(); pkgs=()
 for f in target/aar-files/*.aar; do
   name=$(basename "$f" .aar); d=target/aars/$name
   unzip -qo "$f" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -x 'META-INF/*' -d target/classes; fi
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -x 'META-INF/MANIFEST.MF' -d target/classes; fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     cp -r "$d/res" "target/aar-res/$name"
     # aapt v1 rejects <id name="x"/>
@@ -20,6 +22,6 @@ for f in target/aar-files/*.aar; do
     pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
 done
-aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" -M src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" -M "$manifest" \
   -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F target/resources.ap_
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$out"

@@ -58,6 +58,6 @@ internal class ActivityLifecycleDispatcher : Application.ActivityLifecycleCallba
 
     companion object {
         @JvmField
-        var registered = false
+        var isRegistered = false
     }
 }

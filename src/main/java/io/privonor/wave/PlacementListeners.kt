@@ -17,7 +17,7 @@ internal class PlacementListeners(
      * A concurrent set built on first access. Adding entries while another thread iterates does
      * not throw.
      */
-    val listeners: Set<PrivonorAdListener> by lazy {
+    val listeners: MutableSet<PrivonorAdListener> by lazy {
         Collections.newSetFromMap(ConcurrentHashMap())
     }
 }

@@ -31,7 +31,7 @@ internal class SentryHashCache(val hash: String, val createdAt: Long, val timeou
     }
 
     companion object {
-        private val serializer = object : JsonConverter<SentryHashCache> {
+        val serializer = object : JsonConverter<SentryHashCache> {
             override fun toJson(value: SentryHashCache): JSONObject {
                 return JSONObject().apply {
                     put("hash", value.hash)

@@ -3,7 +3,7 @@ package io.privonor.wave
 /**
  * Only three modes exist, so a when over them needs no else branch.
  */
-internal enum class ThreadMode {
+enum class ThreadMode {
     IO,
     Default,
     MainThread

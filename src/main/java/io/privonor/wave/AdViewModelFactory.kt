@@ -1,0 +1,106 @@
+package io.privonor.wave
+
+import android.os.Bundle
+import androidx.lifecycle.AbstractSavedStateViewModelFactory
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+
+/**
+ * Builds the host activity's view models, wiring each to the dependencies held by SdkHolder.
+ */
+internal class AdViewModelFactory(
+    val activity: HostActivity,
+    defaultArgs: Bundle? = null
+) : AbstractSavedStateViewModelFactory(activity, defaultArgs) {
+
+    override fun <T : ViewModel> create(
+        key: String,
+        modelClass: Class<T>,
+        handle: SavedStateHandle
+    ): T {
+        // Every branch reads its dependencies from SdkHolder, so it must be initialized before any
+        // of them runs.
+        if (!SdkHolder.isInitialized()) {
+            SdkHolder.initialize(activity.application)
+        }
+        val viewModel: AndroidViewModel = with(SdkHolder) {
+            when {
+                // isAssignableFrom also matches a requested supertype, and the first matching
+                // branch wins, so branch order matters.
+                modelClass.isAssignableFrom(ViewModelAdController::class.java) -> {
+                    // The saved-state handle is seeded from defaultArgs and the activity's intent
+                    // extras, so the launcher must put this key there. A missing value throws.
+                    val type = handle.get<String>(KEY_AD_VIEW_TYPE)
+                        ?: throw IllegalArgumentException("Missing Ad")
+                    // the first two creative formats are served, the third one has no ad
+                    val adController = when (CreativeFormat.valueOf(type).ordinal) {
+                        // CreativeFormat.valueOf throws for unknown names. These branches follow
+                        // the enum's declaration order, so reordering CreativeFormat changes which
+                        // controller is built.
+                        0 -> ViewModelAdController(
+                            app = application,
+                            metadataRepository = metadataRepository,
+                            executor = taskExecutors,
+                            notify = NotifyAdapter(notifyRepository),
+                            sentry = sentryReporter,
+                            stateHandler = SavedPlacementState(handle),
+                            adview = AdSessionManager(
+                                metadataRepository = metadataRepository,
+                                billingRepository = billingRepository,
+                                eventTrackingRepository = eventTrackingRepository,
+                                s2sRepository = s2sRepository,
+                                notifyRepository = notifyRepository
+                            )
+                        )
+
+                        // The second format uses VastViewModel saved state and DefaultAdViewModel,
+                        // whose onAdLoaded does nothing.
+                        1 -> {
+                            ViewModelAdController(
+                                app = application,
+                                metadataRepository = metadataRepository,
+                                executor = taskExecutors,
+                                notify = NotifyAdapter(notifyRepository),
+                                sentry = sentryReporter,
+                                stateHandler = VastViewModel(handle),
+                                adview = DefaultAdViewModel(
+                                    metadataRepository = metadataRepository,
+                                    eventTrackingRepository = eventTrackingRepository,
+                                    billingRepository = billingRepository,
+                                    s2sRepository = s2sRepository,
+                                    notifyRepository = notifyRepository
+                                )
+                            )
+                        }
+
+                        2 -> throw IllegalArgumentException("Missing Ad")
+
+                        else -> throw NoWhenBranchMatchedException()
+                    }
+                    adController
+                }
+
+                // Here the application comes from the activity instead of SdkHolder.
+                modelClass.isAssignableFrom(TcfConsentViewModel::class.java) ->
+                    TcfConsentViewModel(
+                        app = activity.application,
+                        executor = taskExecutors,
+                        tcfRepository = consentManager
+                    )
+
+                else -> throw IllegalArgumentException("Unknown ViewModel class")
+            }
+        }
+        // Each branch builds a class that modelClass is assignable from, so the cast holds.
+        @Suppress("UNCHECKED_CAST")
+        return viewModel as T
+    }
+
+    companion object {
+        /**
+         * Saved-state key holding the CreativeFormat name for ViewModelAdController.
+         */
+        const val KEY_AD_VIEW_TYPE = "adViewType"
+    }
+}

@@ -1,0 +1,24 @@
+package io.privonor.wave
+
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+internal class CmpConfigCallback(
+    private val configUrl: String,
+    private val onResult: (String?) -> Unit,
+    private val config: ConsentManager
+) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        Logger.logError("error retrieving $configUrl", e)
+        // Callers learn of the failure before it is reported.
+        onResult(null)
+        config.sentryReport.reportError("CMP_CONFIG_FILE_DOWNLOADING_FAILED", e, null)
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        // onResult is called only for a successful response. A missing body passes null.
+        if (response.isSuccessful) onResult(response.body?.string())
+    }
+}

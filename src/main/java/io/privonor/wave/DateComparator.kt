@@ -1,0 +1,13 @@
+package io.privonor.wave
+
+/**
+ * Orders GvlDetailModel entries by id, ascending.
+ */
+internal class DateComparator : Comparator<GvlDetailModel> {
+    override fun compare(a: GvlDetailModel, b: GvlDetailModel): Int {
+        return compareValues(
+            a.id,
+            b.id
+        )
+    }
+}

@@ -1,0 +1,57 @@
+package io.privonor.wave
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Shows the given data categories ordered by sortKey; the map keys are never shown.
+ */
+internal class TcfPartnerDataCategoriesDialog(private val dataCategories: Map<String, DataCategory>) : DialogFragment() {
+  lateinit var binding: ListBinding
+  private val adapter by lazy { MultiTypeItemAdapter() }
+
+  override fun getTheme(): Int = R.style.DialogTheme
+
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    val b = inflater.inflate(R.layout.dialog_tcf_partner_data_categories, container, false)
+    // id always holds the last view looked up, so the exception below names the one that was
+    // missing.
+    var id = R.id.ad_pref_title
+    val title = b.findViewById<TextView>(id)
+    if (title != null) {
+      id = R.id.data_category_list
+      val list = b.findViewById<RecyclerView>(id)
+      if (list != null) {
+        binding = ListBinding(
+          b as LinearLayout,
+          title,
+          list,
+        )
+        return b
+      }
+    }
+    throw NullPointerException("Missing required view with ID: " + b.resources.getResourceName(id))
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
+    Logger.logInfo("TCFPartnerDataCategoriesDialog#onViewCreated: new view")
+    // Only title and description are kept, e.g. sortKeys 2, 1 show as the second then the first
+    // entry.
+    adapter.submitList(dataCategories.toList().sortedBy { it.second.id }.map { (_, value) ->
+      DataCategoryItem(
+        value.name,
+        value.description
+      )
+    })
+
+    // binding is set in onCreateView, which runs before this method.
+    binding.purposeList.adapter = adapter
+  }
+}

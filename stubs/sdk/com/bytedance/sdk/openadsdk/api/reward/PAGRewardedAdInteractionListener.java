@@ -1,0 +1,15 @@
+// Stand-in for the Pangle SDK: PAGRewardedAdInteractionListener, written from the project's callers only
+// (RewardedInteractionListener).
+package com.bytedance.sdk.openadsdk.api.reward;
+
+public interface PAGRewardedAdInteractionListener {
+    void onAdShowed();
+
+    void onAdClicked();
+
+    void onAdDismissed();
+
+    void onUserEarnedReward(PAGRewardItem item);
+
+    void onUserEarnedRewardFail(int code, String message);
+}
