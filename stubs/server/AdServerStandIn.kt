@@ -92,6 +92,8 @@ class AdServerStandIn(private val dataDir: File = File("stubs/server")) : Closea
     /** The crash endpoint's answer: reporting on, and how long (seconds) one hash is not posted again. */
     @Volatile var crashReportsEnabled = true
     @Volatile var crashTimeoutSeconds = 60L
+    /** How long RequestAd answers wait (ms), like a real network: lets the app's main thread run before the ad arrives. */
+    @Volatile var adAnswerDelayMillis = 0L
 
     val calls: List<Received> = CopyOnWriteArrayList()
     val configRequests: List<ConfigRequest> = CopyOnWriteArrayList()
@@ -106,13 +108,14 @@ class AdServerStandIn(private val dataDir: File = File("stubs/server")) : Closea
     /** Every plain HTTP request (GET of files and pixels, crash POSTs). */
     val httpRequests: List<Received> = CopyOnWriteArrayList()
 
-    fun start(): AdServerStandIn {
+    /** Starts both servers on 127.0.0.1; the gRPC side on [grpcPort] (0: a free port). */
+    fun start(grpcPort: Int = 0): AdServerStandIn {
         val loopback = InetAddress.getByName("127.0.0.1")
         for (server in listOf(grpcServer, httpServer)) {
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = answer(request)
             }
-            server.start(loopback, 0)
+            server.start(loopback, if (server === grpcServer) grpcPort else 0)
         }
         url = "http://127.0.0.1:${grpcServer.port}/"
         httpUrl = "http://127.0.0.1:${httpServer.port}/"
@@ -164,6 +167,7 @@ class AdServerStandIn(private val dataDir: File = File("stubs/server")) : Closea
         MockResponse().setHeader("content-type", "application/grpc")
             .setBody(Buffer().writeByte(0).writeInt(answer.size).write(answer))
             .setTrailers(headersOf("grpc-status", "0"))
+            .apply { if (path == REQUEST_AD) setHeadersDelay(adAnswerDelayMillis, java.util.concurrent.TimeUnit.MILLISECONDS) }
     } catch (e: GrpcFailure) {
         // No frame; mockwebserver sends trailers only after a body, so the body is empty, not absent.
         MockResponse().setHeader("content-type", "application/grpc").setBody(Buffer())
@@ -210,6 +214,8 @@ class AdServerStandIn(private val dataDir: File = File("stubs/server")) : Closea
         val banner = request.bid_request.banner.takeIf { entry.type == PlacementType.BANNER }
         val digest = MessageDigest.getInstance("SHA-256").digest(auction.toByteArray())
         val adm = when {
+            entry.creative == "EMPTY" -> ""
+            entry.creative == "NOFILL" -> throw GrpcFailure(5, "no fill for $id")
             !own -> "${entry.bidder.name.lowercase()}-bid:${entry.networkPlacement}:$auction"
             entry.creative == "VAST" -> vast(id, auction)
             entry.creative == "MRAID" -> mraid(id, auction)
@@ -224,7 +230,7 @@ class AdServerStandIn(private val dataDir: File = File("stubs/server")) : Closea
                 w = banner?.w,
                 h = banner?.h,
                 exp = entry.expiry,
-                bid_id = "bid-$auction",
+                bid_id = "bid-$auction".takeIf { adm.isNotEmpty() },
                 imp_id = "imp-$auction",
                 bidder = BidderInfo(name = if (own) "privonor" else entry.bidder.name.lowercase(), advanced_bidding = entry.bidder),
                 billing = AuctionBillingEncrypted(

@@ -212,13 +212,14 @@ internal class BannerAdAdapter(
                 val adResponse = cacheableAdResponse.adResponse
 
                 // Empty markup is reported and never parsed, so VastProcessCallback is not created
-                // for this response.
+                // for this response; the load fails.
                 if (adResponse.bid_response.adm.isEmpty()) {
                     sentry.reportError(
                         "VAST_PROCESS_ERROR",
                         PrivonorException("adm is empty"),
                         cacheableAdResponse.adResponse
                     )
+                    notifyFailure(cacheableAdResponse, PrivonorException("adm is empty"))
                 } else {
                     parserRepo.parseVast(
                         adResponse.bid_response.adm,

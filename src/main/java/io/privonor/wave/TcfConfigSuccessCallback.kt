@@ -8,6 +8,8 @@ internal class TcfConfigSuccessCallback(
         // Loading is cleared first, so it ends even if saving fails.
         repository.isLoading.set(false)
         Logger.logInfo("TCFRepository#onSuccess: receive tcfConfig but isNull? ${tcfConfig == null}")
+        // A failed download leaves the stored model as it was.
+        if (tcfConfig == null) return
         model.rawConfig = tcfConfig
         // A save failure is logged or reported, not rethrown, so the flag below is still set.
         try {

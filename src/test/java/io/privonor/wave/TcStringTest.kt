@@ -1,0 +1,92 @@
+package io.privonor.wave
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.util.Base64
+
+/** TcfConsentString's encoder against the project's own decoders (MultiSegmentConsent, SingleSegmentConsent, BitReader). */
+class TcStringTest {
+
+    private fun ids(vararg ids: Int) = BitSet2.fromList(ids.toList())
+    private fun reader(tc: String) = BitReader(Base64.getUrlDecoder().decode(tc.split(".")[0]))
+
+    /** Bits taken by a vendor section (MaxVendorId, IsRangeEncoding, bitfield or range entries) at [start]. */
+    private fun sectionLength(r: BitReader, start: Int) =
+        17 + if (r.readBit(start + 16)) r.computeRangeLength(start + 17) else r.readUnsignedShort(start)
+
+    @Test
+    fun v2KeepsCoreFieldsAndEveryChoice() {
+        // vendorConsents stands in the purposes' LI place, legitimateInterestPurposes in the vendor-consent place.
+        val tc = TcfConsentString().apply {
+            version = 2; cmpId = 409; cmpVersion = 7; consentScreen = 2; consentLanguage = "DE"
+            vendorListVersion = 42; policyVersion = 4; publisherCountryCode = "FR"
+            purposeConsents.addVendors(ids(1, 3, 24))
+            vendorConsents.addVendors(ids(2, 7))
+            specialFeatureOptins.addVendors(ids(1, 12))
+            legitimateInterestPurposes.addVendors(ids(3, 8, 10))
+            vendorLegitimateInterests.addVendors(ids(5))
+        }
+        val r = reader(tc.encode())
+        assertEquals(2, r.readSixBitField(ConsentField.CORE_VERSION).toInt())
+        assertEquals(tc.created.toEpochMilli() / 100, r.readLongField(ConsentField.CORE_CREATED))
+        assertEquals(409, r.readTwelveBitField(ConsentField.CORE_CMP_ID))
+        assertEquals(7, r.readTwelveBitField(ConsentField.CORE_CMP_VERSION))
+        assertEquals(2, r.readSixBitField(ConsentField.CORE_CONSENT_SCREEN).toInt())
+        assertEquals("DE", r.readLetterPair(ConsentField.CORE_CONSENT_LANGUAGE))
+        assertEquals(42, r.readTwelveBitField(ConsentField.CORE_VENDOR_LIST_VERSION))
+        assertEquals(4, r.readSixBitField(ConsentField.CORE_TCF_POLICY_VERSION).toInt())
+        assertEquals("FR", r.readLetterPair(ConsentField.CORE_PUBLISHER_CC))
+
+        val d = MultiSegmentConsent(r, emptyArray())
+        assertEquals(listOf(1, 3, 24), d.purposesConsent().toList())
+        assertEquals(listOf(2, 7), d.purposesLITransparency().toList())
+        assertEquals(listOf(1, 12), d.specialFeatureOptIns().toList())
+        assertEquals(listOf(3, 8, 10), d.vendorConsent().toList())
+        assertEquals(listOf(5), d.vendorLegitimateInterest().toList())
+    }
+
+    @Test
+    fun rangeEncodedVendorsAndPublisherRestrictions() {
+        val many = (1..400).toList() + 755
+        val tc = TcfConsentString().apply {
+            version = 2
+            legitimateInterestPurposes.addVendors(BitSet2.fromList(many))
+            vendorLegitimateInterests.addVendors(BitSet2.fromList((2..300).toList()))
+            publisherRestrictionList += VendorRestriction(2, 1, ids(10, 11, 12, 755))
+            publisherRestrictionList += VendorRestriction(7, 2, ids(1))
+        }.encode()
+        val r = reader(tc)
+        val vendorStart = ConsentField.CORE_VENDOR_MAX_VENDOR_ID.getOffset(r)
+        assertEquals(755, r.readUnsignedShort(vendorStart))
+        assertEquals(true, r.readBit(vendorStart + 16)) // ranges: shorter than 755 bits
+
+        val d = MultiSegmentConsent(r, emptyArray())
+        assertEquals(many, d.vendorConsent().toList())
+        assertEquals((2..300).toList(), d.vendorLegitimateInterest().toList())
+
+        val liStart = vendorStart + sectionLength(r, vendorStart)
+        var pos = liStart + sectionLength(r, liStart)
+        assertEquals(2, r.readTwelveBits(pos))
+        pos += 12
+        val restrictions = (1..2).map {
+            val purpose = r.readBits(pos, 6).toInt()
+            val type = r.readBits(pos + 6, 2).toInt()
+            val vendors = r.readRangeIds(pos + 8)
+            pos += 8 + r.computeRangeLength(pos + 8)
+            Triple(purpose, type, vendors)
+        }
+        assertEquals(listOf(Triple(2, 1, setOf(10, 11, 12, 755)), Triple(7, 2, setOf(1))), restrictions)
+    }
+
+    @Test
+    fun v1VendorRangesTakeTheOppositeOfDefaultConsent() {
+        val tc = TcfConsentString().apply {
+            version = 1
+            purposeConsents.addVendors(ids(1, 5))
+            legitimateInterestPurposes.addVendors(BitSet2.fromList((1..100).toList() + 300))
+        }.encode()
+        val d = SingleSegmentConsent(reader(tc))
+        assertEquals(listOf(1, 5), d.purposesConsent().toList())
+        assertEquals((1..100).toList() + 300, d.vendorConsent().toList())
+    }
+}

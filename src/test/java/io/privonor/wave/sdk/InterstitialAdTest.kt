@@ -1,0 +1,122 @@
+package io.privonor.wave.sdk
+
+import android.app.Activity
+import io.privonor.wave.SdkHolder
+import io.privonor.wave.TestSupport
+import io.privonor.wave.standin.AdServerStandIn
+import io.privonor.wave.ui.adview.WaveAdViewActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class InterstitialAdTest {
+
+    companion object {
+        lateinit var server: AdServerStandIn
+        @BeforeClass @JvmStatic fun start() { server = AdServerStandIn().start() }
+        @AfterClass @JvmStatic fun stop() = server.close()
+    }
+
+    @Before fun init() {
+        ShadowLog.stream = System.out
+        PrivonorWave.initialize(TestSupport.pointAt(server), cmpDisabled = true)
+    }
+
+    private fun requestsFor(id: String) = server.adRequests.count { it.placement_config_id == id }
+
+    private fun load(id: String, events: AdEvents, rewarded: Boolean = false) {
+        val before = events.lines.size
+        if (rewarded) PrivonorWave.loadRewardedAd(id, events) else PrivonorWave.loadInterstitialAd(id, events)
+        TestSupport.waitFor { events.lines.size > before }
+    }
+
+    @Test
+    fun loadInterstitialAnswersOnMainThreadAndOnceFromCache() {
+        val events = AdEvents()
+        load("interstitial_mraid", events)
+        assertEquals(listOf("loaded interstitial_mraid"), events.lines)
+        assertEquals(0, events.offMain)
+        assertTrue(PrivonorWave.isInterstitialAdAvailable("interstitial_mraid"))
+        // the markup is in the engine's WebView before the show
+        TestSupport.waitFor { shadowOf(SdkHolder.mraidEngine.webView).lastLoadDataWithBaseURL != null }
+        assertTrue(shadowOf(SdkHolder.mraidEngine.webView).lastLoadDataWithBaseURL.data.contains("stand-in MRAID ad"))
+
+        load("interstitial_mraid", events)
+        assertEquals("loaded interstitial_mraid", events.lines[1])
+        assertEquals(1, requestsFor("interstitial_mraid"))
+    }
+
+    @Test
+    fun loadFailuresReachOnError() {
+        val events = AdEvents()
+        load("no_such_placement", events)
+        load("rewarded_vast", events)                  // a rewarded placement asked for as interstitial
+        load("mintegral_no_unit", events, rewarded = true)
+        load("empty_markup", events)
+        server.failNext(AdServerStandIn.REQUEST_AD, status = 13, times = 4)
+        load("interstitial_vast", events)
+        println(events.lines)
+        assertEquals(5, events.lines.count { it.startsWith("error") })
+        assertTrue(events.lines[1].contains("wrong placementId(rewarded_vast) request for VIDEO_REWARDED"))
+        assertTrue(events.lines[2].contains("missing advanced bidding parameters for (MINTEGRAL)"))
+        assertFalse(PrivonorWave.isRewardedAdAvailable("rewarded_vast"))
+        assertFalse(PrivonorWave.isInterstitialAdAvailable("interstitial_vast"))
+    }
+
+    @Test
+    fun expiredAdIsRemovedAndReloaded() {
+        val events = AdEvents()
+        load("interstitial_short", events)
+        assertTrue(PrivonorWave.isInterstitialAdAvailable("interstitial_short"))
+        Thread.sleep(1100)
+        PrivonorWave.setAutoReload(true)
+        assertFalse(PrivonorWave.isInterstitialAdAvailable("interstitial_short"))
+        server.await(server.adRequests, server.adRequests.size + 1)
+        TestSupport.waitFor { PrivonorWave.isInterstitialAdAvailable("interstitial_short") }
+        assertEquals(2, requestsFor("interstitial_short"))
+    }
+
+    @Test
+    fun showMraidInterstitial() {
+        val events = AdEvents()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PrivonorWave.showInterstitialAd(host, "never_loaded", events)
+        TestSupport.waitFor { events.lines.isNotEmpty() }
+        assertEquals("error Ad is not available", events.lines[0])
+
+        load("rewarded_mraid", events, rewarded = true)
+        PrivonorWave.showRewardedAd(host, "rewarded_mraid", events)
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("MRAID", intent.getStringExtra("adViewType"))
+        val screen = Robolectric.buildActivity(WaveAdViewActivity::class.java, intent).setup()
+        val webView = SdkHolder.mraidEngine.webView!!
+        val client = shadowOf(webView).webViewClient
+        TestSupport.waitFor { shadowOf(webView).lastLoadDataWithBaseURL != null }
+        val script = client.shouldInterceptRequest(webView, webRequest("https://mraid.adsdk.example/mraid.js"))!!
+        assertTrue(script.data.reader().readText().contains("window.mraid"))
+        client.onPageFinished(webView, "https://mraid.adsdk.example/crid-rewarded_mraid")
+        TestSupport.waitFor { "shown" in events.lines }
+        server.await(server.billingRequests)
+        server.await(server.trackRequests)
+        println("calls " + server.calls)
+
+        client.shouldOverrideUrlLoading(webView, webRequest("mraid://close"))
+        TestSupport.waitFor { screen.get().isFinishing }
+        screen.pause().stop().destroy()
+        TestSupport.waitFor { "closed" in events.lines }
+        println(events.lines)
+        assertEquals(listOf("error Ad is not available", "loaded rewarded_mraid", "shown", "closed", "rewarded 5.0"), events.lines)
+        assertFalse(PrivonorWave.isRewardedAdAvailable("rewarded_mraid"))
+    }
+}
