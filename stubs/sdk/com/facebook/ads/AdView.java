@@ -1,9 +1,12 @@
 // Stand-in for the Meta Audience Network SDK: the banner AdView, written from the project's callers only
-// (MetaAdapter). A load with a non-empty bid succeeds (onAdLoaded), an empty one fails (onError); a loaded
+// (MetaAdapter). A load with a non-empty bid succeeds (onAdLoaded), an empty one fails (onError), on the main
+// thread as the SDK delivers them (the adapter shows the view from onAdLoaded); a loaded
 // view logs its impression once it is attached to a window.
 package com.facebook.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.RelativeLayout;
 
 public class AdView extends RelativeLayout implements Ad {
@@ -24,17 +27,20 @@ public class AdView extends RelativeLayout implements Ad {
         listener = config.listener;
         adLoaded = config.bid != null && !config.bid.isEmpty();
         impressionLogged = false;
-        if (listener == null) {
+        AdListener loadListener = listener;
+        if (loadListener == null) {
             return;
         }
-        if (adLoaded) {
-            listener.onAdLoaded(this);
-            if (isAttachedToWindow()) {
-                logImpression();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (adLoaded) {
+                loadListener.onAdLoaded(this);
+                if (isAttachedToWindow()) {
+                    logImpression();
+                }
+            } else {
+                loadListener.onError(this, new AdError(1001, "No bid payload to load"));
             }
-        } else {
-            listener.onError(this, new AdError(1001, "No bid payload to load"));
-        }
+        });
     }
 
     public void destroy() {

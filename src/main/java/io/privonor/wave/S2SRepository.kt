@@ -44,7 +44,6 @@ internal class S2SRepository(
                 view_url = viewUrl,
                 metadata = metadataRepository.trackingParameters(adResponse)
             )
-            uniqueAds.clear()
             // enqueue returns at once. Network failures arrive in onFailure, not in the catch
             // below.
             s2sClient.View().enqueue(viewRequest, object : GrpcCall.Callback<ViewRequest, Unit> {

@@ -25,7 +25,13 @@ internal class SdkHeadersInterceptor(
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
 
-        val hash = metadataRepository.getSdk().hash
+        // A missing hash fails the call as an IOException (the call's onFailure); any other
+        // exception would be rethrown on OkHttp's dispatcher thread and crash the app.
+        val hash = try {
+            metadataRepository.getSdk().hash
+        } catch (e: IllegalArgumentException) {
+            throw IOException(e.message, e)
+        }
 
         // addHeader appends rather than replaces, so a header of the same name already on the
         // request is kept alongside this one.

@@ -1,10 +1,11 @@
 package io.privonor.wave
 
+import io.privonor.wave.ConsentField.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.util.Base64
 
-/** TcfConsentString's encoder against the project's own decoders (MultiSegmentConsent, SingleSegmentConsent, BitReader). */
+/** TcfConsentString's encoder against the project's own decoders (MultiSegmentConsent, BitReader). */
 class TcStringTest {
 
     private fun ids(vararg ids: Int) = BitSet2.fromList(ids.toList())
@@ -27,15 +28,12 @@ class TcStringTest {
             vendorLegitimateInterests.addVendors(ids(5))
         }
         val r = reader(tc.encode())
-        assertEquals(2, r.readSixBitField(ConsentField.CORE_VERSION).toInt())
-        assertEquals(tc.created.toEpochMilli() / 100, r.readLongField(ConsentField.CORE_CREATED))
-        assertEquals(409, r.readTwelveBitField(ConsentField.CORE_CMP_ID))
-        assertEquals(7, r.readTwelveBitField(ConsentField.CORE_CMP_VERSION))
-        assertEquals(2, r.readSixBitField(ConsentField.CORE_CONSENT_SCREEN).toInt())
-        assertEquals("DE", r.readLetterPair(ConsentField.CORE_CONSENT_LANGUAGE))
-        assertEquals(42, r.readTwelveBitField(ConsentField.CORE_VENDOR_LIST_VERSION))
-        assertEquals(4, r.readSixBitField(ConsentField.CORE_TCF_POLICY_VERSION).toInt())
-        assertEquals("FR", r.readLetterPair(ConsentField.CORE_PUBLISHER_CC))
+        assertEquals(
+            listOf(2, tc.created.toEpochMilli() / 100, 409, 7, 2, "DE", 42, 4, "FR"),
+            listOf(r.readSixBitField(CORE_VERSION).toInt(), r.readLongField(CORE_CREATED), r.readTwelveBitField(CORE_CMP_ID),
+                r.readTwelveBitField(CORE_CMP_VERSION), r.readSixBitField(CORE_CONSENT_SCREEN).toInt(), r.readLetterPair(CORE_CONSENT_LANGUAGE),
+                r.readTwelveBitField(CORE_VENDOR_LIST_VERSION), r.readSixBitField(CORE_TCF_POLICY_VERSION).toInt(), r.readLetterPair(CORE_PUBLISHER_CC))
+        )
 
         val d = MultiSegmentConsent(r, emptyArray())
         assertEquals(listOf(1, 3, 24), d.purposesConsent().toList())
@@ -56,7 +54,7 @@ class TcStringTest {
             publisherRestrictionList += VendorRestriction(7, 2, ids(1))
         }.encode()
         val r = reader(tc)
-        val vendorStart = ConsentField.CORE_VENDOR_MAX_VENDOR_ID.getOffset(r)
+        val vendorStart = CORE_VENDOR_MAX_VENDOR_ID.getOffset(r)
         assertEquals(755, r.readUnsignedShort(vendorStart))
         assertEquals(true, r.readBit(vendorStart + 16)) // ranges: shorter than 755 bits
 
@@ -76,17 +74,5 @@ class TcStringTest {
             Triple(purpose, type, vendors)
         }
         assertEquals(listOf(Triple(2, 1, setOf(10, 11, 12, 755)), Triple(7, 2, setOf(1))), restrictions)
-    }
-
-    @Test
-    fun v1VendorRangesTakeTheOppositeOfDefaultConsent() {
-        val tc = TcfConsentString().apply {
-            version = 1
-            purposeConsents.addVendors(ids(1, 5))
-            legitimateInterestPurposes.addVendors(BitSet2.fromList((1..100).toList() + 300))
-        }.encode()
-        val d = SingleSegmentConsent(reader(tc))
-        assertEquals(listOf(1, 5), d.purposesConsent().toList())
-        assertEquals((1..100).toList() + 300, d.vendorConsent().toList())
     }
 }

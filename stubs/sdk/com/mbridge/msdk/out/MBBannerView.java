@@ -1,9 +1,12 @@
 // Stand-in for the Mintegral SDK: the banner view MBBannerView, written from the project's callers only
 // (MintegralAdapter). A load with a non-empty bid succeeds (onLoadSuccessed), an empty one fails
-// (onLoadFailed); a loaded view logs its impression once it is attached to a window.
+// (onLoadFailed), on the main thread as the SDK delivers them (the adapter shows the view from
+// onLoadSuccessed); a loaded view logs its impression once it is attached to a window.
 package com.mbridge.msdk.out;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.RelativeLayout;
 
 public class MBBannerView extends RelativeLayout {
@@ -34,17 +37,20 @@ public class MBBannerView extends RelativeLayout {
     public void loadFromBid(String bidToken) {
         loaded = bidToken != null && !bidToken.isEmpty();
         impressionLogged = false;
-        if (listener == null) {
+        BannerAdListener loadListener = listener;
+        if (loadListener == null) {
             return;
         }
-        if (loaded) {
-            listener.onLoadSuccessed(ids);
-            if (isAttachedToWindow()) {
-                logImpression();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (loaded) {
+                loadListener.onLoadSuccessed(ids);
+                if (isAttachedToWindow()) {
+                    logImpression();
+                }
+            } else {
+                loadListener.onLoadFailed(ids, "No bid token to load");
             }
-        } else {
-            listener.onLoadFailed(ids, "No bid token to load");
-        }
+        });
     }
 
     public void release() {

@@ -9,10 +9,7 @@ import io.privonor.wave.api.config.service.v1.Config
 import io.privonor.wave.api.config.service.v1.ConfigRequest
 import io.privonor.wave.standin.AdServerStandIn
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,13 +21,6 @@ class ConsentConfigTest {
     private val server = AdServerStandIn().start()
 
     @After fun stop() = server.close()
-
-    /** Waits until the config check queued by initialize has run (the executor runs in order). */
-    private fun awaitConfigCheck() {
-        val done = AtomicBoolean()
-        SdkHolder.taskExecutors.executeOn(ThreadMode.Default) { done.set(true) }
-        TestSupport.waitFor { done.get() }
-    }
 
     @Test
     fun configIsFetchedStoredAndKeptUntilExpiry() {
@@ -46,9 +36,7 @@ class ConsentConfigTest {
         assertEquals("${server.httpUrl}consent/en.json", stored.tcf.config_url)
         with(stored.tcfConfig!!) {
             assertEquals(setOf("1", "2"), gvlModel.purposes.keys)
-            assertEquals(setOf("1"), gvlModel.specialPurposes!!.keys)
-            assertEquals(setOf("1"), gvlModel.features!!.keys)
-            assertEquals(setOf("1"), gvlModel.specialFeatures!!.keys)
+            assertEquals(listOf(1, 1, 1), listOf(gvlModel.specialPurposes!!.size, gvlModel.features!!.size, gvlModel.specialFeatures!!.size))
             assertEquals("IP addresses", gvlModel.dataCategories!!["1"]!!.name)
             assertEquals(listOf(2), gvlModel.vendors["755"]!!.legIntPurposes)
             assertEquals(setOf("89"), googleVendors!!.keys)
@@ -61,7 +49,9 @@ class ConsentConfigTest {
 
         // Within the expiry a second initialize does not ask again.
         PrivonorWave.initialize(app)
-        awaitConfigCheck()
+        val checked = AtomicBoolean() // the config check runs on the same one-thread executor, before this
+        SdkHolder.taskExecutors.executeOn(ThreadMode.Default) { checked.set(true) }
+        TestSupport.waitFor { checked.get() }
         Thread.sleep(300)
         assertFalse(consent.isLoading.get())
         assertEquals(1, server.configRequests.size)
@@ -79,6 +69,6 @@ class ConsentConfigTest {
         val unreachable = stored.tcf.copy(config_url = "http://127.0.0.1:1/consent/en.json", config_version = 2)
         TcfConfigCallback<ConfigRequest>(consent).onSuccess(consent.configService.RequestConfig(), Config(tcf = unreachable))
         TestSupport.waitFor { !consent.isLoading.get() }
-        assertEquals(before, consent.readTcfModel())
+        assertTrue("stored config kept", before == consent.readTcfModel())
     }
 }

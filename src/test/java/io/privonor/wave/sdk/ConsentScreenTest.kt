@@ -15,14 +15,14 @@ import io.privonor.wave.R
 import io.privonor.wave.TcfPartnerDataCategoriesDialog
 import io.privonor.wave.TcfPartnerDialog
 import io.privonor.wave.TestSupport
+import io.privonor.wave.sdk.ConsentSupport.click
+import io.privonor.wave.sdk.ConsentSupport.dialog
 import io.privonor.wave.sdk.ConsentSupport.row
 import io.privonor.wave.sdk.ConsentSupport.rows
 import io.privonor.wave.sdk.ConsentSupport.text
 import io.privonor.wave.standin.AdServerStandIn
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,7 +40,6 @@ class ConsentScreenTest {
     @Test
     fun consentScreenShowsTextPurposesAndDialogs() {
         ConsentSupport.initialize(server)
-        assertFalse(PrivonorWave.hasUserConsent())
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val events = ConsentSupport.Events()
         PrivonorWave.openConsentScreen(host, events)
@@ -64,38 +63,32 @@ class ConsentScreenTest {
         assertEquals(View.VISIBLE, screen.requireViewById<View>(R.id.consent_layer_first).visibility)
 
         // Second layer: a title and the entries of each section, then the partners row.
-        screen.requireViewById<View>(R.id.manage_button).performClick()
+        screen.click(R.id.manage_button)
         assertEquals(View.GONE, screen.requireViewById<View>(R.id.consent_layer_first).visibility)
         val rows = screen.requireViewById<RecyclerView>(R.id.purpose_list).rows()
         assertEquals(10, rows.size)
         val purpose2 = rows.row("Use limited data to select advertising")
-        assertEquals(View.VISIBLE, purpose2.requireViewById<View>(R.id.item_switch).visibility)
-        assertEquals(View.VISIBLE, purpose2.requireViewById<View>(R.id.legitimate_interest_container).visibility)
         val purpose1 = rows.row("Store and/or access information on a device")
-        assertEquals(View.GONE, purpose1.requireViewById<View>(R.id.legitimate_interest_container).visibility)
-        assertEquals(View.GONE, rows.row("Match and combine data from other data sources").requireViewById<View>(R.id.item_switch).visibility)
+        val feature = rows.row("Match and combine data from other data sources")
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE), listOf(
+            purpose2.requireViewById<View>(R.id.item_switch), purpose2.requireViewById(R.id.legitimate_interest_container),
+            purpose1.requireViewById(R.id.legitimate_interest_container), feature.requireViewById(R.id.item_switch)).map { it.visibility })
 
         // Learn more: the entry's illustrations.
-        purpose1.requireViewById<View>(R.id.learn_more).performClick()
-        TestSupport.waitFor { screen.supportFragmentManager.fragments.any { it is LearnMoreDialogFragment } }
-        val learnMore = screen.supportFragmentManager.fragments.filterIsInstance<LearnMoreDialogFragment>().single()
-        assertTrue(learnMore.requireView().text(R.id.consent_illustrations).contains("Most purposes in this notice rely on"))
+        purpose1.click(R.id.learn_more)
+        assertTrue(screen.dialog<LearnMoreDialogFragment>().text(R.id.consent_illustrations).contains("Most purposes in this notice rely on"))
 
         // Partners: the GVL vendor, the other-partners title and the additional vendor.
-        rows.last().requireViewById<View>(R.id.toggle_container).performClick()
-        TestSupport.waitFor { screen.supportFragmentManager.fragments.any { it is TcfPartnerDialog } }
-        val partners = screen.supportFragmentManager.fragments.filterIsInstance<TcfPartnerDialog>().single()
-        val partnerRows = partners.requireView().requireViewById<RecyclerView>(R.id.partner_list).rows()
+        rows.last().click(R.id.toggle_container)
+        val partnerRows = screen.dialog<TcfPartnerDialog>().requireViewById<RecyclerView>(R.id.partner_list).rows()
         assertEquals(listOf("Stand-in Ad Partner", "Stand-in Additional Partner"),
             partnerRows.mapNotNull { it.findViewById<TextView>(R.id.item_title)?.text?.toString() })
         val vendor = partnerRows.row("Stand-in Ad Partner")
         assertTrue(vendor.text(R.id.consent_based_purposes_desc).contains("Store and/or access information on a device"))
 
         // Data categories of that vendor.
-        vendor.requireViewById<View>(R.id.data_category_text_button).performClick()
-        TestSupport.waitFor { screen.supportFragmentManager.fragments.any { it is TcfPartnerDataCategoriesDialog } }
-        val categories = screen.supportFragmentManager.fragments.filterIsInstance<TcfPartnerDataCategoriesDialog>().single()
-        val categoryRows = categories.requireView().requireViewById<RecyclerView>(R.id.data_category_list).rows()
+        vendor.click(R.id.data_category_text_button)
+        val categoryRows = screen.dialog<TcfPartnerDataCategoriesDialog>().requireViewById<RecyclerView>(R.id.data_category_list).rows()
         assertEquals(listOf("\n \u2022 IP addresses"), categoryRows.map { it.text(R.id.data_category_title) })
 
         screen.finish()

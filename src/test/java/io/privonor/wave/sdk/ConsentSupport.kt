@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import io.privonor.wave.ConsentManager
 import io.privonor.wave.R
@@ -51,6 +53,15 @@ internal object ConsentSupport {
     }
 
     fun List<View>.row(title: String): View = single { it.findViewById<TextView>(R.id.item_title)?.text?.toString() == title }
+
+    fun View.click(id: Int) = requireViewById<View>(id).performClick()
+    fun Activity.click(id: Int) = requireViewById<View>(id).performClick()
+
+    /** The view of the dialog of type [T] once the screen shows it. */
+    inline fun <reified T : Fragment> FragmentActivity.dialog(): View {
+        TestSupport.waitFor { supportFragmentManager.fragments.any { it is T } }
+        return supportFragmentManager.fragments.filterIsInstance<T>().single().requireView()
+    }
 
     fun View.text(id: Int): String = requireViewById<TextView>(id).text.toString()
 }

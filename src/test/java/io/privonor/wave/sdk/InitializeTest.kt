@@ -66,14 +66,18 @@ class InitializeTest {
         val request = server.await(server.configRequests).first()
         assertEquals(listOf("en"), request.languages)
         assertNull(request.config_version)
-        assertEquals("test-sdk-hash", server.calls.first().headers["x-privonor-sdk-hash"])
+        assertEquals("test-sdk-hash", server.calls.first { it.path == AdServerStandIn.CONFIG }.headers["x-privonor-sdk-hash"])
         // its answer reaches TcfConfigCallback, which stores the answered version
         val consentPrefs = SdkHolder.consentManager.pref.getPreferences()
         TestSupport.waitFor { consentPrefs.getInt("io.privonor_CURRENT_CONFIG_VERSION", -1) == 5 }
         assertEquals(1, server.configRequests.size)
 
-        // no consent saved yet; cmpDisabled = null skips the manifest flag, false lets "yes" set it
+        // no consent saved yet; cmpDisabled = true sets the CMP flag, which counts as consent
         assertFalse(PrivonorWave.hasUserConsent())
+        PrivonorWave.initialize(app, cmpDisabled = true)
+        assertTrue(PrivonorWave.hasUserConsent())
+        // the manifest's "yes" sets it too, unless cmpDisabled is null
+        SdkHolder.consentManager.isShowing.set(false)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
             .putString("io.privonor.wave.cmp.disabled", "yes")
         PrivonorWave.initialize(app, cmpDisabled = null)

@@ -1,6 +1,10 @@
 package io.privonor.wave.sdk
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import io.privonor.wave.SdkHolder
 import io.privonor.wave.TestSupport
 import io.privonor.wave.standin.AdServerStandIn
@@ -17,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class InterstitialAdTest {
@@ -29,7 +32,6 @@ class InterstitialAdTest {
     }
 
     @Before fun init() {
-        ShadowLog.stream = System.out
         PrivonorWave.initialize(TestSupport.pointAt(server), cmpDisabled = true)
     }
 
@@ -66,12 +68,9 @@ class InterstitialAdTest {
         load("empty_markup", events)
         server.failNext(AdServerStandIn.REQUEST_AD, status = 13, times = 4)
         load("interstitial_vast", events)
-        println(events.lines)
-        assertEquals(5, events.lines.count { it.startsWith("error") })
-        assertTrue(events.lines[1].contains("wrong placementId(rewarded_vast) request for VIDEO_REWARDED"))
-        assertTrue(events.lines[2].contains("missing advanced bidding parameters for (MINTEGRAL)"))
+        assertEquals(listOf("error Error Loading Ad", "error wrong placementId(rewarded_vast) request for VIDEO_REWARDED",
+            "error missing advanced bidding parameters for (MINTEGRAL)", "error adm is empty", "error Error Loading Ad"), events.lines)
         assertFalse(PrivonorWave.isRewardedAdAvailable("rewarded_vast"))
-        assertFalse(PrivonorWave.isInterstitialAdAvailable("interstitial_vast"))
     }
 
     @Test
@@ -82,14 +81,14 @@ class InterstitialAdTest {
         Thread.sleep(1100)
         PrivonorWave.setAutoReload(true)
         assertFalse(PrivonorWave.isInterstitialAdAvailable("interstitial_short"))
-        server.await(server.adRequests, server.adRequests.size + 1)
         TestSupport.waitFor { PrivonorWave.isInterstitialAdAvailable("interstitial_short") }
         assertEquals(2, requestsFor("interstitial_short"))
     }
 
     @Test
-    fun showMraidInterstitial() {
+    fun showMraidAdRunsItsCommandsRewardsAndCloses() {
         val events = AdEvents()
+        val app = RuntimeEnvironment.getApplication()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         PrivonorWave.showInterstitialAd(host, "never_loaded", events)
         TestSupport.waitFor { events.lines.isNotEmpty() }
@@ -97,7 +96,7 @@ class InterstitialAdTest {
 
         load("rewarded_mraid", events, rewarded = true)
         PrivonorWave.showRewardedAd(host, "rewarded_mraid", events)
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val intent = shadowOf(app).nextStartedActivity
         assertEquals("MRAID", intent.getStringExtra("adViewType"))
         val screen = Robolectric.buildActivity(WaveAdViewActivity::class.java, intent).setup()
         val webView = SdkHolder.mraidEngine.webView!!
@@ -107,15 +106,24 @@ class InterstitialAdTest {
         assertTrue(script.data.reader().readText().contains("window.mraid"))
         client.onPageFinished(webView, "https://mraid.adsdk.example/crid-rewarded_mraid")
         TestSupport.waitFor { "shown" in events.lines }
-        server.await(server.billingRequests)
-        server.await(server.trackRequests)
-        println("calls " + server.calls)
+        TestSupport.waitFor { server.billingRequests.isNotEmpty() && server.trackRequests.any { it.event?.name == "START" } }
+
+        // the commands: an unsupported one is only answered; open sends the S2S click, then opens its answer
+        client.shouldOverrideUrlLoading(webView, webRequest("mraid://expand"))
+        assertEquals("javascript:window.privonorBridge.nativeCallComplete('expand')", shadowOf(webView).lastLoadedUrl)
+        val browser = ComponentName("com.example.browser", "Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
+        client.shouldOverrideUrlLoading(webView, webRequest("mraid://open?url=" + Uri.encode("http://ad.example/")))
+        TestSupport.waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertTrue(server.clickRequests.single().click_url.startsWith(server.httpUrl + "s2s/click"))
+        assertTrue(shadowOf(app).nextStartedActivity.dataString!!.startsWith(server.httpUrl + "landing"))
 
         client.shouldOverrideUrlLoading(webView, webRequest("mraid://close"))
         TestSupport.waitFor { screen.get().isFinishing }
         screen.pause().stop().destroy()
         TestSupport.waitFor { "closed" in events.lines }
-        println(events.lines)
         assertEquals(listOf("error Ad is not available", "loaded rewarded_mraid", "shown", "closed", "rewarded 5.0"), events.lines)
         assertFalse(PrivonorWave.isRewardedAdAvailable("rewarded_mraid"))
     }

@@ -2,10 +2,12 @@ package io.privonor.wave.sdk
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import io.privonor.wave.TestSupport
 import io.privonor.wave.sdk.adapter.MetaAdapterInfo
 import io.privonor.wave.sdk.adapter.MintegralAdapterInfo
 import io.privonor.wave.sdk.adapter.PangleAdapterInfo
+import io.privonor.wave.sdk.adapter.PrivonorAdaptersType
 import io.privonor.wave.sdk.adapter.VungleAdapterInfo
 import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
 import io.privonor.wave.standin.AdServerStandIn
@@ -66,30 +68,52 @@ class NetworkAdsTest {
         }
     }
 
+    /** The shown views under [view] whose class is from the SDK package [prefix]. */
+    private fun shownViews(view: View, prefix: String): List<View> =
+        (if (view is ViewGroup) (0 until view.childCount).flatMap { shownViews(view.getChildAt(it), prefix) } else emptyList()) +
+            listOfNotNull(view.takeIf { it.javaClass.name.startsWith(prefix) && it.isShown })
+
     @Test
     fun networkBannersAreAttachedAndShown() {
-        for (id in listOf("meta_banner", "mintegral_banner", "pangle_banner", "vungle_banner")) {
-            val events = mutableListOf<String>()
-            val listener = object : PrivonorBannerAdListener {
-                override fun onBannerAdLoaded() { events += "loaded" }
-                override fun onBannerAdLoadFailed(exception: Exception) { events += "failed ${exception.message}" }
-                override fun onBannerAdShown() { events += "shown" }
-                override fun onBannerAdDismissed() { events += "dismissed" }
-            }
-            PrivonorWave.loadBannerAd(host, id, PrivonorBannerConfig(), listener)
-            TestSupport.waitFor { events.isNotEmpty() }
+        val sdks = mapOf("meta_banner" to "com.facebook", "mintegral_banner" to "com.mbridge",
+            "pangle_banner" to "com.bytedance", "vungle_banner" to "com.vungle")
+        for ((id, sdk) in sdks) {
+            val events = BannerEvents().lines
+            PrivonorWave.loadBannerAd(host, id, PrivonorBannerConfig(), BannerEvents(events))
+            TestSupport.waitFor { "loaded" in events }
+            assertTrue(id, shownViews(host.window.decorView, sdk).isEmpty())
+
+            // The network view's impression (Meta: the show itself) is what reports it shown.
             PrivonorWave.showBannerAd(id)
-            TestSupport.waitFor { "shown" in events }
-            println("$id: $events")
+            TestSupport.waitFor { "shown" in events && shownViews(host.window.decorView, sdk).size == 1 }
+            assertEquals(id, listOf("loaded", "shown"), events.sorted())
         }
     }
 
+    private class BannerEvents(val lines: MutableList<String> = mutableListOf()) : PrivonorBannerAdListener {
+        override fun onBannerAdLoaded() { lines += "loaded" }
+        override fun onBannerAdLoadFailed(exception: Exception) { lines += "failed ${exception.message}" }
+        override fun onBannerAdShown() { lines += "shown" }
+        override fun onBannerAdDismissed() { lines += "dismissed" }
+    }
+
     @Test
-    fun failedNetworkLoadOrShowReachesOnError() {
+    fun failedNetworkLoadOrShowReachesTheErrorCallback() {
         for ((id, rewarded) in listOf("meta_nobid" to true, "mintegral_nobid" to false, "pangle_nobid" to true, "vungle_nobid" to false)) {
             val events = load(id, rewarded)
-            println("$id: ${events.lines}")
-            assertTrue(id, events.lines.single().startsWith("error "))
+            assertTrue(id + events.lines, events.lines.single().startsWith("error "))
         }
+        for (id in listOf("meta_banner_nobid", "mintegral_banner_nobid", "pangle_banner_nobid", "vungle_banner_nobid")) {
+            val events = BannerEvents()
+            PrivonorWave.loadBannerAd(host, id, PrivonorBannerConfig(), events)
+            TestSupport.waitFor { events.lines.isNotEmpty() }
+            assertTrue(id + events.lines, events.lines.all { it.startsWith("failed ") }) // Mintegral tells it twice
+        }
+        // A network ad whose adapter was removed cannot be shown.
+        val events = load("meta_interstitial_2", rewarded = false)
+        PrivonorWave.setAdapter(PrivonorAdaptersType.META, null, null)
+        PrivonorWave.showInterstitialAd(host, "meta_interstitial_2", events)
+        TestSupport.waitFor { events.lines.size > 1 }
+        assertEquals(listOf("loaded meta_interstitial_2", "error Ad is not available"), events.lines)
     }
 }

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** A SentryReporter on SdkHolder's parts whose client sends the report URL (kept as written) to [server]. */
-internal fun reporterFor(server: AdServerStandIn, prefs: ProgrammaticRefPrefs = SdkHolder.sharedPrefRepository): SentryReporter {
+internal fun reporterFor(server: AdServerStandIn): SentryReporter {
     val target = server.httpUrl.toHttpUrl()
     val client = OkHttpClient.Builder().addInterceptor { c ->
         val url = c.request().url.newBuilder().scheme("http").host(target.host).port(target.port).build()
@@ -25,7 +25,7 @@ internal fun reporterFor(server: AdServerStandIn, prefs: ProgrammaticRefPrefs = 
     }.build()
     return SentryReporter(
         SdkHolder.application, SdkHolder.metadataRepository, SdkHolder.userIdRepository, DeviceUtil(),
-        ExecutorManager.getInstance(), HttpClient(client), prefs
+        ExecutorManager.getInstance(), HttpClient(client), SdkHolder.sharedPrefRepository
     )
 }
 
@@ -53,13 +53,14 @@ class CrashReportTest {
         val handedOn = CopyOnWriteArrayList<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
         PrivonorWave.initialize(TestSupport.pointAt(server))
+        val before = server.crashReports.size
         // Not the SDK's: handed on, not reported.
         val foreign = RuntimeException("app").apply { stackTrace = arrayOf(StackTraceElement("com.app.Main", "run", "Main.kt", 1)) }
         val crash = IllegalStateException("boom", foreign)
         for (e in listOf(foreign, crash)) Thread { throw e }.apply { start(); join() }
         assertEquals(listOf<Throwable>(foreign, crash), handedOn)
 
-        val report = server.await(server.crashReports, 2, 2_000).single()
+        val report = server.await(server.crashReports, before + 2, 2_000).drop(before).single()
         assertTrue(report.path, report.path.matches(Regex("POST ${AdServerStandIn.CRASH_PATH}[0-9a-f]{40,64}")))
         assertEquals("application/json; charset=utf-8", report.headers["Content-Type"])
         assertEquals("test-sdk-hash", report.headers["x-privonor-sdk-hash"])

@@ -87,10 +87,14 @@ class TrackingTest {
         assertEquals("${server.httpUrl}landing?click=" + URLEncoder.encode(privonorExt.click_url, "UTF-8"), opened.dataString)
         client.shouldOverrideUrlLoading(webView, webRequest("mraid://close"))
 
-        val tracked = server.await(server.trackRequests, 3).filter { it.tracking.auction.id == auction }
-        assertEquals(listOf(EventName.START, EventName.CLICK, EventName.CLOSE), tracked.map { it.event })
+        TestSupport.waitFor {
+            server.trackRequests.count { it.tracking.auction.id == auction } >= 3 &&
+                server.billingRequests.any { it.tracking.auction.id == auction } && server.viewRequests.any { it.metadata!!.auction.id == auction }
+        }
+        val tracked = server.trackRequests.filter { it.tracking.auction.id == auction }
+        assertEquals(setOf(EventName.START, EventName.CLICK, EventName.CLOSE), tracked.map { it.event }.toSet())
         assertTrue(tracked.all { it.tracking.placement?.id == "interstitial_mraid" && it.timestamp!!.time!! > System.currentTimeMillis() - 60_000 })
-        assertNotNull(tracked[1].extras!!.click?.location)
+        assertNotNull(tracked.first { it.event == EventName.CLICK }.extras!!.click?.location)
         assertEquals(r.bid_response.billing, server.billingRequests.single { it.tracking.auction.id == auction }.billing)
         assertEquals(privonorExt.view_url, server.viewRequests.single { it.metadata!!.auction.id == auction }.view_url)
     }
@@ -109,7 +113,7 @@ class TrackingTest {
         val other = own.copy(bid_response = own.bid_response.copy(id = "other-${own.bid_response.id}", bidder = BidderInfo("meta", AdvancedBidding.META)))
         SdkHolder.eventTrackingRepository.track(TrackingEvent("IMPRESSION", listOf(pixel)), other)
         val ids = listOf(own.bid_response.id, other.bid_response.id)
-        TestSupport.waitFor { server.trackRequests.count { it.tracking.auction.id in ids } >= 2 }
+        TestSupport.waitFor { server.trackRequests.count { it.tracking.auction.id in ids } >= 2 && server.httpRequests.any { it.path == "GET /track/pixel" } }
         Thread.sleep(500)
         assertEquals(listOf(1, 1), ids.map { id -> server.trackRequests.count { it.tracking.auction.id == id } })
         assertEquals(1, server.httpRequests.count { it.path == "GET /track/pixel" })

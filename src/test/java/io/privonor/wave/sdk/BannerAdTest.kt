@@ -51,7 +51,6 @@ class BannerAdTest {
 
     @Before
     fun start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         PrivonorWave.initialize(TestSupport.pointAt(server), cmpDisabled = true)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
@@ -61,25 +60,33 @@ class BannerAdTest {
     private fun requests(id: String) = server.adRequests.filter { it.placement_config_id == id }
     private fun auction(id: String, index: Int) = server.adResponses.filter { it.placement.id == id }[index].bid_response.id
 
-    /** Loads and shows [id], then waits for the next ad's preload (the second request). */
+    private fun nextStored(id: String) = SdkHolder.metadataRepository.isNextAdStored(id, PlacementType.BANNER)
+
+    /** Loads and shows [id], then waits until the next ad is preloaded. */
     private fun loadAndShow(id: String, config: PrivonorBannerConfig, events: Events) {
         PrivonorWave.loadBannerAd(activity, id, config, events)
         TestSupport.waitFor { "loaded" in events }
         PrivonorWave.showBannerAd(id)
-        TestSupport.waitFor { "shown" in events && requests(id).size == 2 }
+        TestSupport.waitFor { "shown" in events && nextStored(id) }
     }
 
     @Test
     fun loadRequestsTheConfiguredSizeAndCallsLoaded() {
         val events = Events()
-        PrivonorWave.loadBannerAd(activity, "banner_main", PrivonorBannerConfig(PrivonorBannerSize.RECTANGLE), events)
+        val config = PrivonorBannerConfig(PrivonorBannerSize.LEADERBOARD)
+        PrivonorWave.loadBannerAd(activity, "banner_main", config, events)
         TestSupport.waitFor { events.isNotEmpty() }
         assertEquals(listOf("loaded"), events)
-        assertEquals(Banner(300, 250), requests("banner_main").single().bid_request.banner)
-        assertEquals(View.GONE, (webView("banner_main").parent as View).visibility) // loaded, not shown yet
+        assertEquals(Banner(728, 90), requests("banner_main").single().bid_request.banner)
+        val webView = webView("banner_main")
+        assertEquals(View.GONE, (webView.parent as View).visibility) // loaded, not shown yet
+        val screenWidth = DimensionConverter.displayMetrics().widthPixels
+        assertTrue(screenWidth < DimensionConverter.dpToPx(728f))
+        assertEquals(screenWidth, webView.layoutParams.width) // capped to the screen
+        assertEquals(DimensionConverter.dpToPx(90f), webView.layoutParams.height)
 
         // A second load of a displayable current ad answers at once, without a request.
-        PrivonorWave.loadBannerAd(activity, "banner_main", PrivonorBannerConfig(PrivonorBannerSize.RECTANGLE), events)
+        PrivonorWave.loadBannerAd(activity, "banner_main", config, events)
         assertEquals(listOf("loaded", "loaded"), events)
         assertEquals(1, requests("banner_main").size)
     }
@@ -129,7 +136,7 @@ class BannerAdTest {
 
         PrivonorWave.loadBannerAd(activity, "banner_hide", PrivonorBannerConfig(), events)
         PrivonorWave.showBannerAd("banner_hide")
-        TestSupport.waitFor { events.count { it == "shown" } == 2 }
+        TestSupport.waitFor { events.count { it == "shown" } >= 2 && nextStored("banner_hide") }
         assertEquals(View.VISIBLE, (webView.parent as View).visibility)
         assertTrue(html("banner_hide").contains(auction("banner_hide", 1)))
     }
@@ -137,13 +144,14 @@ class BannerAdTest {
     @Test
     fun autoRefreshReloadsAtTheIntervalWhileStartedOnly() {
         val id = "banner_refresh" // refresh = 30 s
-        loadAndShow(id, PrivonorBannerConfig(), Events())
-        val nextStored = { SdkHolder.metadataRepository.isNextAdStored(id, PlacementType.BANNER) }
-        TestSupport.waitFor(condition = nextStored)
+        val events = Events()
+        loadAndShow(id, PrivonorBannerConfig(), events)
         assertTrue(html(id).contains(auction(id, 0)))
+        PrivonorWave.startBannerAutoRefresh(id) // acts only after a stop: no load, the timer runs on
 
         advance(30) // the timer swaps in the preloaded ad and preloads the one after
-        TestSupport.waitFor { html(id).contains(auction(id, 1)) && requests(id).size == 3 && nextStored() }
+        TestSupport.waitFor { html(id).contains(auction(id, 1)) && requests(id).size == 3 && nextStored(id) }
+        assertEquals(2, events.count { it == "loaded" }) // a background load calls loaded too
 
         PrivonorWave.stopBannerAutoRefresh(id)
         advance(90)
@@ -152,9 +160,9 @@ class BannerAdTest {
         assertEquals(3, requests(id).size)
 
         PrivonorWave.startBannerAutoRefresh(id) // shows the stored next ad at once and restarts the timer
-        TestSupport.waitFor { html(id).contains(auction(id, 2)) && requests(id).size == 4 && nextStored() }
+        TestSupport.waitFor { html(id).contains(auction(id, 2)) && requests(id).size == 4 && nextStored(id) }
         advance(30)
-        TestSupport.waitFor { html(id).contains(auction(id, 3)) }
+        TestSupport.waitFor { html(id).contains(auction(id, 3)) && nextStored(id) }
     }
 
     @Test

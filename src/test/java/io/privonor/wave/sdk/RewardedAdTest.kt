@@ -3,13 +3,13 @@ package io.privonor.wave.sdk
 import android.app.Activity
 import android.media.MediaPlayer
 import android.view.View
-import android.widget.Button
+import io.privonor.wave.MetadataRepository
 import io.privonor.wave.R
 import io.privonor.wave.TestSupport
-import io.privonor.wave.VastPlayer2QuartileTimer
 import io.privonor.wave.standin.AdServerStandIn
 import io.privonor.wave.ui.adview.WaveAdViewActivity
 import io.privonor.wave.ui.vast.ui.VastPlayer2
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,10 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class RewardedAdTest {
@@ -29,44 +26,48 @@ class RewardedAdTest {
 
     @After fun stop() = server.close()
 
+    private fun tracked(vararg names: String) = TestSupport.waitFor {
+        server.trackRequests.mapNotNull { it.event?.name }.containsAll(names.toList())
+    }
+
     @Test
     fun loadAndShowRewardedVast() {
-        ShadowLog.stream = System.out
         val app = TestSupport.pointAt(server)
         PrivonorWave.initialize(app, cmpDisabled = true)
         val events = AdEvents()
         PrivonorWave.loadRewardedAd("rewarded_vast", events)
         TestSupport.waitFor { events.lines.isNotEmpty() }
-        assertEquals(listOf("loaded rewarded_vast"), events.lines)
         assertTrue(PrivonorWave.isRewardedAdAvailable("rewarded_vast"))
-        println("calls " + server.httpRequests)
+        // the portrait file for the portrait screen, the end card and the install prompt fetched at load
+        assertTrue(server.httpRequests.map { it.path }.contains("GET /media/rewarded_vast-portrait.mp4"))
+        TestSupport.waitFor { MetadataRepository.companions.isNotEmpty() && MetadataRepository.templateCache.isNotEmpty() }
+        val impressions = mutableListOf<String>()
+        PrivonorWave.addAdImpressionDataListener { impressions += it.placementId }
 
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        PrivonorWave.showRewardedAd(host, "rewarded_vast", events)
+        PrivonorWave.showRewardedAd(Robolectric.buildActivity(Activity::class.java).setup().get(), "rewarded_vast", events)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals("VAST", intent.getStringExtra("adViewType"))
         val screen = Robolectric.buildActivity(WaveAdViewActivity::class.java, intent).setup()
-        val player = screen.get().findViewById<VastPlayer2>(R.id.videoPlayer2)!!
-        val video = shadowOf(player.videoView)
+        fun view(id: Int) = screen.get().findViewById<View>(id)!!
+        val video = shadowOf((view(R.id.videoPlayer2) as VastPlayer2).videoView)
         TestSupport.waitFor { video.videoPath != null }
-        println("path " + video.videoPath)
         assertTrue(File(video.videoPath).length() > 0)
-        video.onPreparedListener.onPrepared(MediaPlayer())
+
         video.setDuration(15_000)
-        TestSupport.waitFor { "shown" in events.lines }
-        server.await(server.trackRequests, 3)
+        video.onPreparedListener.onPrepared(MediaPlayer())
+        tracked("IMPRESSION", "START")
+        server.await(server.billingRequests)
         video.onCompletionListener.onCompletion(null)
-        TestSupport.waitFor(1000) { false }
-        println("calls " + server.calls)
-        val close = screen.get().findViewById<Button>(R.id.close)!!
-        println("close " + close.visibility + " " + screen.get().findViewById<View>(R.id.adImageHolder)!!.visibility)
-        close.performClick()
-        println("close " + close.visibility + " " + screen.get().findViewById<View>(R.id.installPrompt)!!.visibility)
-        close.performClick()
-        TestSupport.waitFor { screen.get().isFinishing }
+        tracked("COMPLETE")
+        assertEquals(View.VISIBLE, view(R.id.adImageHolder).visibility)   // the end card
+
+        view(R.id.close).performClick()
+        assertEquals(View.VISIBLE, view(R.id.installPrompt).visibility)
+        view(R.id.close).performClick()
+        assertTrue(screen.get().isFinishing)
         screen.pause().stop().destroy()
-        TestSupport.waitFor { "closed" in events.lines }
-        println(events.lines)
+        assertEquals(listOf("loaded rewarded_vast", "shown", "closed", "rewarded 10.0"), events.lines)
+        assertEquals(listOf("rewarded_vast"), impressions)
         assertFalse(PrivonorWave.isRewardedAdAvailable("rewarded_vast"))
     }
 }
