@@ -23,7 +23,7 @@ class ReportAnswerTest {
         server.crashTimeoutSeconds = 0
         reporter.reportError("T", e)
         server.await(server.crashReports, 1)
-        Thread.sleep(1_100) // a whole second past a Timeout of 0
+        Thread.sleep(1_500) // over a whole second past a Timeout of 0
         reporter.reportError("T", e)
         assertEquals(2, server.await(server.crashReports, 2).size)
 

@@ -10,7 +10,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.widget.FrameLayout
 import io.privonor.wave.DimensionConverter
 import io.privonor.wave.SdkHolder
@@ -194,6 +193,7 @@ class BannerAdTest {
     }
 
     companion object {
+        // Ads arrive after the main thread has run what the SDK posted (as on a device); the banner code counts on it.
         private val server = AdServerStandIn().start().apply { adAnswerDelayMillis = 200 }
 
         @AfterClass @JvmStatic fun stop() = server.close()

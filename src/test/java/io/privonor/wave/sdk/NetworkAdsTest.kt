@@ -41,7 +41,8 @@ class NetworkAdsTest {
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
-    private fun load(id: String, rewarded: Boolean, events: AdEvents = AdEvents()): AdEvents {
+    private fun load(id: String, rewarded: Boolean): AdEvents {
+        val events = AdEvents()
         if (rewarded) PrivonorWave.loadRewardedAd(id, events) else PrivonorWave.loadInterstitialAd(id, events)
         TestSupport.waitFor { events.lines.isNotEmpty() }
         return events
@@ -57,7 +58,7 @@ class NetworkAdsTest {
         for ((id, reward) in ads) {
             val rewarded = reward != null
             val events = load(id, rewarded)
-            assertEquals(listOf("loaded $id"), events.lines)
+            assertEquals(id, listOf("loaded $id"), events.lines)
             assertTrue(id, if (rewarded) PrivonorWave.isRewardedAdAvailable(id) else PrivonorWave.isInterstitialAdAvailable(id))
 
             if (rewarded) PrivonorWave.showRewardedAd(host, id, events) else PrivonorWave.showInterstitialAd(host, id, events)
@@ -66,6 +67,14 @@ class NetworkAdsTest {
             assertEquals(id, expected.sorted(), events.lines.sorted())
             assertFalse(id, if (rewarded) PrivonorWave.isRewardedAdAvailable(id) else PrivonorWave.isInterstitialAdAvailable(id))
         }
+    }
+
+    private class BannerEvents : PrivonorBannerAdListener {
+        val lines = mutableListOf<String>()
+        override fun onBannerAdLoaded() { lines += "loaded" }
+        override fun onBannerAdLoadFailed(exception: Exception) { lines += "failed ${exception.message}" }
+        override fun onBannerAdShown() { lines += "shown" }
+        override fun onBannerAdDismissed() { lines += "dismissed" }
     }
 
     /** The shown views under [view] whose class is from the SDK package [prefix]. */
@@ -78,23 +87,16 @@ class NetworkAdsTest {
         val sdks = mapOf("meta_banner" to "com.facebook", "mintegral_banner" to "com.mbridge",
             "pangle_banner" to "com.bytedance", "vungle_banner" to "com.vungle")
         for ((id, sdk) in sdks) {
-            val events = BannerEvents().lines
-            PrivonorWave.loadBannerAd(host, id, PrivonorBannerConfig(), BannerEvents(events))
-            TestSupport.waitFor { "loaded" in events }
+            val events = BannerEvents()
+            PrivonorWave.loadBannerAd(host, id, PrivonorBannerConfig(), events)
+            TestSupport.waitFor { "loaded" in events.lines }
             assertTrue(id, shownViews(host.window.decorView, sdk).isEmpty())
 
             // The network view's impression (Meta: the show itself) is what reports it shown.
             PrivonorWave.showBannerAd(id)
-            TestSupport.waitFor { "shown" in events && shownViews(host.window.decorView, sdk).size == 1 }
-            assertEquals(id, listOf("loaded", "shown"), events.sorted())
+            TestSupport.waitFor { "shown" in events.lines && shownViews(host.window.decorView, sdk).size == 1 }
+            assertEquals(id, listOf("loaded", "shown"), events.lines.sorted())
         }
-    }
-
-    private class BannerEvents(val lines: MutableList<String> = mutableListOf()) : PrivonorBannerAdListener {
-        override fun onBannerAdLoaded() { lines += "loaded" }
-        override fun onBannerAdLoadFailed(exception: Exception) { lines += "failed ${exception.message}" }
-        override fun onBannerAdShown() { lines += "shown" }
-        override fun onBannerAdDismissed() { lines += "dismissed" }
     }
 
     @Test
