@@ -88,8 +88,8 @@ internal class BannerAdHandler(
                         Logger.logDebug("BannerAdHandler#preloadNextAd: NEXT AD IS LOADED AND CACHED SUCCESSFULLY! for $placementId")
                         if (isVisible(placementId)) {
                             // An idle timer means no refresh will swap the next ad in, so it is
-                            // shown right away.
-                            if (holder != null && holder.isTimerIdle()) {
+                            // shown right away, unless the publisher stopped the refresh.
+                            if (holder != null && holder.isTimerIdle() && !holder.refreshStoppedByPub) {
                                 Logger.logInfo("BannerAdHandler#preloadNextAd: showing next ad since refresh has been cancelled")
                                 // Cleared first because showNextAd calls preloadNextAd, which
                                 // would otherwise return as "already preloading".

@@ -160,8 +160,13 @@ class BannerAdTest {
 
         PrivonorWave.startBannerAutoRefresh(id) // shows the stored next ad at once and restarts the timer
         TestSupport.waitFor { html(id).contains(auction(id, 2)) && requests(id).size == 4 && nextStored(id) }
-        advance(30)
-        TestSupport.waitFor { html(id).contains(auction(id, 3)) && nextStored(id) }
+        advance(30) // a stop while the next ad is still on its way keeps the shown ad
+        TestSupport.waitFor { html(id).contains(auction(id, 3)) }
+        PrivonorWave.stopBannerAutoRefresh(id)
+        TestSupport.waitFor { nextStored(id) }
+        Thread.sleep(500)
+        TestSupport.waitFor { true }
+        assertTrue(html(id).contains(auction(id, 3)))
     }
 
     @Test
