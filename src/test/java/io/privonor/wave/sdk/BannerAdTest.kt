@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.Uri
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.widget.FrameLayout
 import io.privonor.wave.DimensionConverter
 import io.privonor.wave.SdkHolder
@@ -114,12 +112,12 @@ class BannerAdTest {
         val browser = ComponentName("test.browser", "test.browser.Browser")
         shadowOf(activity.packageManager).addActivityIfNotPresent(browser)
         shadowOf(activity.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
-        val link = Uri.parse("${server.httpUrl}landing?click=banner-$auction")
-        webView.webViewClient.shouldOverrideUrlLoading(webView, request(link))
+        val link = "${server.httpUrl}landing?click=banner-$auction"
+        webView.webViewClient.shouldOverrideUrlLoading(webView, webRequest(link))
         var opened: Intent? = null
         TestSupport.waitFor { shadowOf(activity).nextStartedActivity?.also { opened = it } != null }
-        assertTrue(server.clickRequests.any { it.click_url == link.toString() })
-        assertEquals(link.toString(), opened!!.data!!.getQueryParameter("click"))
+        assertTrue(server.clickRequests.any { it.click_url == link })
+        assertEquals(link, opened!!.data!!.getQueryParameter("click"))
     }
 
     @Test
@@ -187,15 +185,6 @@ class BannerAdTest {
     }
 
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
-    private fun request(uri: Uri) = object : WebResourceRequest {
-        override fun getUrl() = uri
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     companion object {
         // Ads arrive after the main thread has run what the SDK posted (as on a device); the banner code counts on it.
