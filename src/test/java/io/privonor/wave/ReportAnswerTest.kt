@@ -30,9 +30,9 @@ class ReportAnswerTest {
         server.crashReportsEnabled = false
         reporter.reportError("T", IllegalStateException("switches reporting off"))
         server.await(server.crashReports, 3)
+        TestSupport.waitFor { SdkHolder.sharedPrefRepository.getPrefs().getString("io.privonor.wave.SENTRY_RESPONSE", "")!!.contains("false") }
         reporter.reportError("T", IllegalStateException("not sent"))
         // A reporter built later (next start) reads the stored answer.
-        TestSupport.waitFor { SdkHolder.sharedPrefRepository.getPrefs().getString("io.privonor.wave.SENTRY_RESPONSE", "")!!.contains("false") }
         reporterFor(server).reportError("T", IllegalStateException("not sent either"))
         assertEquals(3, server.await(server.crashReports, 4, 1_500).size)
     }
