@@ -85,7 +85,6 @@ class AdServerStandIn(private val dataDir: File = File("stubs/server")) : Closea
     /** Base URL of the plain HTTP/1.1 side (config file, media, template, landing pages, pixels, crash reports). */
     lateinit var httpUrl: String
         private set
-    val httpPort: Int get() = httpServer.port
 
     /** The consent config version handed out by RequestConfig. */
     @Volatile var configVersion = 1

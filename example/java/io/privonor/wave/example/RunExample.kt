@@ -11,31 +11,28 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import io.privonor.wave.DeviceUtil
-import io.privonor.wave.ExecutorManager
-import io.privonor.wave.HttpClient
 import io.privonor.wave.R
 import io.privonor.wave.SdkHolder
-import io.privonor.wave.SentryReporter
+import io.privonor.wave.TestSupport.waitFor
 import io.privonor.wave.example.ExampleActivity.Companion.lines
 import io.privonor.wave.example.ExampleActivity.Companion.say
+import io.privonor.wave.routeReportsTo
+import io.privonor.wave.sdk.ConsentSupport.rows
 import io.privonor.wave.sdk.PrivonorBannerConfig
 import io.privonor.wave.sdk.banner.PrivonorBannerPosition
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
+import io.privonor.wave.sdk.webRequest
 import io.privonor.wave.standin.AdServerStandIn
 import io.privonor.wave.ui.adview.WaveAdViewActivity
 import io.privonor.wave.ui.tcf.PrivonorTCFActivity
 import java.net.URI
 import java.time.Duration
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -221,40 +218,11 @@ class RunExample {
         return Robolectric.buildActivity(type, intent).setup()
     }
 
-    /** Lays a list out tall enough to bind every row (as the screen would while scrolled), and returns the rows. */
-    private fun RecyclerView.rows(): List<View> {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 20000)
-        return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private inline fun <reified T : View> View.find(match: (T) -> Boolean = { true }): T? = all().filterIsInstance<T>().firstOrNull(match)
 
     private fun bannerAuction(banner: WebView) =
         Regex("banner-([0-9a-f-]{36})").find(shadowOf(banner).lastLoadDataWithBaseURL?.data.orEmpty())?.groupValues?.get(1)
-
-    private fun webRequest(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    /** SentryReporter's URL stays as written; its client sends it to the stand-in's crash path (as the tests do). */
-    private fun routeReportsTo(server: AdServerStandIn) {
-        val target = server.httpUrl.toHttpUrl()
-        val client = OkHttpClient.Builder().addInterceptor { c ->
-            c.proceed(c.request().newBuilder().url(c.request().url.newBuilder().scheme("http").host(target.host).port(target.port).build()).build())
-        }.build()
-        val lazy = SdkHolder::class.java.getDeclaredField("sentryReporter\$delegate").apply { isAccessible = true }.get(null)
-        lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, {
-            SentryReporter(SdkHolder.application, SdkHolder.metadataRepository, SdkHolder.userIdRepository, DeviceUtil(),
-                ExecutorManager.getInstance(), HttpClient(client), SdkHolder.sharedPrefRepository)
-        })
-    }
 
     /** Lets the app run (main looper and background work) until the stand-in has heard nothing new for 600 ms. */
     private fun settle(server: AdServerStandIn) {
@@ -266,14 +234,4 @@ class RunExample {
     }
 
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
-    private fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "the example waited $timeoutMillis ms in vain" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 }

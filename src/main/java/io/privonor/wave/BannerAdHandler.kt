@@ -246,7 +246,7 @@ internal class BannerAdHandler(
     private fun activateNextAd(placementId: String) {
         metadataRepository.getCachedAd(placementId, PlacementType.BANNER)?.let {
             // View work runs on the main thread, and this executor thread waits at most 3 s for
-            // it. If the wait throws, storeAd below is skipped.
+            // it. If the wait throws, removeCachedAd below is skipped.
             executor.submitToMainThread {
                 // Holder removal runs under the same lock that other users of bannerViewHandler
                 // take.
@@ -438,7 +438,7 @@ internal class BannerAdHandler(
                 if (canDisplay(it)) {
                     showCachedAd(it)
                 } else {
-                    // An ad that cannot be displayed is passed to storeAd instead of being shown.
+                    // An ad that cannot be displayed is passed to removeCachedAd instead of being shown.
                     metadataRepository.removeCachedAd(it.placementId, PlacementType.BANNER, it.requestId)
                 }
             }

@@ -60,7 +60,8 @@ class CrashReportTest {
         for (e in listOf(foreign, crash)) Thread { throw e }.apply { start(); join() }
         assertEquals(listOf<Throwable>(foreign, crash), handedOn)
 
-        val report = server.await(server.crashReports, before + 2, 2_000).drop(before).single()
+        server.await(server.crashReports, before + 1)
+        val report = server.await(server.crashReports, before + 2, 1_000).drop(before).single()
         assertTrue(report.path, report.path.matches(Regex("POST ${AdServerStandIn.CRASH_PATH}[0-9a-f]{40,64}")))
         assertEquals("application/json; charset=utf-8", report.headers["Content-Type"])
         assertEquals("test-sdk-hash", report.headers["x-privonor-sdk-hash"])

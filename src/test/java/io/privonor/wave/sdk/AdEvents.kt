@@ -4,6 +4,8 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import io.privonor.wave.domain.PrivonorResults
+import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Records every load, show and observer callback as a short line, and whether it ran on the main thread. */
 class AdEvents : PrivonorAdListener, PrivonorRewardedAdShowListener, PrivonorAdObserver {
@@ -27,6 +29,14 @@ class AdEvents : PrivonorAdListener, PrivonorRewardedAdShowListener, PrivonorAdO
     override fun onAdClosed() = add("closed")
     override fun onAdExpired() = add("expired")
     override fun onUserRewarded(amount: Float?) = add("rewarded $amount")
+}
+
+/** Records the banner callbacks in order: "loaded", "failed:<message>", "shown", "dismissed". */
+class BannerEvents : PrivonorBannerAdListener, CopyOnWriteArrayList<String>() {
+    override fun onBannerAdLoaded() { add("loaded") }
+    override fun onBannerAdLoadFailed(exception: Exception) { add("failed:${exception.message}") }
+    override fun onBannerAdShown() { add("shown") }
+    override fun onBannerAdDismissed() { add("dismissed") }
 }
 
 /** A WebView request for [url], as the WebView hands it to its client. */

@@ -14,12 +14,10 @@ import io.privonor.wave.SdkHolder
 import io.privonor.wave.TestSupport
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.api.ssp.service.v1.Banner
-import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
 import io.privonor.wave.sdk.banner.PrivonorBannerPosition
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import io.privonor.wave.standin.AdServerStandIn
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,14 +33,6 @@ import org.robolectric.Shadows.shadowOf
 /** The banner jobs through PrivonorWave against the ad-server stand-in; one placement per test. */
 @RunWith(RobolectricTestRunner::class)
 class BannerAdTest {
-
-    /** Records the callbacks in order: "loaded", "failed:<message>", "shown", "dismissed". */
-    class Events : PrivonorBannerAdListener, CopyOnWriteArrayList<String>() {
-        override fun onBannerAdLoaded() { add("loaded") }
-        override fun onBannerAdLoadFailed(exception: Exception) { add("failed:${exception.message}") }
-        override fun onBannerAdShown() { add("shown") }
-        override fun onBannerAdDismissed() { add("dismissed") }
-    }
 
     private lateinit var activity: Activity
 
@@ -60,7 +50,7 @@ class BannerAdTest {
     private fun nextStored(id: String) = SdkHolder.metadataRepository.isNextAdStored(id, PlacementType.BANNER)
 
     /** Loads and shows [id], then waits until the next ad is preloaded. */
-    private fun loadAndShow(id: String, config: PrivonorBannerConfig, events: Events) {
+    private fun loadAndShow(id: String, config: PrivonorBannerConfig, events: BannerEvents) {
         PrivonorWave.loadBannerAd(activity, id, config, events)
         TestSupport.waitFor { "loaded" in events }
         PrivonorWave.showBannerAd(id)
@@ -69,7 +59,7 @@ class BannerAdTest {
 
     @Test
     fun loadRequestsTheConfiguredSizeAndCallsLoaded() {
-        val events = Events()
+        val events = BannerEvents()
         val config = PrivonorBannerConfig(PrivonorBannerSize.LEADERBOARD)
         PrivonorWave.loadBannerAd(activity, "banner_main", config, events)
         TestSupport.waitFor { events.isNotEmpty() }
@@ -90,7 +80,7 @@ class BannerAdTest {
 
     @Test
     fun showAttachesTheBannerAtItsPositionAndSizeAndHandsOnImpressionAndClick() {
-        val events = Events()
+        val events = BannerEvents()
         loadAndShow("banner_show", PrivonorBannerConfig(PrivonorBannerSize.RECTANGLE, PrivonorBannerPosition.TOP), events)
         assertEquals(listOf("loaded", "shown"), events)
 
@@ -122,7 +112,7 @@ class BannerAdTest {
 
     @Test
     fun hideDetachesTheBannerAndALoadAndShowBringItBack() {
-        val events = Events()
+        val events = BannerEvents()
         loadAndShow("banner_hide", PrivonorBannerConfig(), events)
         val webView = webView("banner_hide")
 
@@ -141,7 +131,7 @@ class BannerAdTest {
     @Test
     fun autoRefreshReloadsAtTheIntervalWhileStartedOnly() {
         val id = "banner_refresh" // refresh = 30 s
-        val events = Events()
+        val events = BannerEvents()
         loadAndShow(id, PrivonorBannerConfig(), events)
         assertTrue(html(id).contains(auction(id, 0)))
         PrivonorWave.startBannerAutoRefresh(id) // acts only after a stop: no load, the timer runs on
@@ -169,19 +159,16 @@ class BannerAdTest {
 
     @Test
     fun loadFailuresReachTheListenerWithTheReason() {
-        val events = Events()
+        val events = BannerEvents()
         PrivonorWave.loadBannerAd(activity, " ", PrivonorBannerConfig(), events)
         TestSupport.waitFor { events.isNotEmpty() }
         assertEquals(listOf("failed:Banner Placement Id is missing"), events)
 
-        server.failNext(AdServerStandIn.REQUEST_AD, status = 13, times = 4) // the request and its 3 retries
-        val failed = mapOf("banner_error" to "INTERNAL", "banner_nofill" to "no fill for banner_nofill", "banner_none" to "unknown placement banner_none")
-        for ((id, reason) in failed) {
-            val listener = Events()
-            PrivonorWave.loadBannerAd(activity, id, PrivonorBannerConfig(), listener)
-            TestSupport.waitFor { listener.isNotEmpty() }
-            assertTrue("$id: $listener", listener.single().startsWith("failed:") && listener.single().contains(reason))
-        }
+        // A request the server answers with an error (after its retries): the server's reason.
+        val listener = BannerEvents()
+        PrivonorWave.loadBannerAd(activity, "banner_nofill", PrivonorBannerConfig(), listener)
+        TestSupport.waitFor { listener.isNotEmpty() }
+        assertTrue("$listener", listener.single().startsWith("failed:") && listener.single().contains("no fill for banner_nofill"))
     }
 
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

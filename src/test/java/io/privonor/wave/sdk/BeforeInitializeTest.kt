@@ -4,12 +4,9 @@ import android.app.Activity
 import android.util.Log
 import io.privonor.wave.SdkHolder
 import io.privonor.wave.api.shared.placement.v1.PlacementType
-import io.privonor.wave.sdk.adapter.MetaAdapterInfo
-import io.privonor.wave.sdk.adapter.PrivonorAdaptersType
 import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +15,7 @@ import org.robolectric.shadows.ShadowLog
 import java.lang.reflect.Proxy
 import java.util.Date
 
-/** Jobs 3 and 4: before initialize every public call only logs the hint; setAdapter stores; no consent. */
+/** Jobs 3 and 4: before initialize every public call only logs the hint; no consent (setAdapter: AdaptersTest). */
 @RunWith(RobolectricTestRunner::class)
 class BeforeInitializeTest {
 
@@ -31,7 +28,6 @@ class BeforeInitializeTest {
     fun callsBeforeInitializeOnlyLog() {
         ShadowLog.setLoggable("PrivonorWave", Log.INFO)
         val activity = Robolectric.buildActivity(Activity::class.java).get()
-        val meta = MetaAdapterInfo("meta-app", "meta-placement")
         val calls = listOf<() -> Any?>(
             { PrivonorWave.hasUserConsent() },
             { PrivonorWave.openConsentScreen(activity, never()) },
@@ -63,10 +59,6 @@ class BeforeInitializeTest {
             .count { it.msg == "Please make sure you call PrivonorWave.initialize(applicationContext);" }
         assertEquals(calls.size, hints)
         assertEquals(listOf(false, false, false), answers.filterIsInstance<Boolean>())
-
-        // setAdapter alone stores, for initialize to start
-        PrivonorWave.enableMetaAdapter(meta, never())
-        assertSame(meta, SdkHolder.adapterFactory.adapters[PrivonorAdaptersType.META])
         assertFalse(SdkHolder.isInitialized())
     }
 }

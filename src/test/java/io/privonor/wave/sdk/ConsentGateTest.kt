@@ -22,18 +22,13 @@ class ConsentGateTest {
 
     private companion object { const val AD_ACTIVITY = "io.privonor.wave.ui.adview.WaveAdViewActivity" }
 
-    private class Load : PrivonorAdListener {
-        var loaded = false
-        override fun onComplete(placementId: String) { loaded = true }
-        override fun onError(exception: Exception) = throw exception
-    }
-
     @Test
     fun showWaitsForConsentUnlessCmpDisabled() {
         val consent = ConsentSupport.initialize(server)
-        val load = Load()
+        val load = AdEvents()
         PrivonorWave.loadInterstitialAd("interstitial_mraid", load)
-        TestSupport.waitFor { load.loaded }
+        TestSupport.waitFor { load.lines.isNotEmpty() }
+        assertEquals(listOf("loaded interstitial_mraid"), load.lines)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
 
         PrivonorWave.showInterstitialAd(host, "interstitial_mraid")

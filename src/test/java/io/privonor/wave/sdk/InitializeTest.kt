@@ -2,6 +2,7 @@ package io.privonor.wave.sdk
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.LocaleList
 import io.privonor.wave.ActivityEventListener
 import io.privonor.wave.SdkHolder
 import io.privonor.wave.TestSupport
@@ -31,6 +32,7 @@ class InitializeTest {
     @Test
     fun initializeStartsTheSdk() {
         val app = TestSupport.pointAt(server)
+        app.resources.configuration.setLocales(LocaleList.forLanguageTags("de-DE,en-US,en-GB"))
         server.configVersion = 5
         val appHandler = Thread.UncaughtExceptionHandler { _, _ -> }
         Thread.setDefaultUncaughtExceptionHandler(appHandler)
@@ -62,9 +64,9 @@ class InitializeTest {
         // the adapter set before initialize was started with its info
         assertSame(meta, SdkHolder.adapterFactory.getAdapter(PrivonorAdaptersType.META).adInstance)
 
-        // the config request reaches the stand-in with the languages and no stored version, under the stored hash
+        // the config request reaches the stand-in with each locale's language and no stored version, under the stored hash
         val request = server.await(server.configRequests).first()
-        assertEquals(listOf("en"), request.languages)
+        assertEquals(listOf("de", "en", "en"), request.languages)
         assertNull(request.config_version)
         assertEquals("test-sdk-hash", server.calls.first { it.path == AdServerStandIn.CONFIG }.headers["x-privonor-sdk-hash"])
         // its answer reaches TcfConfigCallback, which stores the answered version

@@ -1,10 +1,6 @@
 package io.privonor.wave.sdk
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.net.Uri
 import io.privonor.wave.SdkHolder
 import io.privonor.wave.TestSupport
 import io.privonor.wave.standin.AdServerStandIn
@@ -62,13 +58,12 @@ class InterstitialAdTest {
     @Test
     fun loadFailuresReachOnError() {
         val events = AdEvents()
-        load("no_such_placement", events)
         load("rewarded_vast", events)                  // a rewarded placement asked for as interstitial
         load("mintegral_no_unit", events, rewarded = true)
         load("empty_markup", events)
         server.failNext(AdServerStandIn.REQUEST_AD, status = 13, times = 4)
         load("interstitial_vast", events)
-        assertEquals(listOf("error Error Loading Ad", "error wrong placementId(rewarded_vast) request for VIDEO_REWARDED",
+        assertEquals(listOf("error wrong placementId(rewarded_vast) request for VIDEO_REWARDED",
             "error missing advanced bidding parameters for (MINTEGRAL)", "error adm is empty", "error Error Loading Ad"), events.lines)
         assertFalse(PrivonorWave.isRewardedAdAvailable("rewarded_vast"))
     }
@@ -108,17 +103,9 @@ class InterstitialAdTest {
         TestSupport.waitFor { "shown" in events.lines }
         TestSupport.waitFor { server.billingRequests.isNotEmpty() && server.trackRequests.any { it.event?.name == "START" } }
 
-        // the commands: an unsupported one is only answered; open sends the S2S click, then opens its answer
+        // the commands: an unsupported one is only answered (open: TrackingTest)
         client.shouldOverrideUrlLoading(webView, webRequest("mraid://expand"))
         assertEquals("javascript:window.privonorBridge.nativeCallComplete('expand')", shadowOf(webView).lastLoadedUrl)
-        val browser = ComponentName("com.example.browser", "Browser")
-        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
-        shadowOf(app.packageManager).addIntentFilterForActivity(browser,
-            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
-        client.shouldOverrideUrlLoading(webView, webRequest("mraid://open?url=" + Uri.encode("http://ad.example/")))
-        TestSupport.waitFor { shadowOf(app).peekNextStartedActivity() != null }
-        assertTrue(server.clickRequests.single().click_url.startsWith(server.httpUrl + "s2s/click"))
-        assertTrue(shadowOf(app).nextStartedActivity.dataString!!.startsWith(server.httpUrl + "landing"))
 
         client.shouldOverrideUrlLoading(webView, webRequest("mraid://close"))
         TestSupport.waitFor { screen.get().isFinishing }

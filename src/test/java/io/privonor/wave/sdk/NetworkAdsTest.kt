@@ -9,7 +9,6 @@ import io.privonor.wave.sdk.adapter.MintegralAdapterInfo
 import io.privonor.wave.sdk.adapter.PangleAdapterInfo
 import io.privonor.wave.sdk.adapter.PrivonorAdaptersType
 import io.privonor.wave.sdk.adapter.VungleAdapterInfo
-import io.privonor.wave.sdk.banner.PrivonorBannerAdListener
 import io.privonor.wave.standin.AdServerStandIn
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -69,14 +68,6 @@ class NetworkAdsTest {
         }
     }
 
-    private class BannerEvents : PrivonorBannerAdListener {
-        val lines = mutableListOf<String>()
-        override fun onBannerAdLoaded() { lines += "loaded" }
-        override fun onBannerAdLoadFailed(exception: Exception) { lines += "failed ${exception.message}" }
-        override fun onBannerAdShown() { lines += "shown" }
-        override fun onBannerAdDismissed() { lines += "dismissed" }
-    }
-
     /** The shown views under [view] whose class is from the SDK package [prefix]. */
     private fun shownViews(view: View, prefix: String): List<View> =
         (if (view is ViewGroup) (0 until view.childCount).flatMap { shownViews(view.getChildAt(it), prefix) } else emptyList()) +
@@ -89,13 +80,13 @@ class NetworkAdsTest {
         for ((id, sdk) in sdks) {
             val events = BannerEvents()
             PrivonorWave.loadBannerAd(host, id, PrivonorBannerConfig(), events)
-            TestSupport.waitFor { "loaded" in events.lines }
+            TestSupport.waitFor { "loaded" in events }
             assertTrue(id, shownViews(host.window.decorView, sdk).isEmpty())
 
             // The network view's impression (Meta: the show itself) is what reports it shown.
             PrivonorWave.showBannerAd(id)
-            TestSupport.waitFor { "shown" in events.lines && shownViews(host.window.decorView, sdk).size == 1 }
-            assertEquals(id, listOf("loaded", "shown"), events.lines.sorted())
+            TestSupport.waitFor { "shown" in events && shownViews(host.window.decorView, sdk).size == 1 }
+            assertEquals(id, listOf("loaded", "shown"), events.sorted())
         }
     }
 
@@ -108,8 +99,8 @@ class NetworkAdsTest {
         for (id in listOf("meta_banner_nobid", "mintegral_banner_nobid", "pangle_banner_nobid", "vungle_banner_nobid")) {
             val events = BannerEvents()
             PrivonorWave.loadBannerAd(host, id, PrivonorBannerConfig(), events)
-            TestSupport.waitFor { events.lines.isNotEmpty() }
-            assertTrue(id + events.lines, events.lines.all { it.startsWith("failed ") }) // Mintegral tells it twice
+            TestSupport.waitFor { events.isNotEmpty() }
+            assertTrue(id + events, events.all { it.startsWith("failed:") }) // Mintegral tells it twice
         }
         // A network ad whose adapter was removed cannot be shown.
         val events = load("meta_interstitial_2", rewarded = false)
