@@ -25,7 +25,8 @@ import org.robolectric.RobolectricTestRunner
 class NetworkAdsTest {
 
     companion object {
-        val server = AdServerStandIn().start()
+        // Ads arrive after the main thread has run what the SDK posted (as on a device), as in BannerAdTest.
+        val server = AdServerStandIn().start().apply { adAnswerDelayMillis = 200 }
         @JvmStatic @AfterClass fun stop() = server.close()
     }
 
