@@ -2,7 +2,10 @@ package io.privonor.wave
 
 import android.app.Application
 import android.content.Context
+import android.os.Build
 import androidx.core.content.pm.PackageInfoCompat
+import io.privonor.programmatic.api.third_party.iab.openrtb.v2.AndroidExt
+import io.privonor.programmatic.api.third_party.iab.openrtb.v2.DeviceExt
 import io.privonor.programmatic.sdk.PrivonorAdImpression
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.api.shared.sdk.v1.Sdk
@@ -167,7 +170,16 @@ internal class MetadataRepository(
         )
     }
 
-    fun getDevice(): BidRequest.Device = BidRequest.Device(ifa = advertisingId())
+    /** The ext carries the OS API level and whether the advertising-id client answered in this run. */
+    fun getDevice(): BidRequest.Device = BidRequest.Device(
+        ifa = advertisingId(),
+        ext = DeviceExt(
+            android = AndroidExt(
+                api_level = Build.VERSION.SDK_INT,
+                play_service_available = cache[ADVERTISING_ID_KEY] != null,
+            )
+        ),
+    )
 
     private fun advertisingId(): String? = (cache[ADVERTISING_ID_KEY] as? String)
         ?: sharedPrefRepository.getPrefs().getString(ADVERTISING_ID_KEY, null)

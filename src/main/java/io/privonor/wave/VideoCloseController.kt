@@ -13,8 +13,9 @@ internal class VideoCloseController(
     private var timer: Timer? = null
 
     override fun setCallback(callback: () -> Unit) {
-        // No timer is started while the active state is MainViewState.
-        if (viewModel.stateHandler.isActive && viewModel.stateHandler.callback is MainViewState) return
+        // No timer is started while the active state is a video's MainViewState, so a rewarded
+        // video cannot be skipped. A rewarded MRAID ad counts down to its close button.
+        if (viewModel.stateHandler.isActive && viewModel.stateHandler.callback == MainViewState(CreativeFormat.VAST)) return
         // At most one timer runs, so repeated calls do not stack ticks.
         if (timer == null) {
             timer = Timer()

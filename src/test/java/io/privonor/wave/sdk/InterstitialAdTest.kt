@@ -1,6 +1,8 @@
 package io.privonor.wave.sdk
 
 import android.app.Activity
+import android.view.View
+import io.privonor.wave.R
 import io.privonor.wave.SdkHolder
 import io.privonor.wave.TestSupport
 import io.privonor.wave.standin.AdServerStandIn
@@ -53,6 +55,7 @@ class InterstitialAdTest {
         load("interstitial_mraid", events)
         assertEquals("loaded interstitial_mraid", events.lines[1])
         assertEquals(1, requestsFor("interstitial_mraid"))
+        assertEquals(35, server.adRequests.single { it.placement_config_id == "interstitial_mraid" }.bid_request.device?.ext?.android?.api_level)
     }
 
     @Test
@@ -89,29 +92,34 @@ class InterstitialAdTest {
         TestSupport.waitFor { events.lines.isNotEmpty() }
         assertEquals("error Ad is not available", events.lines[0])
 
-        load("rewarded_mraid", events, rewarded = true)
-        PrivonorWave.showRewardedAd(host, "rewarded_mraid", events)
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals("MRAID", intent.getStringExtra("adViewType"))
-        val screen = Robolectric.buildActivity(WaveAdViewActivity::class.java, intent).setup()
-        val webView = SdkHolder.mraidEngine.webView!!
-        val client = shadowOf(webView).webViewClient
-        TestSupport.waitFor { shadowOf(webView).lastLoadDataWithBaseURL != null }
-        val script = client.shouldInterceptRequest(webView, webRequest("https://mraid.adsdk.example/mraid.js"))!!
-        assertTrue(script.data.reader().readText().contains("window.mraid"))
-        client.onPageFinished(webView, "https://mraid.adsdk.example/crid-rewarded_mraid")
-        TestSupport.waitFor { "shown" in events.lines }
-        TestSupport.waitFor { server.billingRequests.isNotEmpty() && server.trackRequests.any { it.event?.name == "START" } }
+        // closed by the creative right after the page finished, then once its close countdown ran out
+        for (watched in listOf(false, true)) {
+            load("rewarded_mraid", events, rewarded = true)
+            PrivonorWave.showRewardedAd(host, "rewarded_mraid", events)
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals("MRAID", intent.getStringExtra("adViewType"))
+            val screen = Robolectric.buildActivity(WaveAdViewActivity::class.java, intent).setup()
+            val webView = SdkHolder.mraidEngine.webView!!
+            val client = shadowOf(webView).webViewClient
+            TestSupport.waitFor { shadowOf(webView).lastLoadDataWithBaseURL != null }
+            val script = client.shouldInterceptRequest(webView, webRequest("https://mraid.adsdk.example/mraid.js"))!!
+            assertTrue(script.data.reader().readText().contains("window.mraid"))
+            client.onPageFinished(webView, "https://mraid.adsdk.example/crid-rewarded_mraid")
+            TestSupport.waitFor { events.lines.last() == "shown" }
+            TestSupport.waitFor { server.billingRequests.isNotEmpty() && server.trackRequests.any { it.event?.name == "START" } }
 
-        // the commands: an unsupported one is only answered (open: TrackingTest)
-        client.shouldOverrideUrlLoading(webView, webRequest("mraid://expand"))
-        assertEquals("javascript:window.privonorBridge.nativeCallComplete('expand')", shadowOf(webView).lastLoadedUrl)
+            // the commands: an unsupported one is only answered (open: TrackingTest)
+            client.shouldOverrideUrlLoading(webView, webRequest("mraid://expand"))
+            assertEquals("javascript:window.privonorBridge.nativeCallComplete('expand')", shadowOf(webView).lastLoadedUrl)
 
-        client.shouldOverrideUrlLoading(webView, webRequest("mraid://close"))
-        TestSupport.waitFor { screen.get().isFinishing }
-        screen.pause().stop().destroy()
-        TestSupport.waitFor { "closed" in events.lines }
-        assertEquals(listOf("error Ad is not available", "loaded rewarded_mraid", "shown", "closed", "rewarded 5.0"), events.lines)
+            if (watched) TestSupport.waitFor(20_000) { screen.get().requireViewById<View>(R.id.close).isShown }
+            client.shouldOverrideUrlLoading(webView, webRequest("mraid://close"))
+            TestSupport.waitFor { screen.get().isFinishing }
+            screen.pause().stop().destroy()
+            TestSupport.waitFor { events.lines.last() != "shown" }
+        }
+        assertEquals(listOf("error Ad is not available", "loaded rewarded_mraid", "shown", "closed",
+            "loaded rewarded_mraid", "shown", "closed", "rewarded 5.0"), events.lines)
         assertFalse(PrivonorWave.isRewardedAdAvailable("rewarded_mraid"))
     }
 }

@@ -69,5 +69,21 @@ class RewardedAdTest {
         assertEquals(listOf("loaded rewarded_vast", "shown", "closed", "rewarded 10.0"), events.lines)
         assertEquals(listOf("rewarded_vast"), impressions)
         assertFalse(PrivonorWave.isRewardedAdAvailable("rewarded_vast"))
+
+        // left early: back pressed 2 s into the video, before the close button shows
+        PrivonorWave.loadRewardedAd("rewarded_vast", events)
+        TestSupport.waitFor { events.lines.size == 5 }
+        PrivonorWave.showRewardedAd(Robolectric.buildActivity(Activity::class.java).setup().get(), "rewarded_vast", events)
+        val again = Robolectric.buildActivity(WaveAdViewActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val early = shadowOf(again.get().requireViewById<VastPlayer2>(R.id.videoPlayer2).videoView)
+        TestSupport.waitFor { early.videoPath != null }
+        early.setDuration(15_000)
+        early.onPreparedListener.onPrepared(MediaPlayer())
+        TestSupport.waitFor { events.lines.size == 6 }
+        again.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(again.get().isFinishing)
+        again.pause().stop().destroy()
+        assertEquals(listOf("loaded rewarded_vast", "shown", "closed"), events.lines.drop(4))
+        assertEquals(1, server.trackRequests.count { it.event?.name == "REWARD_DELIVERED" })
     }
 }

@@ -9,6 +9,7 @@ import io.privonor.wave.ClickTracking
 import io.privonor.wave.CreativeFormat
 import io.privonor.wave.EndCardState
 import io.privonor.wave.FinishedState
+import io.privonor.wave.MainViewState
 import io.privonor.wave.MraidUiView
 import io.privonor.wave.MraidViewBinding
 import io.privonor.wave.ParcelableMarker
@@ -105,7 +106,11 @@ class WaveAdViewActivity : AppCompatActivity() {
             SdkHolder.mraidEngine.destroyWebView()
             viewModel.getCachedAd()?.adResponse?.let { response ->
                 SdkHolder.notifyRepository.notifyClosed(response)
-                if (response.placement.type == PlacementType.VIDEO_REWARDED) {
+                // Only a watched ad pays: a video that went on from its main view to the end card
+                // or later, or an MRAID ad whose 10 s close countdown ran out.
+                val watched = viewModel.callback !is MainViewState ||
+                    viewModel.state != CreativeFormat.VAST && viewModel.stateHandler.viewCount.get() > 10_000
+                if (watched && response.placement.type == PlacementType.VIDEO_REWARDED) {
                     viewModel.onVolumeChanged(response.placement.reward?.amount)
                     viewModel.trackEvent(TrackingEvent("REWARD_DELIVERED"))
                 }
