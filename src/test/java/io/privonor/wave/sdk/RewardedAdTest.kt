@@ -70,7 +70,7 @@ class RewardedAdTest {
         assertEquals(listOf("rewarded_vast"), impressions)
         assertFalse(PrivonorWave.isRewardedAdAvailable("rewarded_vast"))
 
-        // left early: back pressed 2 s into the video, before the close button shows
+        // left early: back pressed while the video plays, before the close button shows
         PrivonorWave.loadRewardedAd("rewarded_vast", events)
         TestSupport.waitFor { events.lines.size == 5 }
         PrivonorWave.showRewardedAd(Robolectric.buildActivity(Activity::class.java).setup().get(), "rewarded_vast", events)
