@@ -46,6 +46,9 @@ class MetaBannerAdapter : BannerAdapter() {
             ad: Ad?,
             error: AdError?
           ) {
+            uiExecutor {
+              adView.destroy()
+            }
             cpuExecutor {
               listener.onAdLoadFailed(
                 AdapterAdLoadFailureException(

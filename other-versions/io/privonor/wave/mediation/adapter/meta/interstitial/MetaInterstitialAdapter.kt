@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.facebook.ads.Ad
 import com.facebook.ads.InterstitialAd
+import io.privonor.wave.mediation.AdapterAdShowFailureException
 import io.privonor.wave.mediation.MediationAdLoadConfiguration
 import io.privonor.wave.mediation.MediationAdLoadListener
 import io.privonor.wave.mediation.MediationAdStateListener
@@ -71,6 +72,8 @@ class MetaInterstitialAdapter(
             uiExecutor {
                 ad.show()
             }
+        } else {
+            listener.onAdShowFailed(AdapterAdShowFailureException.AdNotAvailable("Meta Interstitial ad hasn't been loaded yet!"))
         }
     }
 }

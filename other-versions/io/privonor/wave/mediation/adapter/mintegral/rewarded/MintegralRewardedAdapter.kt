@@ -75,9 +75,9 @@ internal class MintegralRewardedAdapter(private val context: Context) : VideoRew
 
                     override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
                         cpuExecutor {
-                            // The reward is reported on every close, whatever rewardInfo holds,
+                            // The reward is reported only when rewardInfo shows a complete view,
                             // and always before onAdClosed in the same task.
-                            listener.onUserRewarded()
+                            if (rewardInfo?.isCompleteView == true) listener.onUserRewarded()
                             listener.onAdClosed()
                         }
                     }
