@@ -18,6 +18,7 @@ import io.privonor.wave.sdk.adapter.MintegralAdapterInfo
 import io.privonor.wave.sdk.banner.PrivonorBannerPosition
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 
 internal class MintegralAdapter(
@@ -36,6 +37,9 @@ internal class MintegralAdapter(
     private val interstitialHandlers: ConcurrentHashMap<String, MBBidInterstitialVideoHandler> by lazy { ConcurrentHashMap() }
 
     private val rewardVideoHandlers: ConcurrentHashMap<String, MBBidRewardVideoHandler> by lazy { ConcurrentHashMap() }
+
+    /** Callbacks of calls made while an init is in flight; that init's result reaches them too. */
+    private val waitingCallbacks: ConcurrentLinkedQueue<PrivonorAdapterListener> by lazy { ConcurrentLinkedQueue() }
 
     /**
      * Probes for the Mintegral entry class by name. A failed lookup is logged and reported as
@@ -63,9 +67,9 @@ internal class MintegralAdapter(
         callback: PrivonorAdapterListener?,
     ) {
         super.onAdInstanceChanged(adapterInfo, callback)
-        // The loaded flag is read once, before the guard. The else branch calls the callback only
-        // when already loaded. If initialization is in progress, the info is not Mintegral, or the
-        // SDK is absent, the callback is never invoked.
+        // The loaded flag is read once, before the guard. The else branch calls the callback at
+        // once when already loaded, with an error when the SDK is absent, and after the init in
+        // progress otherwise. If the info is not Mintegral, the callback is never invoked.
         val isInitialized = loaded.get()
         if (adapterInfo is MintegralAdapterInfo &&
             available.get() &&
@@ -104,6 +108,7 @@ internal class MintegralAdapter(
                             Log.i("PrivonorWave", "WAVE: Adapter successfully initialized: Mintegral")
                         }
                         callback?.onComplete()
+                        generateSequence { waitingCallbacks.poll() }.forEach { it.onComplete() }
                     }
 
                     override fun onInitFail(msg: String?) {
@@ -127,12 +132,17 @@ internal class MintegralAdapter(
                         loaded.getAndSet(false)
                         Logger.logInfo("WAVE: Adapter failed to initialize: Mintegral")
                         callback?.onComplete(exception)
+                        generateSequence { waitingCallbacks.poll() }.forEach { it.onComplete(exception) }
                     }
                 },
             )
         } else {
             if (isInitialized) {
                 callback?.onComplete()
+            } else if (adapterInfo is MintegralAdapterInfo && !available.get()) {
+                callback?.onComplete(PrivonorException("Mintegral SDK is not available"))
+            } else if (adapterInfo is MintegralAdapterInfo) {
+                callback?.let { waitingCallbacks.add(it) }
             }
         }
     }

@@ -21,6 +21,7 @@ import io.privonor.wave.sdk.PrivonorAdapterListener
 import io.privonor.wave.sdk.adapter.PangleAdapterInfo
 import kotlin.NoWhenBranchMatchedException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 
 internal class PangleAdapter(
     val applicationContext: Context,
@@ -41,6 +42,9 @@ internal class PangleAdapter(
     private val interstitialAds by lazy { ConcurrentHashMap<String, PAGInterstitialAd>() }
     private val rewardedAds by lazy { ConcurrentHashMap<String, PAGRewardedAd>() }
     private val bannerAds by lazy { ConcurrentHashMap<String, PAGBannerAd>() }
+
+    /** Listeners of calls made while an init is in flight; that init's result reaches them too. */
+    private val waitingListeners by lazy { ConcurrentLinkedQueue<PrivonorAdapterListener>() }
 
     /**
      * Returns the live map itself, so callers see and can change the adapter's cached ads.
@@ -78,8 +82,8 @@ internal class PangleAdapter(
         val isReady = isReady()
 
         // Starts init only once: the adapter must be available, no init in flight, and not already
-        // ready. A call during an init in flight neither starts another nor calls its listener;
-        // only the first listener gets the result.
+        // ready. A call during an init in flight starts no other; its listener gets that init's
+        // result too. Without the SDK the listener gets an error.
         if (available.get() && !active.get() && !isReady) {
             active.set(true)
             // Stored before initialize so the instance is set by the time the init callbacks run.
@@ -87,6 +91,10 @@ internal class PangleAdapter(
             initialize(adapterInfo, listener)
         } else if (isReady) {
             listener?.onComplete()
+        } else if (!available.get()) {
+            listener?.onComplete(AdapterException("Pangle SDK is not available"))
+        } else {
+            listener?.let { waitingListeners.add(it) }
         }
     }
 
@@ -114,6 +122,7 @@ internal class PangleAdapter(
                 }
 
                 listener?.onComplete()
+                generateSequence { waitingListeners.poll() }.forEach { it.onComplete() }
             }
 
             override fun fail(code: Int, msg: String?) {
@@ -136,6 +145,7 @@ internal class PangleAdapter(
                     extraMap = params
                 )
                 listener?.onComplete(exception)
+                generateSequence { waitingListeners.poll() }.forEach { it.onComplete(exception) }
             }
         })
     }
@@ -166,8 +176,13 @@ internal class PangleAdapter(
             adString = cacheableAdResponse.adResponse.bid_response.adm
         }
 
-        // A banner response without a pangle section throws here, before any load starts.
-        val placementId = cacheableAdResponse.adResponse.pangle!!.placement_id
+        // A banner response without a pangle section is reported as a load failure, before any
+        // load starts.
+        val placementId = cacheableAdResponse.adResponse.pangle?.placement_id
+        if (placementId == null) {
+            notifyFailure(cacheableAdResponse, AdapterException("Failed to load Pangle Banner Ad"))
+            return
+        }
         PAGBannerAd.loadAd(placementId, bannerRequest, object : PAGBannerAdLoadListener {
             override fun onAdLoaded(pagBannerAd: PAGBannerAd?) {
                 pagBannerAd?.let {
@@ -182,7 +197,7 @@ internal class PangleAdapter(
                     bannerViewHandler.attachBannerView(originPlacementId, bannerView)
                     bannerViewHandler.handleAdapterBannerView(cacheableAdResponse.placementId)
                     // Kept so hideBannerAd can destroy it later.
-                    bannerAds[cacheableAdResponse.placementId] = it
+                    bannerAds.put(cacheableAdResponse.placementId, it)?.destroy()
                 }
 
                 notifySuccess(cacheableAdResponse)
@@ -215,7 +230,7 @@ internal class PangleAdapter(
 
     override fun hideBannerAd(placementId: String) {
         // Does nothing when no banner was loaded for this placement.
-        bannerAds[placementId]?.destroy()
+        bannerAds.remove(placementId)?.destroy()
     }
 
     override fun handleInterstitialAdResponse(cacheableAdResponse: CacheableAdResponse) {
@@ -223,7 +238,7 @@ internal class PangleAdapter(
             adString = cacheableAdResponse.adResponse.bid_response.adm
         }
 
-        // Unlike banners, a missing pangle section is reported as a load failure instead of
+        // As for banners, a missing pangle section is reported as a load failure instead of
         // throwing.
         val placementId = cacheableAdResponse.adResponse.pangle?.placement_id
         if (placementId == null) {
