@@ -33,7 +33,8 @@ internal class MetaBannerAdListener(
     }
 
     /**
-     * Meta's impression-logging callback is what reports this banner as started.
+     * Banners are started by MetaAdapter.onBannerAdShown once shown, so the impression starts only
+     * other placement types.
      */
     override fun onLoggingImpression(ad: Ad?) {
         adapter.handleStartNonBanner(cacheableAdResponse)
