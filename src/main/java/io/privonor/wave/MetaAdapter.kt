@@ -16,6 +16,7 @@ import io.privonor.wave.sdk.adapter.MetaAdapterInfo
 import io.privonor.wave.sdk.banner.PrivonorBannerPosition
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 
 internal class MetaAdapter(
     val applicationContext: Application,
@@ -33,6 +34,9 @@ internal class MetaAdapter(
      */
     val interstitialHandlers: ConcurrentHashMap<String, InterstitialAd> by lazy { ConcurrentHashMap() }
     val rewardedHandlers: LinkedHashMap<String, RewardedVideoAd> by lazy { LinkedHashMap() }
+
+    /** Listeners of calls made while an init is in flight; that init's result reaches them too. */
+    private val waitingListeners by lazy { ConcurrentLinkedQueue<PrivonorAdapterListener>() }
 
     override fun accept(cacheableAdResponse: CacheableAdResponse): Boolean {
         return when (cacheableAdResponse.adResponse.placement.type) {
@@ -80,10 +84,12 @@ internal class MetaAdapter(
         adInstance = adapterInfo
         val ready = isReady()
         // Initialization is skipped if the SDK class is absent, an initialization is already
-        // running, or the SDK is already initialized. Only the last case completes the listener
-        // here. A caller arriving mid-initialization gets no callback from this call.
+        // running, or the SDK is already initialized. The listener completes here when ready, with
+        // an error without the SDK, and mid-initialization with that initialization's result.
         if (!available.get() || active.get() || ready) {
             if (ready) listener?.onComplete()
+            else if (!available.get()) listener?.onComplete(PrivonorException("Meta SDK is not available"))
+            else listener?.let { waitingListeners.add(it) }
             return
         }
         adInstance?.let {
@@ -101,6 +107,7 @@ internal class MetaAdapter(
                             Log.i("PrivonorWave", "WAVE: Adapter successfully initialized: Meta")
                         }
                         listener?.onComplete()
+                        generateSequence { waitingListeners.poll() }.forEach { it.onComplete() }
                     } else {
                         if (Log.isLoggable("PrivonorWave", Log.INFO)) {
                             Log.i("PrivonorWave", "WAVE: Adapter failed to initialize: Meta")
@@ -119,6 +126,7 @@ internal class MetaAdapter(
                         )
 
                         listener?.onComplete(error)
+                        generateSequence { waitingListeners.poll() }.forEach { it.onComplete(error) }
                     }
                 }
                 .initialize()

@@ -19,6 +19,7 @@ import io.privonor.wave.sdk.PrivonorAdapterListener
 import io.privonor.wave.sdk.adapter.PrivonorAdaptersType
 import io.privonor.wave.sdk.adapter.VungleAdapterInfo
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * Bridges bid responses to the Vungle SDK. Banner placements go through Banners, and every other
@@ -35,6 +36,9 @@ internal class VungleAdapter(
 ) : BaseAdAdapter<VungleAdapterInfo>() {
 
     private val sdkVersion: String = "22.0.0"
+
+    /** Listeners of calls made while an init is in flight; that init's result reaches them too. */
+    private val waitingListeners by lazy { ConcurrentLinkedQueue<PrivonorAdapterListener>() }
 
     /**
      * Tells whether a cached response can be played now. A banner already displayed for the
@@ -140,6 +144,7 @@ internal class VungleAdapter(
                             Log.i("PrivonorWave", "WAVE: Adapter successfully initialized: Vungle")
                         }
                         listener?.onComplete()
+                        generateSequence { waitingListeners.poll() }.forEach { it.onComplete() }
                     }
 
                     override fun onError(e: VungleException?) {
@@ -158,6 +163,7 @@ internal class VungleAdapter(
                         )
                         Logger.logThrowable(e)
                         listener?.onComplete(e)
+                        generateSequence { waitingListeners.poll() }.forEach { it.onComplete(e) }
                     }
 
                     // This clears the in-flight flag but leaves loaded untouched.
@@ -178,9 +184,14 @@ internal class VungleAdapter(
                 )
             }
         } else {
-            // only report completion here when the adapter was already ready
+            // completion when the adapter was already ready, an error without the SDK, and
+            // mid-initialization that initialization's result
             if (hadReadyState) {
                 listener?.onComplete()
+            } else if (!available.get()) {
+                listener?.onComplete(AdapterException("Vungle SDK is not available"))
+            } else if (active.get()) {
+                listener?.let { waitingListeners.add(it) }
             }
         }
     }
