@@ -39,8 +39,7 @@ internal data class CacheableAdResponse(
                 json.put("placementId", value.placementId)
                 json.put("requestId", value.requestId)
                 json.put("createdAt", value.createdAt)
-                // Null values store no key and come back from optString as empty strings, not
-                // null.
+                // Null values store no key, and fromJson reads a missing key back as null.
                 json.put("selectedMediaUrl", value.selectedMediaUrl)
                 json.put("selectedMediaFilePath", value.selectedMediaFilePath)
                 json.put("vastModel", value.vastModel?.toJSONObject())
@@ -59,8 +58,8 @@ internal data class CacheableAdResponse(
                     requestId = json.getString("requestId"),
                     adResponse = requestAdResponse,
                     createdAt = json.getLong("createdAt"),
-                    selectedMediaUrl = json.optString("selectedMediaUrl"),
-                    selectedMediaFilePath = json.optString("selectedMediaFilePath")
+                    selectedMediaUrl = if (json.has("selectedMediaUrl")) json.getString("selectedMediaUrl") else null,
+                    selectedMediaFilePath = if (json.has("selectedMediaFilePath")) json.getString("selectedMediaFilePath") else null
                 ).apply {
                     // A broken vastModel is logged and tracked, and the entry still loads without
                     // it.

@@ -2,9 +2,12 @@ package io.privonor.wave.sdk
 
 import android.app.Activity
 import android.view.View
+import io.privonor.wave.AdKeyBuilder
+import io.privonor.wave.MetadataRepository
 import io.privonor.wave.R
 import io.privonor.wave.SdkHolder
 import io.privonor.wave.TestSupport
+import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.standin.AdServerStandIn
 import io.privonor.wave.ui.adview.WaveAdViewActivity
 import org.junit.AfterClass
@@ -51,6 +54,10 @@ class InterstitialAdTest {
         // the markup is in the engine's WebView before the show
         TestSupport.waitFor { shadowOf(SdkHolder.mraidEngine.webView).lastLoadDataWithBaseURL != null }
         assertTrue(shadowOf(SdkHolder.mraidEngine.webView).lastLoadDataWithBaseURL.data.contains("stand-in MRAID ad"))
+        // after a restart (no ad in memory) the stored ad keeps its absent media URL and path
+        MetadataRepository.cache.remove(AdKeyBuilder.buildPlacementKey("interstitial_mraid", "VIDEO_INTERSTITIAL"))
+        val stored = SdkHolder.metadataRepository.getCachedAd("interstitial_mraid", PlacementType.VIDEO_INTERSTITIAL)!!
+        assertEquals(listOf(null, null), listOf(stored.selectedMediaUrl, stored.selectedMediaFilePath))
 
         load("interstitial_mraid", events)
         assertEquals("loaded interstitial_mraid", events.lines[1])
