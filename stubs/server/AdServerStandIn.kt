@@ -93,6 +93,9 @@ class AdServerStandIn(private val dataDir: File = File("stubs/server")) : Closea
     @Volatile var crashTimeoutSeconds = 60L
     /** How long RequestAd answers wait (ms), like a real network: lets the app's main thread run before the ad arrives. */
     @Volatile var adAnswerDelayMillis = 0L
+    /** Own VAST answers: HTML that the companion carries beside its image (null: none), and whether the install prompt has params. */
+    @Volatile var companionHtml: String? = null
+    @Volatile var installPromptParams = true
 
     val calls: List<Received> = CopyOnWriteArrayList()
     val configRequests: List<ConfigRequest> = CopyOnWriteArrayList()
@@ -245,7 +248,7 @@ class AdServerStandIn(private val dataDir: File = File("stubs/server")) : Closea
                         view_url = "${httpUrl}s2s/view?auction=$auction",
                         install_prompt = PrivonorExt.InstallPrompt(
                             template_url = "${httpUrl}templates/install-prompt.html",
-                            params = "?placement=${encode(id)}&url=${encode("${httpUrl}landing?click=install-$auction")}",
+                            params = "?placement=${encode(id)}&url=${encode("${httpUrl}landing?click=install-$auction")}".takeIf { installPromptParams },
                         ).takeIf { own && entry.creative == "VAST" },
                     ),
                     imptrackers = listOf("${httpUrl}track/imp?auction=$auction"),
@@ -292,7 +295,7 @@ $events
         <Creative>
           <CompanionAds>
             <Companion id="endcard" width="320" height="480">
-              <StaticResource creativeType="image/png"><![CDATA[${httpUrl}media/$id-endcard.png]]></StaticResource>
+              <StaticResource creativeType="image/png"><![CDATA[${httpUrl}media/$id-endcard.png]]></StaticResource>${companionHtml?.let { "<HTMLResource><![CDATA[$it]]></HTMLResource>" }.orEmpty()}
               <CompanionClickThrough><![CDATA[${httpUrl}landing?click=endcard-$auction]]></CompanionClickThrough>
               <CompanionClickTracking><![CDATA[$track/endcard-click?auction=$auction]]></CompanionClickTracking>
               <TrackingEvents>

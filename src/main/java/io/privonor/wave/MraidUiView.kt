@@ -135,7 +135,7 @@ internal open class MraidUiView(
             )
 
             val path =
-                "file:///${viewModel.adview.stateRef().get().path}${viewModel.getCachedAd()!!.adResponse.bid_response.ext?.privonor_ext?.install_prompt?.params}"
+                "file:///${viewModel.adview.stateRef().get().path}${viewModel.getCachedAd()!!.adResponse.bid_response.ext?.privonor_ext?.install_prompt?.params.orEmpty()}"
 
             loadUrl(path)
         }

@@ -170,9 +170,10 @@ internal class VastAdView(
                     }
 
                     when {
-                        // HTML is checked before the static resource. If neither is present,
-                        // nothing new is shown, but the close update is still scheduled.
-                        videoAd.htmlResource.isNullOrEmpty().not() -> {
+                        // HTML is shown only when showCompanionView prepared it, that is when no
+                        // static image file wins over it. If neither is present, nothing new is
+                        // shown, but the close update is still scheduled.
+                        videoAd.htmlResource.isNullOrEmpty().not() && videoAd.staticResourceFilePath.isNullOrEmpty() -> {
                             mraidEngine.webView?.makeVisible()
                             binding.mainLayout.setBackgroundColor(Color.WHITE)
                             binding.backgroundView.setBackgroundColor(Color.WHITE)

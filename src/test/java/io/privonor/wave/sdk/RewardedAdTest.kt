@@ -3,6 +3,7 @@ package io.privonor.wave.sdk
 import android.app.Activity
 import android.media.MediaPlayer
 import android.view.View
+import android.webkit.WebView
 import io.privonor.wave.MetadataRepository
 import io.privonor.wave.R
 import io.privonor.wave.TestSupport
@@ -35,6 +36,7 @@ class RewardedAdTest {
         val app = TestSupport.pointAt(server)
         PrivonorWave.initialize(app, cmpDisabled = true)
         val events = AdEvents()
+        server.companionHtml = "<p>end card</p>"   // beside the image, which the end card shows
         PrivonorWave.loadRewardedAd("rewarded_vast", events)
         TestSupport.waitFor { events.lines.isNotEmpty() }
         assertTrue(PrivonorWave.isRewardedAdAvailable("rewarded_vast"))
@@ -70,13 +72,15 @@ class RewardedAdTest {
         assertEquals(listOf("rewarded_vast"), impressions)
         assertFalse(PrivonorWave.isRewardedAdAvailable("rewarded_vast"))
 
-        // left early: back pressed while the video plays, before the close button shows
+        // left early: back pressed while the video plays, before the close button shows; an install prompt without params
+        server.installPromptParams = false
         PrivonorWave.loadRewardedAd("rewarded_vast", events)
         TestSupport.waitFor { events.lines.size == 5 }
         PrivonorWave.showRewardedAd(Robolectric.buildActivity(Activity::class.java).setup().get(), "rewarded_vast", events)
         val again = Robolectric.buildActivity(WaveAdViewActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val early = shadowOf(again.get().requireViewById<VastPlayer2>(R.id.videoPlayer2).videoView)
         TestSupport.waitFor { early.videoPath != null }
+        assertTrue(shadowOf(again.get().requireViewById<WebView>(R.id.installPrompt)).lastLoadedUrl.endsWith("install-prompt.html"))
         early.setDuration(15_000)
         early.onPreparedListener.onPrepared(MediaPlayer())
         TestSupport.waitFor { events.lines.size == 6 }
