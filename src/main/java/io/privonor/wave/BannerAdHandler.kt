@@ -32,7 +32,8 @@ internal class BannerAdHandler(
      */
     private val loadingStates by lazy(LoadingStatesFactory)
     /**
-     * True while runPreload is working for the placement. It is cleared on every exit path.
+     * True while runPreload is working for the placement. It is cleared on every exit path, and
+     * left to the new preload when one was handed over through showNextAd.
      */
     private val preloadStates by lazy(PreloadStatesFactory)
 
@@ -55,6 +56,7 @@ internal class BannerAdHandler(
     }
 
     private fun runPreload(placementId: String) {
+        var handedOver = false
         try {
             Logger.logInfo("BannerAdHandler#preloadNextAd: $placementId running the preload")
             var attempt = 0
@@ -94,6 +96,7 @@ internal class BannerAdHandler(
                                 // Cleared first because showNextAd calls preloadNextAd, which
                                 // would otherwise return as "already preloading".
                                 preloadStates[placementId] = false
+                                handedOver = true
                                 showNextAd(placementId)
                             }
                         }
@@ -133,8 +136,8 @@ internal class BannerAdHandler(
             }
         } finally {
             // Runs after the early returns as well, so a placement never stays marked as
-            // preloading.
-            preloadStates[placementId] = false
+            // preloading; the flag of a preload that showNextAd started is left to that preload.
+            if (!handedOver) preloadStates[placementId] = false
         }
     }
 

@@ -29,6 +29,12 @@ internal class CompanionImageDownloadCallback(
     }
 
     override fun onResponse(call: Call, httpResponse: Response) {
+        // An error status is a failed download: its body is not saved as the image.
+        if (!httpResponse.isSuccessful) {
+            httpResponse.close()
+            onFailure(call, IOException("Download failed: HTTP ${httpResponse.code}"))
+            return
+        }
         httpResponse.body?.byteStream().use { byteStream ->
             Logger.logDebug("onResponse: caching companion image")
             // The path is stored on the companion before onDownloaded runs, so the callback sees

@@ -25,7 +25,7 @@ internal class ResponseHtmlDownloadCallback(
 
     override fun onResponse(call: Call, httpResponse: Response) {
         // Non-successful responses and a missing body are ignored: onDownloaded is not called and
-        // nothing is reported.
+        // nothing is reported. A non-successful response is only closed.
         if (httpResponse.isSuccessful) {
             httpResponse.body?.byteStream()?.use { byteStream ->
                 Logger.logInfo("PrivonorDownloader#onResponse: caching second end card template")
@@ -37,6 +37,8 @@ internal class ResponseHtmlDownloadCallback(
                     )
                 )
             }
+        } else {
+            httpResponse.close()
         }
     }
 }
