@@ -62,8 +62,8 @@ internal class ViewModelAdController(
         AdViewRects(app.resources.displayMetrics.density)
     }
     /**
-     * Makes handleClick ignore further clicks while one is in progress; within this class it is
-     * cleared only when the server-side click throws.
+     * Makes handleClick ignore further clicks while one is in progress; it is cleared when the
+     * click's URL is posted or the server-side click throws.
      */
     private val clickInProgress = AtomicBoolean(false)
 
@@ -183,6 +183,7 @@ internal class ViewModelAdController(
             }
         }
         if (isPrivonorBid == null || isPrivonorBid.not()) {
+            clickInProgress.set(false)
             urlLiveData.postValue(url)
         }
     }
@@ -198,6 +199,7 @@ internal class ViewModelAdController(
         val clickUrl = ext?.privonor_ext?.click_url ?: url
         try {
             val s2sEvent = S2SClick(url = clickUrl) {
+                controller.clickInProgress.set(false)
                 controller.urlLiveData.postValue(it.url)
             }
             controller.renderResponse(s2sEvent, controller.cachedAdRef().get()?.adResponse)
@@ -237,12 +239,12 @@ internal class ViewModelAdController(
     fun buildClickExtras(clickLocation: Click.Location): Click {
         return Click(
             startTouch = Coordinate(
-                endTouch.x,
-                endTouch.y,
-            ),
-            endTouch = Coordinate(
                 startTouch.x,
                 startTouch.y,
+            ),
+            endTouch = Coordinate(
+                endTouch.x,
+                endTouch.y,
             ),
             location = clickLocation,
             orientation = if (app.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) Orientation.LANDSCAPE else Orientation.PORTRAIT,

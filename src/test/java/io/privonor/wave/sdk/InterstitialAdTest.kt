@@ -118,6 +118,8 @@ class InterstitialAdTest {
             // the commands: an unsupported one is only answered (open: TrackingTest)
             client.shouldOverrideUrlLoading(webView, webRequest("mraid://expand"))
             assertEquals("javascript:window.privonorBridge.nativeCallComplete('expand')", shadowOf(webView).lastLoadedUrl)
+            // a renderer that died takes its WebView with it
+            if (!watched) assertTrue(client.onRenderProcessGone(webView, null) && shadowOf(webView).wasDestroyCalled())
 
             if (watched) TestSupport.waitFor(20_000) { screen.get().requireViewById<View>(R.id.close).isShown }
             client.shouldOverrideUrlLoading(webView, webRequest("mraid://close"))

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.view.MotionEvent
 import io.privonor.programmatic.sdk.PrivonorProgrammatic
 import io.privonor.wave.EventTrackingRepository
 import io.privonor.wave.SdkHolder
@@ -14,6 +15,7 @@ import io.privonor.wave.UniqueAdRegistry
 import io.privonor.wave.api.event_tracker.service.v1.TrackRequest.EventName
 import io.privonor.wave.api.shared.advanced_bidding.v1.AdvancedBidding
 import io.privonor.wave.api.shared.bidding.v1.BidderInfo
+import io.privonor.wave.api.shared.coordinate.v1.Coordinate
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 import io.privonor.wave.routeReportsTo
 import io.privonor.wave.standin.AdServerStandIn
@@ -77,6 +79,7 @@ class TrackingTest {
         assertEquals(listOf("$auction true"), wave)
         assertEquals(listOf("$auction true"), programmatic)
 
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40f, 60f, 0))
         client.shouldOverrideUrlLoading(webView, webRequest("mraid://open?url=" + URLEncoder.encode("${server.httpUrl}landing?click=x", "UTF-8")))
         // The S2S click answers with a landing page, which the ad activity opens.
         TestSupport.waitFor { shadowOf(screen.get()).peekNextStartedActivity() != null }
@@ -85,16 +88,22 @@ class TrackingTest {
         val opened = shadowOf(screen.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("${server.httpUrl}landing?click=" + URLEncoder.encode(privonorExt.click_url, "UTF-8"), opened.dataString)
+        // A second click, on a plain link of the creative, is sent and tracked with its whole URL.
+        val link = "${server.httpUrl}landing?click=link"
+        client.shouldOverrideUrlLoading(webView, webRequest(link))
+        TestSupport.waitFor { server.clickRequests.size == 2 }
         client.shouldOverrideUrlLoading(webView, webRequest("mraid://close"))
 
         TestSupport.waitFor {
-            server.trackRequests.count { it.tracking.auction.id == auction } >= 3 &&
+            server.trackRequests.count { it.tracking.auction.id == auction } >= 4 &&
                 server.billingRequests.any { it.tracking.auction.id == auction } && server.viewRequests.any { it.metadata!!.auction.id == auction }
         }
         val tracked = server.trackRequests.filter { it.tracking.auction.id == auction }
         assertEquals(setOf(EventName.START, EventName.CLICK, EventName.CLOSE), tracked.map { it.event }.toSet())
         assertTrue(tracked.all { it.tracking.placement?.id == "interstitial_mraid" && it.timestamp!!.time!! > System.currentTimeMillis() - 60_000 })
         assertNotNull(tracked.first { it.event == EventName.CLICK }.extras!!.click?.location)
+        assertTrue(tracked.all { it.event != EventName.CLICK || it.extras!!.click!!.endTouch == Coordinate(40f, 60f) })
+        assertTrue(tracked.any { it.event == EventName.CLICK && it.urls == listOf(link) })
         assertEquals(r.bid_response.billing, server.billingRequests.single { it.tracking.auction.id == auction }.billing)
         assertEquals(privonorExt.view_url, server.viewRequests.single { it.metadata!!.auction.id == auction }.view_url)
     }
