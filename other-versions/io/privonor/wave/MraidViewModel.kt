@@ -14,6 +14,7 @@ import io.privonor.wave.api.shared.orientation.v1.Orientation
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 import io.privonor.wave.domain.PrivonorResults
+import java.util.Collections
 
 /**
  * [AdPlaybackViewModel] for MRAID creatives.
@@ -80,7 +81,7 @@ class MraidViewModel(
      * Holds event names that must fire at most once: START, SHOW, S2S_VIEW and BURL. A set's add
      * returns false on a repeat, and that result is the guard.
      */
-    private val trackedEvents: Lazy<MutableSet<String>> = lazy { mutableSetOf() }
+    private val trackedEvents: Lazy<MutableSet<String>> = lazy { Collections.synchronizedSet(mutableSetOf()) }
 
     init {
         setState(MainViewState(CreativeFormat.MRAID))
@@ -268,6 +269,7 @@ class MraidViewModel(
         // for a restored state.
         if (!notifiedShown) {
             notifiedShown = true
+            stateHandle["notifiedShown"] = true
             adResponse?.let { notifyRepository.notifyShown(it) }
         }
 

@@ -37,6 +37,7 @@ internal class VastViewModel2(
     private var currentAdState: MediaModel? = null
     private var currentAd: VastCompanion? = null
     private val errorEvent = MutableLiveData<AdapterException>()
+    val error: LiveData<AdapterException> = errorEvent
     private var closeTime: Long = 0
 
     private val mutableState = MutableLiveData<MediaModel>()
@@ -157,6 +158,7 @@ internal class VastViewModel2(
         // view model.
         if (notifiedShown) return
         notifiedShown = true
+        stateHandle[KEY_NOTIFIED_SHOWN] = true
         adResponse?.let { response ->
             notifyRepository.notifyShown(response)
         }
@@ -212,6 +214,7 @@ internal class VastViewModel2(
         // when rewarded is true, and the amount may be null.
         if (!hasAdResponse() || notifiedClosed) return
         notifiedClosed = true
+        stateHandle[KEY_NOTIFIED_CLOSED] = true
         val response = adResponse ?: return
         notifyRepository.notifyClosed(response)
         if (isRewardedPlacement() && rewarded) {
@@ -366,6 +369,7 @@ internal class VastViewModel2(
                 onResult = {
                     when (it) {
                         is PrivonorResults.Success -> {
+                            clickInProgress.set(false)
                             val url = it.result.url
                             clickUrlEvent.value = url
                         }
@@ -373,8 +377,7 @@ internal class VastViewModel2(
                             Logger.logError("Error handling click", it.exception)
                             Logger.logError("handleClick: default to url $clickUrl")
                             // A failed request clears the flag so a later click can retry and
-                            // emits the original URL as a fallback. A successful one leaves the
-                            // flag set, which blocks further clicks.
+                            // emits the original URL as a fallback.
                             clickInProgress.set(false)
                             fallbackClickUrlEvent.value = clickUrl
                         }
