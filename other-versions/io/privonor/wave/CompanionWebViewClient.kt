@@ -34,7 +34,7 @@ class CompanionWebViewClient(val viewModel: VastViewModel2) :
                 viewModel.mraidMethodState.value = viewModel.mraidMethodMapper.map(method)
             }
         } else {
-            viewModel.handleCompanionClick(uri.path)
+            viewModel.handleCompanionClick(uri.toString())
         }
         return true
     }
