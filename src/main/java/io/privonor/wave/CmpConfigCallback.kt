@@ -18,7 +18,8 @@ internal class CmpConfigCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // onResult is called only for a successful response. A missing body passes null.
-        if (response.isSuccessful) onResult(response.body?.string())
+        // A failed status passes null, as a failed call does, and so does a missing body. The
+        // response is closed either way.
+        response.use { onResult(if (it.isSuccessful) it.body?.string() else null) }
     }
 }

@@ -38,6 +38,7 @@ internal class TcfConfigCallback<S : Any>(private val repository: ConsentManager
 
 		if (tcfConfig == null) {
 			Logger.logInfo("TCFRepository#onSuccess: no config in response")
+			repository.isLoading.set(false)
 			return
 		} else {
 			Logger.logInfo("TCFRepository#onSuccess: constructing TCF Model")
@@ -53,7 +54,8 @@ internal class TcfConfigCallback<S : Any>(private val repository: ConsentManager
 			val configUrl: String? = tcfConfig.config_url
 			val privonorTcfCallback = TcfConfigSuccessCallback(repository, tcfModel)
 			Logger.logInfo("TCFRepository#getAdditionalConfig: calling url: $configUrl")
-			// The additional config is requested only when a URL is present.
+			// The additional config is requested only when a URL is present; without one, loading
+			// ends here.
 			if (configUrl != null) {
 				val callback = CmpConfigCallback(configUrl, privonorTcfCallback, repository)
 
@@ -61,6 +63,8 @@ internal class TcfConfigCallback<S : Any>(private val repository: ConsentManager
 					url = configUrl,
 					callback = callback,
 				)
+			} else {
+				repository.isLoading.set(false)
 			}
 		}
 	}

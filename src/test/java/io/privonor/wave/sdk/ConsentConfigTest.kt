@@ -70,5 +70,17 @@ class ConsentConfigTest {
         TcfConfigCallback<ConfigRequest>(consent).onSuccess(consent.configService.RequestConfig(), Config(tcf = unreachable))
         TestSupport.waitFor { !consent.isLoading.get() }
         assertTrue("stored config kept", before == consent.readTcfModel())
+
+        // Loading also ends on a config file the server does not have, and on a config without TCF
+        // or without a config URL.
+        consent.isLoading.set(true)
+        val missing = stored.tcf.copy(config_url = "${server.httpUrl}consent/none.json")
+        TcfConfigCallback<ConfigRequest>(consent).onSuccess(consent.configService.RequestConfig(), Config(tcf = missing))
+        TestSupport.waitFor { !consent.isLoading.get() }
+        for (config in listOf(Config(), Config(tcf = stored.tcf.copy(config_url = null)))) {
+            consent.isLoading.set(true)
+            TcfConfigCallback<ConfigRequest>(consent).onSuccess(consent.configService.RequestConfig(), config)
+            assertFalse(consent.isLoading.get())
+        }
     }
 }
