@@ -9,7 +9,15 @@ import androidx.fragment.app.DialogFragment
 
 import io.privonor.wave.databinding.DialogTcfLearnMoreBinding
 
-public class LearnMoreDialogFragment(private val illustrations: String) : DialogFragment() {
+public class LearnMoreDialogFragment() : DialogFragment() {
+    // The text travels in the arguments, so the FragmentManager can recreate the dialog, e.g.
+    // after a rotation.
+    constructor(illustrations: String) : this() {
+        arguments = Bundle().apply { putString("illustrations", illustrations) }
+    }
+
+    private val illustrations: String get() = requireArguments().getString("illustrations")!!
+
     override fun getTheme(): Int = R.style.DialogTheme
 
     private lateinit var binding: DialogTcfLearnMoreBinding

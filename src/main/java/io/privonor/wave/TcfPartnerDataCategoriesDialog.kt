@@ -8,11 +8,22 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import org.json.JSONObject
 
 /**
  * Shows the given data categories ordered by sortKey; the map keys are never shown.
  */
-internal class TcfPartnerDataCategoriesDialog(private val dataCategories: Map<String, DataCategory>) : DialogFragment() {
+internal class TcfPartnerDataCategoriesDialog() : DialogFragment() {
+  // The categories travel in the arguments as JSON, so the FragmentManager can recreate the
+  // dialog, e.g. after a rotation.
+  constructor(dataCategories: Map<String, DataCategory>) : this() {
+    arguments = Bundle().apply { putString("dataCategories", JsonConverter2.toJsonObject(dataCategories).toString()) }
+  }
+
+  private val dataCategories: Map<String, DataCategory> by lazy {
+    val json = JSONObject(requireArguments().getString("dataCategories")!!)
+    json.keys().asSequence().associateWith { DataCategory.fromJson(json.getJSONObject(it))!! }
+  }
   lateinit var binding: ListBinding
   private val adapter by lazy { MultiTypeItemAdapter() }
 

@@ -15,12 +15,12 @@ import androidx.recyclerview.widget.RecyclerView
 import io.privonor.wave.ui.tcf.PrivonorTCFActivity
 
 /**
- * Lists GVL and other partners. The toggle is wired into both switch groups passed in.
+ * Lists GVL and other partners. The toggle is wired into both switch groups of the view model, so
+ * the FragmentManager can recreate the dialog, e.g. after a rotation.
  */
-internal class TcfPartnerDialog(
-    private val enableAll: SwitchGroup,
-    private val enableAllPartners: SwitchGroup,
-) : DialogFragment() {
+internal class TcfPartnerDialog : DialogFragment() {
+    private val enableAll: SwitchGroup get() = viewModel.enableAll
+    private val enableAllPartners: SwitchGroup get() = viewModel.enableAllPartners
     lateinit var binding: SettingsBinding
 
     private val adapter: MultiTypeItemAdapter by lazy {

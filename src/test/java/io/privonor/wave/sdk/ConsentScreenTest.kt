@@ -91,7 +91,15 @@ class ConsentScreenTest {
         val categoryRows = screen.dialog<TcfPartnerDataCategoriesDialog>().requireViewById<RecyclerView>(R.id.data_category_list).rows()
         assertEquals(listOf("\n \u2022 IP addresses"), categoryRows.map { it.text(R.id.data_category_title) })
 
-        screen.finish()
+        // Recreated, as on a rotation, the screen shows the three dialogs again.
+        controller.recreate()
+        val recreated = controller.get()
+        assertTrue(recreated.dialog<LearnMoreDialogFragment>().text(R.id.consent_illustrations).contains("Most purposes in this notice rely on"))
+        recreated.dialog<TcfPartnerDialog>().requireViewById<RecyclerView>(R.id.partner_list).rows().row("Stand-in Ad Partner")
+        assertEquals(listOf("\n \u2022 IP addresses"), recreated.dialog<TcfPartnerDataCategoriesDialog>()
+            .requireViewById<RecyclerView>(R.id.data_category_list).rows().map { it.text(R.id.data_category_title) })
+
+        recreated.finish()
         controller.destroy()
         assertEquals(listOf("presented", "finished"), events.list)
     }

@@ -62,7 +62,7 @@ class PrivonorTCFActivity : AppCompatActivity() {
             text?.let { LearnMoreDialogFragment(it).show(supportFragmentManager, null) }
         }
         viewModel.messageEventsData.observe(this) {
-            TcfPartnerDialog(viewModel.enableAll, viewModel.enableAllPartners).show(supportFragmentManager, null)
+            TcfPartnerDialog().show(supportFragmentManager, null)
         }
         viewModel.vendorsMapData.observe(this) { map ->
             map?.let { TcfPartnerDataCategoriesDialog(it).show(supportFragmentManager, null) }
