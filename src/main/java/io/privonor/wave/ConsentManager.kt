@@ -200,19 +200,19 @@ internal class ConsentManager  (
 			pref.putValue(IabConsentKey.PurposeOneTreatment, tcfModel.tcf.purpose_one_treatment)
 			pref.putValue(IabConsentKey.UseNonStandardTexts, false)
 
-			(tcfModel.tcfConfig?.gvlModel?.vendors?.values?.maxOf { it.id } ?: 1).also {
+			(tcfModel.tcfConfig?.gvlModel?.vendors?.values?.maxOfOrNull { it.id } ?: 1).also {
 				pref.putValue(IabConsentKey.VendorConsents, buildBitString(enabledVendors, it))
 			}
-			(tcfModel.tcfConfig?.gvlModel?.vendors?.filterValues { !it.legIntPurposes.isNullOrEmpty() }?.values?.maxOf { it.id } ?: 1).also {
+			(tcfModel.tcfConfig?.gvlModel?.vendors?.filterValues { !it.legIntPurposes.isNullOrEmpty() }?.values?.maxOfOrNull { it.id } ?: 1).also {
 				pref.putValue(IabConsentKey.VendorLegitimateInterests, buildBitString(enabledLegIntVendors, it))
 			}
 			(tcfModel.tcfConfig?.gvlModel?.purposes?.size ?: 1).also {
 				pref.putValue(IabConsentKey.PurposeConsents, buildBitString(enabledPurposes, it))
 			}
 			val legIntPurposeIds = tcfModel.tcfConfig?.gvlModel?.vendors?.values?.flatMap { it.legIntPurposes ?: emptyList() }  ?: emptyList()
-			// last() throws when no vendor lists legitimate-interest purposes, which skips the
-			// remaining keys.
-			legIntPurposeIds.toSortedSet().last().also {
+			// With no vendor listing legitimate-interest purposes the length is 1, as for a missing
+			// map above.
+			(legIntPurposeIds.toSortedSet().lastOrNull() ?: 1).also {
 				pref.putValue(IabConsentKey.PurposeLegitimateInterests, buildBitString(enabledLegIntPurposes, it))
 			}
 			(tcfModel.tcfConfig?.gvlModel?.specialFeatures?.size ?: 1).also {

@@ -46,8 +46,8 @@ internal class ExpandableToggleItem(
                     vendor.legIntPurposes?.contains(itemModel.entry.id) == true
                 } != null
                 Logger.logInfo("${itemModel.category}-${itemModel.key} has leg int UI: $hasLegIntUI")
-                // This runs on every bind, so each bind sends true or false to the view model
-                // whatever the switch last held.
+                // This runs on every bind: an item without leg int UI sends false to the view
+                // model, and one with it shows the stored choice.
                 if (hasLegIntUI) {
                     itemBinding.legitimateInterestContainer.makeVisible()
                     itemBinding.legitimateDesc.text =
@@ -56,8 +56,8 @@ internal class ExpandableToggleItem(
                     itemBinding.legitimateInterestTitle.text =
                         viewModel.getLocalizedString(R.string.consent_legitimate_interest)
                     // the card view itself can show leg int purposes
-                    // default toggle is enabled for legitimate interest.
-                    viewModel.setLegitimateInterestFor(itemModel, true)
+                    // the toggle shows the stored choice, enabled by default (applyModel).
+                    itemBinding.legitimateInterestSwitch.isChecked = itemModel.entry.legIntEnabled
                 } else {
                     itemBinding.legitimateInterestContainer.hide()
                     // the card item is not responsible for leg int purpose
@@ -75,6 +75,8 @@ internal class ExpandableToggleItem(
             // empty list.
             if (!hasDescription) {
                 itemBinding.learnMore.hide()
+            } else {
+                itemBinding.learnMore.makeVisible()
             }
             // Listeners are set again on every bind, replacing the ones from the previous bind.
             registerListeners(itemBinding)
@@ -137,7 +139,12 @@ internal class ExpandableToggleItem(
     }
 
     override fun unbindViewHolder(holder: MultiTypeItemAdapter.ItemViewHolder) {
-        // Drops the view references so the recycled holder's views are not kept by this item.
+        // Drops the view references so the recycled holder's views are not kept by this item,
+        // and the holder's switch listeners, so the next item's bind does not write to this one.
+        (holder.binding as? ExpandableToggleBinding)?.run {
+            itemSwitch.setOnCheckedChangeListener(null)
+            legitimateInterestSwitch.setOnCheckedChangeListener(null)
+        }
         binding = null
         super.unbindViewHolder(holder)
     }

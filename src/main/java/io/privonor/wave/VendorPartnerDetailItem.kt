@@ -86,8 +86,9 @@ internal class VendorPartnerDetailItem constructor(
         // partner.vendor. If any link in the chain is null, the change is only logged.
         val vendor = viewModel.tcfModel?.tcfConfig?.gvlModel?.vendors?.get(partner.key)
         if (vendor != null) {
-            // Any change marks the vendor as toggled. The checked value itself is only logged.
+            // Any change marks the vendor as toggled and records the checked value.
             vendor.legitimateInterestToggled = true
+            vendor.legIntEnabled = isChecked
         }
     }
 
@@ -189,6 +190,12 @@ internal class VendorPartnerDetailItem constructor(
                 w.legitimateInterestTitle.setText(viewModel.getLocalizedString(R.string.consent_legitimate_interest))
                 w.legitimateExplanationButton.setText(viewModel.getLocalizedString(R.string.consent_partners_legitimate_interest_explanation))
                 w.legitimateListDesc.setText(legitimateList)
+                // Shown again, as a recycled row may come from a vendor whose block was hidden.
+                w.legitimateInterestContainer.makeVisible()
+                w.consentLegitimateTitle.makeVisible()
+                w.legitimateListDesc.makeVisible()
+                w.legitimateExplanationButton.makeVisible()
+                w.consentLegitimateDesc.makeVisible()
             } else {
                 // With no named legitimate interest purposes, the whole legitimate interest block
                 // is hidden.
@@ -200,9 +207,10 @@ internal class VendorPartnerDetailItem constructor(
             }
             w.dataCategoryTextButton.setText(viewModel.getLocalizedString(R.string.consent_categories_of_data_button))
             w.partnerPrivacyPolicyButton.setText(viewModel.getLocalizedString(R.string.consent_view_partner_pp_button))
-            // The switch is set from the stored vendor state before bindListeners runs, so the
+            // The switches are set from the stored vendor state before bindListeners runs, so the
             // group gets the row switch already showing that state.
             w.itemSwitch.setChecked(partner.vendor.enabled)
+            w.legitimateInterestSwitch.setChecked(partner.vendor.legIntEnabled)
             bindListeners(w)
         }
     }
@@ -213,6 +221,12 @@ internal class VendorPartnerDetailItem constructor(
      * @param holder instance of [ItemViewHolder]
      */
     override fun unbindViewHolder(holder: ItemViewHolder) {
+        // The holder's switches drop this item's listeners, so the next item's bind does not
+        // write to this vendor.
+        (holder.binding as? PartnerDetailItemBinding)?.run {
+            itemSwitch.setOnCheckedChangeListener(null)
+            legitimateInterestSwitch.setOnCheckedChangeListener(null)
+        }
         binding = null
         super.unbindViewHolder(holder)
     }

@@ -1,15 +1,21 @@
 package io.privonor.wave.sdk
 
 import android.app.Activity
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import io.privonor.wave.ConsentData
 import io.privonor.wave.R
 import io.privonor.wave.SdkHolder
 import io.privonor.wave.TcfConsentViewModel
+import io.privonor.wave.TcfPartnerDialog
 import io.privonor.wave.TestSupport
 import io.privonor.wave.sdk.ConsentSupport.click
+import io.privonor.wave.sdk.ConsentSupport.dialog
 import io.privonor.wave.sdk.ConsentSupport.row
 import io.privonor.wave.sdk.ConsentSupport.rows
+import io.privonor.wave.sdk.ConsentSupport.scrollThrough
 import io.privonor.wave.standin.AdServerStandIn
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -43,6 +49,13 @@ class ConsentSaveTest {
         purpose2.click(R.id.item_switch)
         purpose2.click(R.id.legitimate_interest_switch)
         rows.row("Use precise geolocation data").click(R.id.item_switch)
+        // Scrolled through a short list, rows bind again to recycled holders: the choices stay and
+        // each purpose keeps its learn-more link.
+        val list = screen.requireViewById<RecyclerView>(R.id.purpose_list)
+        list.scrollThrough()
+        val rebound = list.rows()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf("Store and/or access information on a device", "Use limited data to select advertising")
+            .map { rebound.row(it).requireViewById<View>(R.id.learn_more).visibility })
         screen.click(R.id.save_button)
         assertTrue(screen.isFinishing)
         controller.destroy()
@@ -75,8 +88,23 @@ class ConsentSaveTest {
         assertTrue(gvl.vendors["755"]!!.enabled && gvl.vendors["755"]!!.legIntEnabled)
         assertTrue(config.additionalVendors!!["3001"]!!.enabled && config.googleVendors!!["89"]!!.enabled)
 
-        // With consent stored, force opens the second layer.
+        // With consent stored, force opens the second layer, on the stored choices: saved with the
+        // partner's legitimate interest switched off, only that key changes.
         PrivonorWave.openConsentScreen(host, null, force = true)
-        ConsentSupport.startedScreen(host, layer = 2)
+        val again = ConsentSupport.startedScreen(host, layer = 2).get()
+        again.requireViewById<RecyclerView>(R.id.purpose_list).rows().last().click(R.id.toggle_container)
+        again.dialog<TcfPartnerDialog>().requireViewById<RecyclerView>(R.id.partner_list).rows().row("Stand-in Ad Partner")
+            .click(R.id.legitimate_interest_switch)
+        again.click(R.id.save_button)
+        assertEquals(expected + ("IABTCF_VendorLegitimateInterests" to "0".repeat(755)), prefs.all.filterKeys { it in expected })
+
+        // A vendor list in which no vendor declares legitimate-interest purposes still saves every key.
+        val model = consent.readTcfModel()!!
+        model.tcfConfig = ConsentData.fromJson(JSONObject(model.tcfConfig!!.toJSONString()).apply {
+            getJSONObject("gvl").getJSONObject("vendors").getJSONObject("755").remove("legIntPurposes")
+        })
+        prefs.edit().clear().commit()
+        consent.generateTcString(model, 2)
+        assertEquals(expected.keys, prefs.all.keys.filter { it in expected }.toSet())
     }
 }

@@ -52,6 +52,14 @@ internal object ConsentSupport {
         return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
+    /** Scrolls the list, laid out 300 px tall, to its end and back, so rows bind again to recycled holders. */
+    fun RecyclerView.scrollThrough() {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 300)
+        scrollBy(0, 20000)
+        scrollBy(0, -20000)
+    }
+
     fun List<View>.row(title: String): View = single { it.findViewById<TextView>(R.id.item_title)?.text?.toString() == title }
 
     fun View.click(id: Int) = requireViewById<View>(id).performClick()
