@@ -113,7 +113,7 @@ internal class GvlModel(
 				// A string is read as an ISO-like UTC timestamp with a literal 'Z'. A Long is read
 				// as epoch milliseconds. Any other type, or a missing key, becomes the current
 				// time.
-				val lastUpdated = when (val last = json["lastUpdated"]) {
+				val lastUpdated = when (val last = json.opt("lastUpdated")) {
 					is String -> {
 						val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
 							this.timeZone = TimeZone.getTimeZone("UTC")

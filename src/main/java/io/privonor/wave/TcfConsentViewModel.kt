@@ -8,7 +8,6 @@ import androidx.annotation.StringRes
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import java.lang.ref.WeakReference
 import java.util.Base64
 import java.util.EnumSet
 import java.util.Locale
@@ -29,7 +28,7 @@ internal class TcfConsentViewModel(
 	 * Written on a background thread and read from the UI thread.
 	 */
 	private val tcfModelRef = AtomicReference<TcfModel?>()
-	private var resourceContext = WeakReference<Context?>(null)
+	private var resourceContext: Context? = null
 	private val initialized = AtomicBoolean(false)
 
 	private val privacyText = MutableLiveData<SpannableString?>()
@@ -85,7 +84,7 @@ internal class TcfConsentViewModel(
 	}
 
 	override fun onCleared() {
-		resourceContext.clear()
+		resourceContext = null
 		super.onCleared()
 	}
 
@@ -203,12 +202,10 @@ internal class TcfConsentViewModel(
 			val config =
 				Configuration(getApplication<Application>().resources.configuration)
 			config.setLocale(Locale(lang))
-			// Held weakly. getLocalizedString falls back to the application resources once it is
-			// cleared.
-			resourceContext = WeakReference(
-				getApplication<Application>().createConfigurationContext(
-					config
-				)
+			// Held until the view model is cleared; without it getLocalizedString falls back to the
+			// application resources.
+			resourceContext = getApplication<Application>().createConfigurationContext(
+				config
 			)
 		}
 		tcfModel.tcfConfig?.privacyPolicyText?.let { s ->
@@ -306,7 +303,7 @@ internal class TcfConsentViewModel(
 	fun postUrl(textUrl: String) = urlEvents.postValue(textUrl)
 
 	internal fun getLocalizedString(@StringRes resId: Int): String {
-		return resourceContext.get()?.getString(resId) ?: getApplication<Application>().getString(resId)
+		return resourceContext?.getString(resId) ?: getApplication<Application>().getString(resId)
 	}
 
 	/**

@@ -114,7 +114,7 @@ internal data class Vendor(
                                     VendorURL(
                                         u.getString("langId"),
                                         u.getString("privacy"),
-                                        u.optString("legIntClaim")
+                                        u.optString("legIntClaim", null)
                                     )
                                 }
                             }

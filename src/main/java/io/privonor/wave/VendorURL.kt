@@ -23,7 +23,7 @@ internal data class VendorURL(
                 return VendorURL(
                     langId = json.getString("langId"),
                     privacy = json.getString("privacy"),
-                    legIntClaim = json.optString("legIntClaim"),
+                    legIntClaim = json.optString("legIntClaim", null),
                 )
             }
 
