@@ -100,15 +100,14 @@ object PrivonorWave {
             // The map is read before the clear so every old key and value is still available to
             // rewrite under its new name.
             val existingValues = prefRepository.getPrefs().all
-            // All keys are dropped first, and only the renamed entries are written back by the
-            // second editor. As a result, no value remains under its old name.
+            // All keys are dropped first, and every entry is written back by the second editor,
+            // renamed where needed. As a result, no value remains under its old name.
             prefRepository.getPrefs().edit().clear().apply()
             val editor = prefRepository.getPrefs().edit()
             for (entry in existingValues.entries) {
-                // Keys that already contain io.privonor.wave are not copied back, so the clear above
-                // removes them. This also drops the old SHARED_PREF_VERSION entry, which is
-                // written again after the loop.
-                if (entry.key.contains("io.privonor.wave")) continue
+                // Keys that already contain io.privonor.wave are written back under their own name.
+                // This includes the old SHARED_PREF_VERSION entry, which is overwritten after the
+                // loop.
                 var key = entry.key
                 // The programmatic prefix is tested before the generic io.privonor branch because it
                 // also contains "io.privonor". For example, "io.privonor.programmatic.X" becomes
@@ -125,7 +124,7 @@ object PrivonorWave {
                     if (legacyKey != null) {
                         key = key.replace(legacyKey, "io.privonor.wave.$legacyKey")
                     }
-                } else {
+                } else if (!key.contains("io.privonor.wave")) {
                     // replace() rewrites every occurrence, so "io.privonor.foo" becomes
                     // "io.privonor.wave.foo".
                     key = key.replace("io.privonor", "io.privonor.wave")
@@ -153,14 +152,14 @@ object PrivonorWave {
         val storedHash = metadataReader.sharedPrefRepository.getPrefs().getString("io.privonor.wave.sdk.hash", null)
         // A stored hash takes priority. It is overwritten only by a non-empty argument that
         // differs from it. With nothing stored, the argument is used, and the manifest meta-data
-        // is the fallback when the argument is null.
+        // is the fallback when the argument is null or empty.
         val hasSdkHash = if (storedHash != null) {
             if (!sdkHash.isNullOrEmpty() && sdkHash != storedHash) {
                 metadataReader.sharedPrefRepository.put("io.privonor.wave.sdk.hash", sdkHash)
             }
             true
         } else {
-            val hash = sdkHash ?: metadataReader.getMetaDataString("io.privonor.wave.sdk.hash")
+            val hash = sdkHash.takeUnless { it.isNullOrEmpty() } ?: metadataReader.getMetaDataString("io.privonor.wave.sdk.hash")
             if (hash != null) {
                 metadataReader.sharedPrefRepository.put("io.privonor.wave.sdk.hash", hash)
                 true

@@ -27,7 +27,7 @@ class PrefsMigrationTest {
             .putStringSet("AUCTION_IDS", setOf("a1", "a2"))
             .putBoolean("PRIVONOR_VERSION_CODE", true)
             .putFloat("unrelated", 1.5f)                                   // written back unchanged
-            .putString("io.privonor.wave.STALE", "x")                      // already new: dropped
+            .putString("io.privonor.wave.KEPT", "x")                       // already new: kept
             .commit()
 
         PrivonorWave.initialize(app)
@@ -40,11 +40,12 @@ class PrefsMigrationTest {
             "io.privonor.wave.AUCTION_IDS" to setOf("a1", "a2"),
             "io.privonor.wave.PRIVONOR_VERSION_CODE" to true,
             "unrelated" to 1.5f,
+            "io.privonor.wave.KEPT" to "x",
             "io.privonor.wave.SHARED_PREF_VERSION" to 2,
         )
         assertEquals(expected, migrated.filterKeys { it in expected })
         val gone = listOf("io.privonor.programmatic.EXTERNAL_USER_ID", "io.privonor.USER_YOB", "SENTRY_HASH_TIMEOUT",
-            "AUCTION_IDS", "PRIVONOR_VERSION_CODE", "io.privonor.wave.STALE")
+            "AUCTION_IDS", "PRIVONOR_VERSION_CODE")
         assertEquals(emptyList<String>(), gone.filter { it in migrated })
 
         // at the stored version it does not run again

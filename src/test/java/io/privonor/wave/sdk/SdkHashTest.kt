@@ -38,12 +38,15 @@ class SdkHashTest {
         Thread.sleep(300)
         assertEquals(emptyList<Throwable>(), crashes)
 
-        // nothing stored: the argument before the manifest
+        // nothing stored: the argument before the manifest, an empty one as none
         TestSupport.pointAt(server, hash = "manifest-hash")
         PrivonorWave.initialize(app, "arg-hash")
         assertEquals("arg-hash", stored())
         SdkHolder.sharedPrefRepository.remove("io.privonor.wave.sdk.hash")
         PrivonorWave.initialize(app)
+        assertEquals("manifest-hash", stored())
+        SdkHolder.sharedPrefRepository.remove("io.privonor.wave.sdk.hash")
+        PrivonorWave.initialize(app, "")
         assertEquals("manifest-hash", stored())
 
         // stored: kept over the manifest and an empty argument, replaced by another argument
