@@ -16,6 +16,7 @@ internal interface AdInfoProvider {
     val appId: String
     val appName: String
     val appVersion: String
+    val userId: String
 
     val price: Double?
     val currency: String

@@ -6,7 +6,7 @@ import java.util.Locale
 
 /**
  * Builds the [AdInfoProvider] that fills a Sentry event's slots and contexts. It describes the
- * host app and the device; the ad fields are empty, as no ad is known when reporting.
+ * host app, the user and the device; the ad fields are empty, as no ad is known when reporting.
  */
 internal class SentryClientFactory(
     private val application: Application,
@@ -33,6 +33,7 @@ internal class SentryClientFactory(
             override val appId = packageName
             override val appName = label
             override val appVersion = versionName
+            override val userId = userRepository.userId
 
             override val price: Double? = null
             override val currency = ""

@@ -7,8 +7,8 @@ import org.json.JSONObject
  * This payload only serializes: fromJson always throws JSONException.
  */
 internal class UserPayload(adInfoProvider: AdInfoProvider) : JsonWrapper<UserPayload>(serializer) {
-    val userId: String = adInfoProvider.appVersion
-    val userName: String = adInfoProvider.currency
+    val userId: String = adInfoProvider.userId
+    val userName: String = ""
     val extras: MutableMap<String, String> = HashMap()
 
     companion object {

@@ -75,6 +75,7 @@ class CrashReportTest {
         assertEquals("boom", values.getJSONObject(0).getString("value"))
         assertEquals("app", values.getJSONObject(1).getString("value"))
         assertEquals("io.privonor.wave", json.getJSONObject("tags").getString("app.bundle_id"))
+        assertEquals(SdkHolder.userIdRepository.userId, json.getJSONObject("user").getString("id"))
     }
 
     @Test
