@@ -49,10 +49,10 @@ internal class PrivonorAdManager(
             PlacementType.VIDEO_INTERSTITIAL -> {
                 notifyRepository.interstitialListener = showListener
             }
-            // The cast throws if the listener is null or is not a rewarded listener.
+            // The cast throws if the listener is not a rewarded listener. A null listener is kept.
             PlacementType.VIDEO_REWARDED -> {
                 // rewarded placements require a rewarded listener
-                notifyRepository.rewardedListener = showListener as PrivonorRewardedAdShowListener
+                notifyRepository.rewardedListener = showListener as PrivonorRewardedAdShowListener?
             }
             // Banners use a separate show method. Here they only get an error and false.
             PlacementType.BANNER -> {
@@ -131,13 +131,11 @@ internal class PrivonorAdManager(
         }
 
         // The consumed flag marks a load in progress. A second call returns here without starting
-        // another request. The flag is cleared, and the holder removed, when the load reports Fail
+        // another request. The holder is removed, and the flag cleared, when the load reports Fail
         // or Success.
-        if (placementHolder.consumed.get()) {
+        if (!placementHolder.consumed.compareAndSet(false, true)) {
             Logger.logInfo("AdHandler#loadAd: is currently Loading")
             return
-        } else {
-            placementHolder.consumed.set(true)
         }
 
         executor.executeOn { loadAdInBackground(placementId, placementType) }
@@ -314,27 +312,23 @@ internal class PrivonorAdManager(
                     when (result) {
                         is PrivonorResults.Fail -> {
                             Logger.logInfo("AdHandler#onComplete: ")
-                            adHolders[result.result]?.run {
+                            // Removing the holder means the next loadAd starts with a new listener
+                            // set, so listeners already notified are not called again.
+                            adHolders.remove(result.result)?.run {
                                 consumed.set(false)
                                 listeners.forEach { privonorAdListener ->
                                     privonorAdListener.onError(result.exception)
                                 }
                             }
-
-                            // Removing the holder means the next loadAd starts with a new listener
-                            // set, so listeners already notified are not called again.
-                            adHolders.remove(result.result)
                         }
 
                         is PrivonorResults.Success -> {
-                            adHolders[result.result]?.run {
+                            adHolders.remove(result.result)?.run {
                                 consumed.set(false)
                                 listeners.forEach { privonorAdListener ->
                                     privonorAdListener.onComplete(this.placementId)
                                 }
                             }
-
-                            adHolders.remove(result.result)
                         }
                     }
                 }

@@ -89,5 +89,11 @@ class RewardedAdTest {
         again.pause().stop().destroy()
         assertEquals(listOf("loaded rewarded_vast", "shown", "closed"), events.lines.drop(4))
         assertEquals(1, server.trackRequests.count { it.event?.name == "REWARD_DELIVERED" })
+
+        // shown with no listener
+        PrivonorWave.loadRewardedAd("rewarded_vast", events)
+        TestSupport.waitFor { events.lines.size == 8 }
+        PrivonorWave.showRewardedAd(Robolectric.buildActivity(Activity::class.java).setup().get(), "rewarded_vast")
+        assertEquals("VAST", shadowOf(app).nextStartedActivity?.getStringExtra("adViewType"))
     }
 }
