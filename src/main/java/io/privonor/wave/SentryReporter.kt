@@ -61,6 +61,7 @@ internal class SentryReporter(
      * @param level The [LogLevel] of the error (defaults to [LogLevel.ERROR]).
      * @param additionalTag A map of tags to associate with the error report (defaults to an empty map).
      */
+    @Synchronized
     fun reportError(
         title: String,
         throwable: Throwable,
@@ -73,7 +74,8 @@ internal class SentryReporter(
                 pendingReports.add(report.copy(tags = addAppTags(report.tags)))
                 // A size of 1 means the deque was empty before this add, so nothing is in flight
                 // and sending starts now. Otherwise the report waits until the ones ahead of it
-                // finish.
+                // finish. This method and sendNextReport hold one lock, so neither sees the
+                // other's half-done step.
                 if (pendingReports.size <= 1) {
                     sendCrashReport(report)
                 }
@@ -149,6 +151,7 @@ internal class SentryReporter(
      * This function removes the current report from the queue and then, if there are more reports,
      * sends the next one. If the queue is empty, nothing else happens.
      */
+    @Synchronized
     private fun sendNextReport() {
         // Drops the head, which is the report that just finished. remove() throws
         // NoSuchElementException on an empty deque.

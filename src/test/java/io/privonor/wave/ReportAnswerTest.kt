@@ -26,7 +26,7 @@ class ReportAnswerTest {
         Thread.sleep(1_500) // over a whole second past a Timeout of 0
         reporter.reportError("T", e)
         assertEquals(2, server.await(server.crashReports, 2).size)
-        Thread.sleep(500) // the reporter finishes that send first: its start test is not atomic (as written)
+        Thread.sleep(500) // that send and its answer (Enabled) end before reporting is switched off
 
         server.crashReportsEnabled = false
         reporter.reportError("T", IllegalStateException("switches reporting off"))
