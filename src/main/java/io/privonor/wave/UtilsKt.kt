@@ -93,8 +93,7 @@ internal fun AdErrorReporter.reportErrorWithDetails(
     secondDetail: String? = null,
     thirdDetail: String? = null
 ) {
-    // Only the first detail is forwarded.
-    reportError(eventName, e, requestAd, detail, null, null)
+    reportError(eventName, e, requestAd, detail, secondDetail, thirdDetail)
 }
 
 internal fun String.sha1(): String = this.hashString("SHA-1")
@@ -112,9 +111,8 @@ internal fun String.hashString(algo: String): String {
     val hash = try {
         MessageDigest.getInstance(algo).let {
             it.update(this.toByteArray())
-            // BigInteger drops leading zeros, so the hex can be shorter than the full digest. A
-            // SHA-1 digest starting with byte 0x00 gives at most 38 characters instead of 40.
-            BigInteger(1, it.digest()).toString(16)
+            // Zero-padded to two hex digits per digest byte, e.g. 40 characters for SHA-1.
+            String.format("%0${it.digestLength * 2}x", BigInteger(1, it.digest()))
         }
     } catch (e: Exception) {
         Logger.logWarning("tryOptional WARNING", e)
