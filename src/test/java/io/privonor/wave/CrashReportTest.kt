@@ -43,7 +43,7 @@ class CrashReportTest {
         @BeforeClass @JvmStatic fun start() { server = AdServerStandIn().start().also { routeReportsTo(it) } }
         @AfterClass @JvmStatic fun stop() = server.close()
 
-        fun sha256(s: String) = BigInteger(1, MessageDigest.getInstance("SHA-256").digest(s.toByteArray())).toString(16)
+        fun sha256(s: String) = "%064x".format(BigInteger(1, MessageDigest.getInstance("SHA-256").digest(s.toByteArray())))
     }
 
     private fun body(r: AdServerStandIn.Received) = JSONObject(r.message as String)
