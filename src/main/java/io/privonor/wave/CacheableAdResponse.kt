@@ -58,8 +58,8 @@ internal data class CacheableAdResponse(
                     requestId = json.getString("requestId"),
                     adResponse = requestAdResponse,
                     createdAt = json.getLong("createdAt"),
-                    selectedMediaUrl = if (json.has("selectedMediaUrl")) json.getString("selectedMediaUrl") else null,
-                    selectedMediaFilePath = if (json.has("selectedMediaFilePath")) json.getString("selectedMediaFilePath") else null
+                    selectedMediaUrl = json.optString("selectedMediaUrl", null),
+                    selectedMediaFilePath = json.optString("selectedMediaFilePath", null)
                 ).apply {
                     // A broken vastModel is logged and tracked, and the entry still loads without
                     // it.
