@@ -8,6 +8,7 @@ import io.privonor.wave.sdk.PrivonorAdapterListener
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -25,6 +26,8 @@ internal abstract class BaseAdAdapter<T : AdapterInfo> : ConsentEventFilter {
     val active: AtomicBoolean by lazy { AtomicBoolean(false) }
     val available: AtomicBoolean by lazy { AtomicBoolean(false) }
     val showing: AtomicBoolean by lazy { AtomicBoolean(false) }
+    /** Listeners of start calls made while an init is in flight; that init's result reaches them too. */
+    val waitingListeners: ConcurrentLinkedQueue<PrivonorAdapterListener> by lazy { ConcurrentLinkedQueue() }
     val callbacks: ConcurrentHashMap<String, (PlacementType, PrivonorResults<CacheableAdResponse>) -> Unit> by lazy {
         ConcurrentHashMap<
                 String,
@@ -42,6 +45,10 @@ internal abstract class BaseAdAdapter<T : AdapterInfo> : ConsentEventFilter {
      * An adapter is ready only when it is both available and has a loaded ad.
      */
     open fun isReady(): Boolean = available.get() && loaded.get()
+
+    /** Passes an init's result (null: success) to the listeners that waited for it. */
+    fun completeWaiting(error: Exception? = null) =
+        generateSequence { waitingListeners.poll() }.forEach { it.onComplete(error) }
 
     open fun buildErrorParams(exception: Exception?): Map<String, String> {
         // Callers must pass a non-null AdapterException: null fails at the !! below and any other

@@ -16,7 +16,6 @@ import io.privonor.wave.sdk.adapter.MetaAdapterInfo
 import io.privonor.wave.sdk.banner.PrivonorBannerPosition
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentLinkedQueue
 
 internal class MetaAdapter(
     val applicationContext: Application,
@@ -34,9 +33,6 @@ internal class MetaAdapter(
      */
     val interstitialHandlers: ConcurrentHashMap<String, InterstitialAd> by lazy { ConcurrentHashMap() }
     val rewardedHandlers: LinkedHashMap<String, RewardedVideoAd> by lazy { LinkedHashMap() }
-
-    /** Listeners of calls made while an init is in flight; that init's result reaches them too. */
-    private val waitingListeners by lazy { ConcurrentLinkedQueue<PrivonorAdapterListener>() }
 
     override fun accept(cacheableAdResponse: CacheableAdResponse): Boolean {
         return when (cacheableAdResponse.adResponse.placement.type) {
@@ -107,7 +103,7 @@ internal class MetaAdapter(
                             Log.i("PrivonorWave", "WAVE: Adapter successfully initialized: Meta")
                         }
                         listener?.onComplete()
-                        generateSequence { waitingListeners.poll() }.forEach { it.onComplete() }
+                        completeWaiting()
                     } else {
                         if (Log.isLoggable("PrivonorWave", Log.INFO)) {
                             Log.i("PrivonorWave", "WAVE: Adapter failed to initialize: Meta")
@@ -126,7 +122,7 @@ internal class MetaAdapter(
                         )
 
                         listener?.onComplete(error)
-                        generateSequence { waitingListeners.poll() }.forEach { it.onComplete(error) }
+                        completeWaiting(error)
                     }
                 }
                 .initialize()

@@ -18,7 +18,6 @@ import io.privonor.wave.sdk.adapter.MintegralAdapterInfo
 import io.privonor.wave.sdk.banner.PrivonorBannerPosition
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 
 internal class MintegralAdapter(
@@ -37,9 +36,6 @@ internal class MintegralAdapter(
     private val interstitialHandlers: ConcurrentHashMap<String, MBBidInterstitialVideoHandler> by lazy { ConcurrentHashMap() }
 
     private val rewardVideoHandlers: ConcurrentHashMap<String, MBBidRewardVideoHandler> by lazy { ConcurrentHashMap() }
-
-    /** Callbacks of calls made while an init is in flight; that init's result reaches them too. */
-    private val waitingCallbacks: ConcurrentLinkedQueue<PrivonorAdapterListener> by lazy { ConcurrentLinkedQueue() }
 
     /**
      * Probes for the Mintegral entry class by name. A failed lookup is logged and reported as
@@ -108,7 +104,7 @@ internal class MintegralAdapter(
                             Log.i("PrivonorWave", "WAVE: Adapter successfully initialized: Mintegral")
                         }
                         callback?.onComplete()
-                        generateSequence { waitingCallbacks.poll() }.forEach { it.onComplete() }
+                        completeWaiting()
                     }
 
                     override fun onInitFail(msg: String?) {
@@ -132,7 +128,7 @@ internal class MintegralAdapter(
                         loaded.getAndSet(false)
                         Logger.logInfo("WAVE: Adapter failed to initialize: Mintegral")
                         callback?.onComplete(exception)
-                        generateSequence { waitingCallbacks.poll() }.forEach { it.onComplete(exception) }
+                        completeWaiting(exception)
                     }
                 },
             )
@@ -142,7 +138,7 @@ internal class MintegralAdapter(
             } else if (adapterInfo is MintegralAdapterInfo && !available.get()) {
                 callback?.onComplete(PrivonorException("Mintegral SDK is not available"))
             } else if (adapterInfo is MintegralAdapterInfo) {
-                callback?.let { waitingCallbacks.add(it) }
+                callback?.let { waitingListeners.add(it) }
             }
         }
     }

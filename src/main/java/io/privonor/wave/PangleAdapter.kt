@@ -21,7 +21,6 @@ import io.privonor.wave.sdk.PrivonorAdapterListener
 import io.privonor.wave.sdk.adapter.PangleAdapterInfo
 import kotlin.NoWhenBranchMatchedException
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentLinkedQueue
 
 internal class PangleAdapter(
     val applicationContext: Context,
@@ -42,9 +41,6 @@ internal class PangleAdapter(
     private val interstitialAds by lazy { ConcurrentHashMap<String, PAGInterstitialAd>() }
     private val rewardedAds by lazy { ConcurrentHashMap<String, PAGRewardedAd>() }
     private val bannerAds by lazy { ConcurrentHashMap<String, PAGBannerAd>() }
-
-    /** Listeners of calls made while an init is in flight; that init's result reaches them too. */
-    private val waitingListeners by lazy { ConcurrentLinkedQueue<PrivonorAdapterListener>() }
 
     /**
      * Returns the live map itself, so callers see and can change the adapter's cached ads.
@@ -122,7 +118,7 @@ internal class PangleAdapter(
                 }
 
                 listener?.onComplete()
-                generateSequence { waitingListeners.poll() }.forEach { it.onComplete() }
+                completeWaiting()
             }
 
             override fun fail(code: Int, msg: String?) {
@@ -145,7 +141,7 @@ internal class PangleAdapter(
                     extraMap = params
                 )
                 listener?.onComplete(exception)
-                generateSequence { waitingListeners.poll() }.forEach { it.onComplete(exception) }
+                completeWaiting(exception)
             }
         })
     }

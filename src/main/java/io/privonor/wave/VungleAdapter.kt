@@ -19,7 +19,6 @@ import io.privonor.wave.sdk.PrivonorAdapterListener
 import io.privonor.wave.sdk.adapter.PrivonorAdaptersType
 import io.privonor.wave.sdk.adapter.VungleAdapterInfo
 import io.privonor.wave.sdk.banner.PrivonorBannerSize
-import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * Bridges bid responses to the Vungle SDK. Banner placements go through Banners, and every other
@@ -36,9 +35,6 @@ internal class VungleAdapter(
 ) : BaseAdAdapter<VungleAdapterInfo>() {
 
     private val sdkVersion: String = "22.0.0"
-
-    /** Listeners of calls made while an init is in flight; that init's result reaches them too. */
-    private val waitingListeners by lazy { ConcurrentLinkedQueue<PrivonorAdapterListener>() }
 
     /**
      * Tells whether a cached response can be played now. A banner already displayed for the
@@ -144,7 +140,7 @@ internal class VungleAdapter(
                             Log.i("PrivonorWave", "WAVE: Adapter successfully initialized: Vungle")
                         }
                         listener?.onComplete()
-                        generateSequence { waitingListeners.poll() }.forEach { it.onComplete() }
+                        completeWaiting()
                     }
 
                     override fun onError(e: VungleException?) {
@@ -163,7 +159,7 @@ internal class VungleAdapter(
                         )
                         Logger.logThrowable(e)
                         listener?.onComplete(e)
-                        generateSequence { waitingListeners.poll() }.forEach { it.onComplete(e) }
+                        completeWaiting(e)
                     }
 
                     // This clears the in-flight flag but leaves loaded untouched.
