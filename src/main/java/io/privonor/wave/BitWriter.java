@@ -55,7 +55,7 @@ public final class BitWriter {
     /**
      * Writes numBits bits, bit i set when id i + 1 is in the set.
      */
-    public void writeBitSet(BitSet2 set, int numBits) {
+    public void writeBitSet(IdSet set, int numBits) {
         for (int i = 0; i < numBits; i++) {
             bits.set(length++, set.contains(i + 1));
         }

@@ -160,14 +160,14 @@ internal class ConsentManager  (
 				policyVersion = tcfModel.tcfConfig?.gvlModel?.tcfPolicyVersion ?: 0
 				useNonStandardStacks = true
 				isServiceSpecific = false
-				specialFeatureOptins.addVendors(BitSet2.fromList(enabledSpecialFeatures))
-				purposeConsents.addVendors(BitSet2.fromList(enabledPurposes))
-				vendorConsents.addVendors(BitSet2.fromList(enabledLegIntPurposes))
+				specialFeatureOptins.addVendors(IdSet.fromList(enabledSpecialFeatures))
+				purposeConsents.addVendors(IdSet.fromList(enabledPurposes))
+				vendorConsents.addVendors(IdSet.fromList(enabledLegIntPurposes))
 
 				purposeOneTreatment = tcfModel.tcf.purpose_one_treatment ?: true
 				publisherCountryCode =  this.normalizeCode(tcfModel.tcf.publisher_country_code, ConsentField.CORE_PUBLISHER_CC)
-				legitimateInterestPurposes.addVendors(BitSet2.fromList(enabledVendors))
-				vendorLegitimateInterests.addVendors(BitSet2.fromList(enabledLegIntVendors))
+				legitimateInterestPurposes.addVendors(IdSet.fromList(enabledVendors))
+				vendorLegitimateInterests.addVendors(IdSet.fromList(enabledLegIntVendors))
 			}.encode()
 		} catch (ex: Exception){
 			sentryReport.reportError("CMP_FAILED_TO_BUILD_TCSTRING", ex, null)

@@ -54,9 +54,9 @@ public class TcfConsentString {
     /**
      * Purposes the user has allowed.
      */
-    public BitSet2.Builder purposeConsents = BitSet2.builder();
+    public IdSet.Builder purposeConsents = IdSet.builder();
 
-    public BitSet2.Builder legitimateInterestPurposes = BitSet2.builder();
+    public IdSet.Builder legitimateInterestPurposes = IdSet.builder();
 
     public int policyVersion = 0;
 
@@ -66,23 +66,23 @@ public class TcfConsentString {
     /**
      * Special Features the user has opted into.
      */
-    public BitSet2.Builder specialFeatureOptins  = BitSet2.builder();
+    public IdSet.Builder specialFeatureOptins  = IdSet.builder();
 
-    public BitSet2.Builder vendorConsents  = BitSet2.builder();
+    public IdSet.Builder vendorConsents  = IdSet.builder();
     public boolean purposeOneTreatment = false;
     public String publisherCountryCode = "US";
-    public BitSet2.Builder vendorLegitimateInterests  = BitSet2.builder();
-    public BitSet2.Builder publisherRestrictions  = BitSet2.builder();
-    public BitSet2.Builder publisherConsents  = BitSet2.builder();
-    public BitSet2.Builder publisherLegitimateInterests  = BitSet2.builder();
+    public IdSet.Builder vendorLegitimateInterests  = IdSet.builder();
+    public IdSet.Builder publisherRestrictions  = IdSet.builder();
+    public IdSet.Builder publisherConsents  = IdSet.builder();
+    public IdSet.Builder publisherLegitimateInterests  = IdSet.builder();
 
-    public BitSet2.Builder customPurposeConsents  = BitSet2.builder();
-    public BitSet2.Builder customPurposeLegitimateInterests  = BitSet2.builder();
+    public IdSet.Builder customPurposeConsents  = IdSet.builder();
+    public IdSet.Builder customPurposeLegitimateInterests  = IdSet.builder();
 
     /**
      * Vendors specifically allowed.
      */
-    public BitSet2.Builder allowedVendors  = BitSet2.builder();
+    public IdSet.Builder allowedVendors  = IdSet.builder();
 
     public final List<VendorRestriction> publisherRestrictionList = new ArrayList<>();
 
@@ -160,12 +160,12 @@ public class TcfConsentString {
         /**
          * Purposes Allowed, one bit per purpose.
          */
-        final BitSet2 A = this.purposeConsents.build();
+        final IdSet A = this.purposeConsents.build();
 
         /**
          * Vendor IDs written as the vendor section of the string.
          */
-        final BitSet2 B = this.legitimateInterestPurposes.build();
+        final IdSet B = this.legitimateInterestPurposes.build();
 
         // The write order below is the bit layout of the string; reordering these calls shifts the
         // offset of every later field.

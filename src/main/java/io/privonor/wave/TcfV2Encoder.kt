@@ -47,7 +47,7 @@ internal class TcfV2Encoder(private val tc: TcfConsentString) {
         return writer.toEncodedString()
     }
 
-    private fun writeIds(writer: BitWriter, ids: BitSet2.Builder, field: ConsentField) {
+    private fun writeIds(writer: BitWriter, ids: IdSet.Builder, field: ConsentField) {
         ensureFitsBits(ids, field)
         writer.writeBitSet(ids.build(), field.bitLength)
     }

@@ -183,12 +183,12 @@ internal fun requireAtMost(l: Long, maxValue: Long, field: ConsentField): Long {
     return l
 }
 
-internal fun ensureFitsBits(builder: BitSet2.Builder?, field: ConsentField): BitSet2.Builder? {
+internal fun ensureFitsBits(builder: IdSet.Builder?, field: ConsentField): IdSet.Builder? {
     requireAtMost(builder!!.value(), field.bitLength.toLong(), field)
     return builder
 }
 
-internal fun ensureFitsMask(builder: BitSet2.Builder?, field: ConsentField): BitSet2.Builder? {
+internal fun ensureFitsMask(builder: IdSet.Builder?, field: ConsentField): IdSet.Builder? {
     requireAtMost(builder!!.value(), ((1L shl field.bitLength) - 1), field)
     return builder
 }

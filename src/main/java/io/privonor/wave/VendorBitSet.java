@@ -32,7 +32,7 @@ public class VendorBitSet {
      * IDs must be 1 or more, and a duplicate only sets the same bit again. A bad ID throws after
      * the IDs before it have already been added.
      */
-    public VendorBitSet addVendors(BitSet2 vendors) {
+    public VendorBitSet addVendors(IdSet vendors) {
         java.util.PrimitiveIterator.OfInt iterator = vendors.intIterator();
         while (iterator.hasNext()) {
             int vendor = iterator.nextInt();

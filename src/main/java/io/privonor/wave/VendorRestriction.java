@@ -6,9 +6,9 @@ package io.privonor.wave;
 public final class VendorRestriction {
     public final int purposeId;
     public final int restrictionType;
-    public final BitSet2 vendors;
+    public final IdSet vendors;
 
-    public VendorRestriction(int purposeId, int restrictionType, BitSet2 vendors) {
+    public VendorRestriction(int purposeId, int restrictionType, IdSet vendors) {
         this.purposeId = purposeId;
         this.restrictionType = restrictionType;
         this.vendors = vendors;

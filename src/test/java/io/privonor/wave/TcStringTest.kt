@@ -8,7 +8,7 @@ import java.util.Base64
 /** TcfConsentString's encoder against the project's own decoders (MultiSegmentConsent, BitReader). */
 class TcStringTest {
 
-    private fun ids(vararg ids: Int) = BitSet2.fromList(ids.toList())
+    private fun ids(vararg ids: Int) = IdSet.fromList(ids.toList())
     private fun reader(tc: String) = BitReader(Base64.getUrlDecoder().decode(tc.split(".")[0]))
 
     /** Bits taken by a vendor section (MaxVendorId, IsRangeEncoding, bitfield or range entries) at [start]. */
@@ -48,8 +48,8 @@ class TcStringTest {
         val many = (1..400).toList() + 755
         val tc = TcfConsentString().apply {
             version = 2
-            legitimateInterestPurposes.addVendors(BitSet2.fromList(many))
-            vendorLegitimateInterests.addVendors(BitSet2.fromList((2..300).toList()))
+            legitimateInterestPurposes.addVendors(IdSet.fromList(many))
+            vendorLegitimateInterests.addVendors(IdSet.fromList((2..300).toList()))
             publisherRestrictionList += VendorRestriction(2, 1, ids(10, 11, 12, 755))
             publisherRestrictionList += VendorRestriction(7, 2, ids(1))
         }.encode()

@@ -7,10 +7,10 @@ import java.util.PrimitiveIterator;
 /**
  * An immutable set of ids (1 or more), e.g. purposes or vendors, built through its Builder.
  */
-public final class BitSet2 {
+public final class IdSet {
     private final BitSet bits;
 
-    private BitSet2(BitSet bits) {
+    private IdSet(BitSet bits) {
         this.bits = bits;
     }
 
@@ -18,12 +18,12 @@ public final class BitSet2 {
         return new Builder();
     }
 
-    public static BitSet2 fromList(List<Integer> ids) {
+    public static IdSet fromList(List<Integer> ids) {
         BitSet bits = new BitSet();
         for (int id : ids) {
             bits.set(id);
         }
-        return new BitSet2(bits);
+        return new IdSet(bits);
     }
 
     public boolean contains(int id) {
@@ -40,13 +40,13 @@ public final class BitSet2 {
     public static final class Builder {
         private final BitSet bits = new BitSet();
 
-        public Builder addVendors(BitSet2 vendors) {
+        public Builder addVendors(IdSet vendors) {
             bits.or(vendors.bits);
             return this;
         }
 
-        public BitSet2 build() {
-            return new BitSet2((BitSet) bits.clone());
+        public IdSet build() {
+            return new IdSet((BitSet) bits.clone());
         }
 
         /**
