@@ -162,11 +162,11 @@ internal class ConsentManager  (
 				isServiceSpecific = false
 				specialFeatureOptins.addVendors(IdSet.fromList(enabledSpecialFeatures))
 				purposeConsents.addVendors(IdSet.fromList(enabledPurposes))
-				vendorConsents.addVendors(IdSet.fromList(enabledLegIntPurposes))
+				purposeLegitimateInterests.addVendors(IdSet.fromList(enabledLegIntPurposes))
 
 				purposeOneTreatment = tcfModel.tcf.purpose_one_treatment ?: true
 				publisherCountryCode =  this.normalizeCode(tcfModel.tcf.publisher_country_code, ConsentField.CORE_PUBLISHER_CC)
-				legitimateInterestPurposes.addVendors(IdSet.fromList(enabledVendors))
+				vendorConsents.addVendors(IdSet.fromList(enabledVendors))
 				vendorLegitimateInterests.addVendors(IdSet.fromList(enabledLegIntVendors))
 			}.encode()
 		} catch (ex: Exception){

@@ -56,7 +56,7 @@ public class TcfConsentString {
      */
     public IdSet.Builder purposeConsents = IdSet.builder();
 
-    public IdSet.Builder legitimateInterestPurposes = IdSet.builder();
+    public IdSet.Builder vendorConsents = IdSet.builder();
 
     public int policyVersion = 0;
 
@@ -68,7 +68,7 @@ public class TcfConsentString {
      */
     public IdSet.Builder specialFeatureOptins  = IdSet.builder();
 
-    public IdSet.Builder vendorConsents  = IdSet.builder();
+    public IdSet.Builder purposeLegitimateInterests  = IdSet.builder();
     public boolean purposeOneTreatment = false;
     public String publisherCountryCode = "US";
     public IdSet.Builder vendorLegitimateInterests  = IdSet.builder();
@@ -165,7 +165,7 @@ public class TcfConsentString {
         /**
          * Vendor IDs written as the vendor section of the string.
          */
-        final IdSet B = this.legitimateInterestPurposes.build();
+        final IdSet B = this.vendorConsents.build();
 
         // The write order below is the bit layout of the string; reordering these calls shifts the
         // offset of every later field.

@@ -3,9 +3,7 @@ package io.privonor.wave
 import java.util.BitSet
 
 /**
- * Encodes a TcfConsentString as a TCF v2 core string. The field names of TcfConsentString stand
- * for the places of the v2 order: vendorConsents fills the purposes' legitimate-interest bits and
- * legitimateInterestPurposes the vendor-consent section.
+ * Encodes a TcfConsentString as a TCF v2 core string.
  */
 internal class TcfV2Encoder(private val tc: TcfConsentString) {
 
@@ -24,12 +22,12 @@ internal class TcfV2Encoder(private val tc: TcfConsentString) {
         writer.writeBoolean(tc.useNonStandardStacks, ConsentField.CORE_USE_NON_STANDARD_STACKS)
         writeIds(writer, tc.specialFeatureOptins, ConsentField.CORE_SPECIAL_FEATURE_OPT_INS)
         writeIds(writer, tc.purposeConsents, ConsentField.CORE_PURPOSES_CONSENT)
-        writeIds(writer, tc.vendorConsents, ConsentField.CORE_PURPOSES_LI_TRANSPARENCY)
+        writeIds(writer, tc.purposeLegitimateInterests, ConsentField.CORE_PURPOSES_LI_TRANSPARENCY)
         writer.writeBoolean(tc.purposeOneTreatment, ConsentField.CORE_PURPOSE_ONE_TREATMENT)
         writer.writeLetters(tc.publisherCountryCode, ConsentField.CORE_PUBLISHER_CC)
 
-        ensureFitsMask(tc.legitimateInterestPurposes, ConsentField.CORE_VENDOR_MAX_VENDOR_ID)
-        writer.append(VendorBitSet().addVendors(tc.legitimateInterestPurposes.build()).encode(false))
+        ensureFitsMask(tc.vendorConsents, ConsentField.CORE_VENDOR_MAX_VENDOR_ID)
+        writer.append(VendorBitSet().addVendors(tc.vendorConsents.build()).encode(false))
         ensureFitsMask(tc.vendorLegitimateInterests, ConsentField.CORE_VENDOR_MAX_VENDOR_ID)
         writer.append(VendorBitSet().addVendors(tc.vendorLegitimateInterests.build()).encode(false))
 

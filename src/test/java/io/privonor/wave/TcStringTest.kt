@@ -17,14 +17,13 @@ class TcStringTest {
 
     @Test
     fun v2KeepsCoreFieldsAndEveryChoice() {
-        // vendorConsents stands in the purposes' LI place, legitimateInterestPurposes in the vendor-consent place.
         val tc = TcfConsentString().apply {
             version = 2; cmpId = 409; cmpVersion = 7; consentScreen = 2; consentLanguage = "DE"
             vendorListVersion = 42; policyVersion = 4; publisherCountryCode = "FR"
             purposeConsents.addVendors(ids(1, 3, 24))
-            vendorConsents.addVendors(ids(2, 7))
+            purposeLegitimateInterests.addVendors(ids(2, 7))
             specialFeatureOptins.addVendors(ids(1, 12))
-            legitimateInterestPurposes.addVendors(ids(3, 8, 10))
+            vendorConsents.addVendors(ids(3, 8, 10))
             vendorLegitimateInterests.addVendors(ids(5))
         }
         val r = reader(tc.encode())
@@ -48,7 +47,7 @@ class TcStringTest {
         val many = (1..400).toList() + 755
         val tc = TcfConsentString().apply {
             version = 2
-            legitimateInterestPurposes.addVendors(IdSet.fromList(many))
+            vendorConsents.addVendors(IdSet.fromList(many))
             vendorLegitimateInterests.addVendors(IdSet.fromList((2..300).toList()))
             publisherRestrictionList += VendorRestriction(2, 1, ids(10, 11, 12, 755))
             publisherRestrictionList += VendorRestriction(7, 2, ids(1))
