@@ -231,7 +231,7 @@ internal class TcfConsentViewModel(
 
 				val specialFeatures = tcfModel.tcfConfig?.gvlModel?.specialFeatures
 					?.values
-					?.sortedWith(DateComparator())
+					?.sortedWith(GvlIdComparator())
 					?.map { it.name.removeSuffix("\n") }
 
 				val purposesAndSpecialFeatures =

@@ -3,7 +3,7 @@ package io.privonor.wave
 /**
  * Orders GvlDetailModel entries by id, ascending.
  */
-internal class DateComparator : Comparator<GvlDetailModel> {
+internal class GvlIdComparator : Comparator<GvlDetailModel> {
     override fun compare(a: GvlDetailModel, b: GvlDetailModel): Int {
         return compareValues(
             a.id,
