@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Shared state for one ad adapter; the flags are atomic so they can be read and set from different
  * threads.
  */
-internal abstract class BaseAdAdapter<T : AdapterInfo> : ConsentEventFilter {
+internal abstract class BaseAdAdapter<T : AdapterInfo> : CachedAdFilter {
     /** Reports whether this adapter is available; read once on construction. */
     abstract fun isAvailable(): Boolean
 

@@ -3,7 +3,7 @@ package io.privonor.wave
 /**
  * Filter that decides whether a [CacheableAdResponse] is accepted.
  */
-internal interface ConsentEventFilter {
+internal interface CachedAdFilter {
     /**
      * Returns `true` if [response] is accepted, `false` otherwise.
      */
