@@ -5,7 +5,7 @@ package io.privonor.wave
  */
 internal interface CachedAdFilter {
     /**
-     * Returns `true` if [response] is accepted, `false` otherwise.
+     * Returns `true` if [cacheableAdResponse] is accepted, `false` otherwise.
      */
-    fun accept(response: CacheableAdResponse): Boolean
+    fun accept(cacheableAdResponse: CacheableAdResponse): Boolean
 }
