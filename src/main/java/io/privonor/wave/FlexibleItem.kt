@@ -20,11 +20,11 @@ internal abstract class FlexibleItem {
         holder.currentItem = null
     }
 
-    abstract fun isSameItem(other: FlexibleItem): Boolean
+    abstract fun isSameItem(item: FlexibleItem): Boolean
 
-    abstract fun createViewBinding(parent: View): ViewBinding
+    abstract fun createViewBinding(view: View): ViewBinding
 
-    abstract fun bindViewHolder(holder: MultiTypeItemAdapter.ItemViewHolder, position: Int, payloads: List<Any>)
+    abstract fun bindViewHolder(viewHolder: MultiTypeItemAdapter.ItemViewHolder, position: Int, payloads: List<Any>)
 
     abstract val itemViewType: Int
 

@@ -28,15 +28,15 @@ internal class PrefTitleItem(private val title: String) : FlexibleItem() {
         (viewHolder.binding as? FrameTextBinding)?.text?.text = title.uppercase()
     }
 
-    override fun createViewBinding(rootView: View): ViewBinding {
+    override fun createViewBinding(view: View): ViewBinding {
         val titleId = R.id.ad_pref_title
         // If the layout lacks ad_pref_title, this throws and names the missing ID. The root must
         // be a FrameLayout.
-        val titleView = rootView.findViewById<TextView>(titleId)
+        val titleView = view.findViewById<TextView>(titleId)
             ?: throw NullPointerException(
-                "Missing required view with ID: " + rootView.resources.getResourceName(titleId)
+                "Missing required view with ID: " + view.resources.getResourceName(titleId)
             )
-        return FrameTextBinding(rootView as FrameLayout, titleView)
+        return FrameTextBinding(view as FrameLayout, titleView)
     }
 
 }

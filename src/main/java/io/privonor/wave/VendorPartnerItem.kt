@@ -98,10 +98,10 @@ internal class VendorPartnerItem(
 
     private var binding: ItemAdditionalVendorPartnerBinding? = null
 
-    override fun unbindViewHolder(viewHolder: MultiTypeItemAdapter.ItemViewHolder) {
+    override fun unbindViewHolder(holder: MultiTypeItemAdapter.ItemViewHolder) {
         // The reference is dropped on unbind so this item does not keep a recycled view alive.
         binding = null
-        super.unbindViewHolder(viewHolder)
+        super.unbindViewHolder(holder)
     }
 
     /**
