@@ -8,13 +8,13 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
-public final class SettingsBinding implements ViewBinding { public final LinearLayout rootLayout; public final TextView titleTextView; public final SwitchCompat switchComponent; public final RecyclerView purposeList;
+public final class SettingsBinding implements ViewBinding { public final LinearLayout rootLayout; public final TextView adPrefDesc; public final SwitchCompat itemSwitch; public final RecyclerView partnerList;
     
     /**
-     * Of the eight views passed in, only the root, title, switch and purpose list are kept; the
+     * Of the eight views passed in, only the root, description, switch and partner list are kept; the
      * rest are not reachable through this binding.
      */
-    public SettingsBinding(LinearLayout rootLayout, TextView titleTextView, TextView desc, TextView shameTextView, SwitchCompat switchComponent, TextView footerText, RecyclerView purposeList, LinearLayout bottomLayout) { this.rootLayout = rootLayout; this.titleTextView = titleTextView; this.switchComponent = switchComponent; this.purposeList = purposeList;
+    public SettingsBinding(LinearLayout rootLayout, TextView adPrefDesc, TextView adPrefTitle, TextView iabTcfPartnerHeader, SwitchCompat itemSwitch, TextView itemTitle, RecyclerView partnerList, LinearLayout toggleContainer) { this.rootLayout = rootLayout; this.adPrefDesc = adPrefDesc; this.itemSwitch = itemSwitch; this.partnerList = partnerList;
     }
     
     @Override public View getRoot() { return rootLayout;

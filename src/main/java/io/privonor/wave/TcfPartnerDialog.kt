@@ -95,16 +95,16 @@ internal class TcfPartnerDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        with(binding.purposeList) {
+        with(binding.partnerList) {
             adapter = this@TcfPartnerDialog.adapter
             // The list needs a LinearLayoutManager already set, or this cast fails. Dividers
             // follow its orientation.
             val orientation = (layoutManager as LinearLayoutManager).orientation
             addItemDecoration(DividerItemDecoration(context, orientation))
         }
-        binding.titleTextView.text =
+        binding.adPrefDesc.text =
             viewModel.getLocalizedString(R.string.consent_partners_description)
-        with(binding.switchComponent) {
+        with(binding.itemSwitch) {
             isChecked = viewModel.isAllSelectionsAccepted()
         }
 
@@ -163,11 +163,11 @@ internal class TcfPartnerDialog : DialogFragment() {
         // The toggle is the master of the partners group and also a child named "master" in
         // enableAll.
         enableAllPartners.bindMaster(
-            master = binding.switchComponent,
+            master = binding.itemSwitch,
             null
         )
 
-        enableAll.addChild("master", child = binding.switchComponent) {
+        enableAll.addChild("master", child = binding.itemSwitch) {
             // no-op
         }
     }
