@@ -7,13 +7,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
-public final class ListBinding implements ViewBinding { public final LinearLayout rootLayout; public final RecyclerView purposeList;
+public final class ListBinding implements ViewBinding { public final LinearLayout rootLayout; public final RecyclerView dataCategoryList;
     
     /**
-     * The header view is accepted but not stored, so callers reach only the root and the purpose
-     * list.
+     * The title view is accepted but not stored, so callers reach only the root and the data
+     * category list.
      */
-    public ListBinding(LinearLayout rootLayout, TextView header, RecyclerView purposeList) { this.rootLayout = rootLayout; this.purposeList = purposeList;
+    public ListBinding(LinearLayout rootLayout, TextView adPrefTitle, RecyclerView dataCategoryList) { this.rootLayout = rootLayout; this.dataCategoryList = dataCategoryList;
     }
     
     @Override public View getRoot() { return rootLayout;

@@ -63,6 +63,6 @@ internal class TcfPartnerDataCategoriesDialog() : DialogFragment() {
     })
 
     // binding is set in onCreateView, which runs before this method.
-    binding.purposeList.adapter = adapter
+    binding.dataCategoryList.adapter = adapter
   }
 }
