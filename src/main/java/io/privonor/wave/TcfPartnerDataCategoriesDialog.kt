@@ -24,7 +24,7 @@ internal class TcfPartnerDataCategoriesDialog() : DialogFragment() {
     val json = JSONObject(requireArguments().getString("dataCategories")!!)
     json.keys().asSequence().associateWith { DataCategory.fromJson(json.getJSONObject(it))!! }
   }
-  lateinit var binding: ListBinding
+  lateinit var binding: DialogTcfPartnerDataCategoriesBinding
   private val adapter by lazy { MultiTypeItemAdapter() }
 
   override fun getTheme(): Int = R.style.DialogTheme
@@ -39,7 +39,7 @@ internal class TcfPartnerDataCategoriesDialog() : DialogFragment() {
       id = R.id.data_category_list
       val list = b.findViewById<RecyclerView>(id)
       if (list != null) {
-        binding = ListBinding(
+        binding = DialogTcfPartnerDataCategoriesBinding(
           b as LinearLayout,
           title,
           list,

@@ -21,7 +21,7 @@ import io.privonor.wave.ui.tcf.PrivonorTCFActivity
 internal class TcfPartnerDialog : DialogFragment() {
     private val enableAll: SwitchGroup get() = viewModel.enableAll
     private val enableAllPartners: SwitchGroup get() = viewModel.enableAllPartners
-    lateinit var binding: SettingsBinding
+    lateinit var binding: DialogTcfPartnerBinding
 
     private val adapter: MultiTypeItemAdapter by lazy {
         MultiTypeItemAdapter()
@@ -70,7 +70,7 @@ internal class TcfPartnerDialog : DialogFragment() {
                                 if (toggleContainer != null) {
                                     // The layout's root must be a LinearLayout, or this cast
                                     // throws.
-                                    binding = SettingsBinding(
+                                    binding = DialogTcfPartnerBinding(
                                         view as LinearLayout,
                                         adPrefDesc,
                                         adPrefTitle,
