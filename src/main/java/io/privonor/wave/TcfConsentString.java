@@ -192,14 +192,13 @@ public class TcfConsentString {
      * Checks that the code exactly fills the letter slots of the field, then upper-cases it, so
      * the case of the input does not matter. A null code throws NullPointerException.
      */
-    public final String normalizeCode(String normalizeCode, ConsentField bits) {
+    public final String normalizeCode(String code, ConsentField field) {
         // Slot count is the field's bits over the bits per letter, e.g. a 12-bit field of 6-bit
         // letters gives 2.
-        int maxLength = bits.getBitLength() / ConsentField.CHAR.getBitLength();
-        String result = normalizeCode;
-        if (result.length() != maxLength) {
-                throw new IllegalArgumentException(result + " must be length 2 but is " + result.length());
+        int maxLength = field.getBitLength() / ConsentField.CHAR.getBitLength();
+        if (code.length() != maxLength) {
+                throw new IllegalArgumentException(code + " must be length 2 but is " + code.length());
         }
-        return result.toUpperCase();
+        return code.toUpperCase();
     }
 }
