@@ -29,10 +29,10 @@ internal class SwitchGroup {
     }
 
     fun addChild(id: String, child: SwitchCompat, changeListener: (Boolean) -> Unit) {
-        child.setOnCheckedChangeListener { _, bol ->
-            changeListener.invoke(bol)
+        child.setOnCheckedChangeListener { _, isChecked ->
+            changeListener.invoke(isChecked)
 
-            if (!bol) {
+            if (!isChecked) {
                 // one child not toggled, disable master
                 master.isChecked = false
             }
