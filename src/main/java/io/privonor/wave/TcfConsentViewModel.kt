@@ -379,9 +379,9 @@ internal class TcfConsentViewModel(
 	/**
 	 * Sets the enabled state of every toggle
 	 *
-	 * @param allOrPartners - the state to set
+	 * @param enabled - the state to set
 	 */
-	internal fun setAllConsents(allOrPartners: Boolean) {
+	internal fun setAllConsents(enabled: Boolean) {
 
 		// Only enabled flags change here; legIntEnabled keeps its current value.
 		ConsentCategory.values().forEach { category ->
@@ -394,18 +394,18 @@ internal class TcfConsentViewModel(
 						ConsentCategory.SPECIAL_PURPOSES -> gvl.specialPurposes
 					}
 				prep?.values?.map {
-					it.enabled = allOrPartners
+					it.enabled = enabled
 				}
 			}
 		}
 		tcfModel?.tcfConfig?.gvlModel?.vendors?.values?.map {
-			it.enabled = allOrPartners
+			it.enabled = enabled
 		}
 		tcfModel?.tcfConfig?.additionalVendors?.values?.map {
-			it.enabled = allOrPartners
+			it.enabled = enabled
 		}
 		tcfModel?.tcfConfig?.googleVendors?.values?.map {
-			it.enabled = allOrPartners
+			it.enabled = enabled
 		}
 	}
 }
