@@ -30,24 +30,24 @@ internal class TcfPartnerDataCategoriesDialog() : DialogFragment() {
   override fun getTheme(): Int = R.style.DialogTheme
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-    val b = inflater.inflate(R.layout.dialog_tcf_partner_data_categories, container, false)
+    val view = inflater.inflate(R.layout.dialog_tcf_partner_data_categories, container, false)
     // id always holds the last view looked up, so the exception below names the one that was
     // missing.
     var id = R.id.ad_pref_title
-    val title = b.findViewById<TextView>(id)
+    val title = view.findViewById<TextView>(id)
     if (title != null) {
       id = R.id.data_category_list
-      val list = b.findViewById<RecyclerView>(id)
+      val list = view.findViewById<RecyclerView>(id)
       if (list != null) {
         binding = DialogTcfPartnerDataCategoriesBinding(
-          b as LinearLayout,
+          view as LinearLayout,
           title,
           list,
         )
-        return b
+        return view
       }
     }
-    throw NullPointerException("Missing required view with ID: " + b.resources.getResourceName(id))
+    throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
