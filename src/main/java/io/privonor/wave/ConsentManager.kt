@@ -190,7 +190,7 @@ internal class ConsentManager  (
 		// A failure stops the writes after it; it is reported, not rethrown.
 		try {
 			pref.getPreferences().edit {
-				putString("IABTCF_TCString", tcStringValue as String)
+				putString(IabConsentKey.TCString.key, tcStringValue as String)
 			}
 			pref.putValue(IabConsentKey.CmpSdkID, 409)
 			pref.putValue(IabConsentKey.CmpSdkVersion, tcfModel.tcf.config_version)

@@ -182,7 +182,7 @@ internal class TcfConsentViewModel(
 		//Google Additional consent
 		val googleConsent =
 			tcfRepository.pref.getPreferences()
-				.getString("IABTCF_AddtlConsent", null)
+				.getString(IabConsentKey.GoogleAdditionalConsent.key, null)
 		if (!googleConsent.isNullOrEmpty()) {
 			// Ids in the "~"-separated segment at index 1 are enabled, and ids in every other
 			// segment are disabled. For "2~1.35~dv.9", 1 and 35 are enabled while 2 and 9 are
