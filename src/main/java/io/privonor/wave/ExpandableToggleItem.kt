@@ -94,7 +94,7 @@ internal class ExpandableToggleItem(
             learnMore.setOnClickListener {
                 Logger.logInfo("ExpandableToggleItem#registerListeners: learnMore is clicked")
                 Logger.logInfo("ExpandableToggleItem#registerListeners: key: ${itemModel.key}")
-                viewModel.errorEvents.value = viewModel.formatItemList(itemModel.entry.illustrations)
+                viewModel.learnMoreEvents.value = viewModel.formatItemList(itemModel.entry.illustrations)
             }
             legitimateInterestSwitch.setOnCheckedChangeListener { _, isChecked ->
                 Logger.logInfo("ExpandableToggleItem#registerListeners: on legitimate switch clicked")

@@ -37,8 +37,8 @@ internal class TcfConsentViewModel(
 	internal val urlEventsData: LiveData<String?> = urlEvents
 	internal val messageEvents = EventLiveData<String?>()
 	internal val messageEventsData: LiveData<String?> = messageEvents
-	internal val errorEvents = EventLiveData<String?>()
-	internal val errorEventsData: LiveData<String?> = errorEvents
+	internal val learnMoreEvents = EventLiveData<String?>()
+	internal val learnMoreEventsData: LiveData<String?> = learnMoreEvents
 	internal val vendorsMap = EventLiveData<Map<String, DataCategory>?>()
 	internal val vendorsMapData: LiveData<Map<String, DataCategory>?> =
 		vendorsMap

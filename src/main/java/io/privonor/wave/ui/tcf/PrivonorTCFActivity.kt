@@ -58,7 +58,7 @@ class PrivonorTCFActivity : AppCompatActivity() {
             showLayer(layer)
         }
         viewModel.urlEventsData.observe(this) { url -> url?.let { openUrl(it) } }
-        viewModel.errorEventsData.observe(this) { text ->
+        viewModel.learnMoreEventsData.observe(this) { text ->
             text?.let { LearnMoreDialogFragment(it).show(supportFragmentManager, null) }
         }
         viewModel.messageEventsData.observe(this) {
