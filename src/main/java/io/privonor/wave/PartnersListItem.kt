@@ -22,8 +22,8 @@ internal class PartnersListItem(
     override fun createViewBinding(view: View): ViewBinding {
         return PartnerItemBinding.bind(view).apply {
             toggleContainer.setOnClickListener {
-                // A click on the toggle clears the current message event.
-                tcfViewModel.messageEvents.value = null
+                // A click on the toggle sets a view-partners event, with a null value.
+                tcfViewModel.viewPartnersEvents.value = null
             }
         }
     }

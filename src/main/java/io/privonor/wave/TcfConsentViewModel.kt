@@ -35,8 +35,8 @@ internal class TcfConsentViewModel(
 	internal val privacyTextData: LiveData<SpannableString?> = privacyText
 	private val urlEvents = EventLiveData<String?>()
 	internal val urlEventsData: LiveData<String?> = urlEvents
-	internal val messageEvents = EventLiveData<String?>()
-	internal val messageEventsData: LiveData<String?> = messageEvents
+	internal val viewPartnersEvents = EventLiveData<String?>()
+	internal val viewPartnersEventsData: LiveData<String?> = viewPartnersEvents
 	internal val learnMoreEvents = EventLiveData<String?>()
 	internal val learnMoreEventsData: LiveData<String?> = learnMoreEvents
 	internal val vendorsMap = EventLiveData<Map<String, DataCategory>?>()

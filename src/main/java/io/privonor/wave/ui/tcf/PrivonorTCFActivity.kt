@@ -61,7 +61,7 @@ class PrivonorTCFActivity : AppCompatActivity() {
         viewModel.learnMoreEventsData.observe(this) { text ->
             text?.let { LearnMoreDialogFragment(it).show(supportFragmentManager, null) }
         }
-        viewModel.messageEventsData.observe(this) {
+        viewModel.viewPartnersEventsData.observe(this) {
             TcfPartnerDialog().show(supportFragmentManager, null)
         }
         viewModel.vendorsMapData.observe(this) { map ->
