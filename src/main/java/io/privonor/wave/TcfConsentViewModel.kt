@@ -39,9 +39,9 @@ internal class TcfConsentViewModel(
 	internal val viewPartnersEventsData: LiveData<String?> = viewPartnersEvents
 	internal val learnMoreEvents = EventLiveData<String?>()
 	internal val learnMoreEventsData: LiveData<String?> = learnMoreEvents
-	internal val vendorsMap = EventLiveData<Map<String, DataCategory>?>()
-	internal val vendorsMapData: LiveData<Map<String, DataCategory>?> =
-		vendorsMap
+	internal val dataCategoryEvents = EventLiveData<Map<String, DataCategory>?>()
+	internal val dataCategoryEventsData: LiveData<Map<String, DataCategory>?> =
+		dataCategoryEvents
 
 	/**
 	 * Must be assigned before createItems is called, or accessing it throws.

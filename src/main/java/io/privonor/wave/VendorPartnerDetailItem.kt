@@ -95,7 +95,7 @@ internal class VendorPartnerDetailItem constructor(
     private fun onDataCategoryClick(v: View) {
         Logger.logInfo("VendorPartnerDetailItem#registerListener: dataCategory")
         // only the data categories declared by this vendor
-        viewModel.vendorsMap.value = partner.gvlModel?.dataCategories?.filter { entry ->
+        viewModel.dataCategoryEvents.value = partner.gvlModel?.dataCategories?.filter { entry ->
             partner.vendor.dataDeclaration?.contains(entry.value.id) ?: false
         }
     }

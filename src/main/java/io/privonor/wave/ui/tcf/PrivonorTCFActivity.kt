@@ -64,7 +64,7 @@ class PrivonorTCFActivity : AppCompatActivity() {
         viewModel.viewPartnersEventsData.observe(this) {
             TcfPartnerDialog().show(supportFragmentManager, null)
         }
-        viewModel.vendorsMapData.observe(this) { map ->
+        viewModel.dataCategoryEventsData.observe(this) { map ->
             map?.let { TcfPartnerDataCategoriesDialog(it).show(supportFragmentManager, null) }
         }
         viewModel.updateModelInBackground()
