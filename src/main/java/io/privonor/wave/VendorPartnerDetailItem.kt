@@ -411,7 +411,7 @@ internal class VendorPartnerDetailItem constructor(
             // Purposes with no model entry are dropped by mapNotNull. Example: purposes [1, 2],
             // retentions {"1": 30}, no stdRetention, giving "\n • Name1. " + retention text for 30
             // + "\n • Name2\n\n".
-            val d: String? = purposes
+            return purposes
                 .mapNotNull { it: Int ->
                     val p: GvlDetailModel? = purposesModel?.get(it.toString())
                     var retention: Int? = retentions?.get(it.toString())
@@ -437,7 +437,6 @@ internal class VendorPartnerDetailItem constructor(
                 }
                 .joinToString(HEADER, HEADER, FOOTER)
             // A non-null but empty purposes list still returns "\n • \n\n", never null.
-            return d
         }
         return null
     }
