@@ -118,73 +118,29 @@ public class TcfConsentString {
      * @return A TCFv1 consent string;
      */
     private String encodeTcfv1() {
-        /**
-         * Version (V) must contain the integer 1
-         */
-        final int V = this.version;
-
         // Guard for direct calls; encode only reaches this method when version is 1.
-        if (V != 1) {
+        if (this.version != 1) {
             throw new IllegalArgumentException("version must be 1: " + this.version);
         }
-
-        final Instant C = this.created;
-
-        final Instant L = this.lastUpdated;
-
-        /**
-         * CMP ID of the platform that created the string.
-         */
-        final int G = this.cmpId;
-
-        /**
-         * CMP Version of the platform that created the string.
-         */
-        final int V1 = this.cmpVersion;
-
-        /**
-         * Consent Screen within the CMP UI that served the consent string.
-         */
-        final int S = this.consentScreen;
-
-        /**
-         * Consent Language of the CMP user interface.
-         */
-        final String L1 = this.consentLanguage;
-
-        /**
-         * Vendor List Version in effect when the consent string was created.
-         */
-        final int F = this.vendorListVersion;
-
-        /**
-         * Purposes Allowed, one bit per purpose.
-         */
-        final IdSet A = this.purposeConsents.build();
-
-        /**
-         * Vendor IDs written as the vendor section of the string.
-         */
-        final IdSet B = this.vendorConsents.build();
 
         // The write order below is the bit layout of the string; reordering these calls shifts the
         // offset of every later field.
         final BitWriter writer = new BitWriter(0);
-        writer.writeBits(V, ConsentField.V1_VERSION.getBitLength());
-        writer.writeInstant(C, ConsentField.V1_CREATED);
-        writer.writeInstant(L, ConsentField.V1_LAST_UPDATED);
-        writer.writeBits(G, ConsentField.V1_CMP_ID.getBitLength());
-        writer.writeBits(V1, ConsentField.V1_CMP_VERSION.getBitLength());
-        writer.writeBits(S, ConsentField.V1_CONSENT_SCREEN.getBitLength());
-        writer.writeLetters(L1, ConsentField.V1_CONSENT_LANGUAGE);
-        writer.writeBits(F, ConsentField.V1_VENDOR_LIST_VERSION.getBitLength());
-        writer.writeBitSet(A, ConsentField.V1_PURPOSES_ALLOW.getBitLength());
+        writer.writeBits(this.version, ConsentField.V1_VERSION.getBitLength());
+        writer.writeInstant(this.created, ConsentField.V1_CREATED);
+        writer.writeInstant(this.lastUpdated, ConsentField.V1_LAST_UPDATED);
+        writer.writeBits(this.cmpId, ConsentField.V1_CMP_ID.getBitLength());
+        writer.writeBits(this.cmpVersion, ConsentField.V1_CMP_VERSION.getBitLength());
+        writer.writeBits(this.consentScreen, ConsentField.V1_CONSENT_SCREEN.getBitLength());
+        writer.writeLetters(this.consentLanguage, ConsentField.V1_CONSENT_LANGUAGE);
+        writer.writeBits(this.vendorListVersion, ConsentField.V1_VENDOR_LIST_VERSION.getBitLength());
+        writer.writeBitSet(this.purposeConsents.build(), ConsentField.V1_PURPOSES_ALLOW.getBitLength());
 
         // The default consent of false is written only if range entries are chosen, because
         // encode(true) places it after the range flag in that branch alone.
         final VendorBitSet vendors = new VendorBitSet();
         vendors.defaultConsent = false;
-        writer.append(vendors.addVendors(B).encode(true));
+        writer.append(vendors.addVendors(this.vendorConsents.build()).encode(true));
         return writer.toEncodedString();
     }
 
