@@ -52,7 +52,7 @@ public final class IdSet {
         /**
          * The highest id added, 0 when empty.
          */
-        public long value() {
+        public long maxId() {
             return Math.max(bits.length() - 1, 0);
         }
     }

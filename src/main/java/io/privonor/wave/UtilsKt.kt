@@ -184,12 +184,12 @@ internal fun requireAtMost(l: Long, maxValue: Long, field: ConsentField): Long {
 }
 
 internal fun ensureFitsBits(builder: IdSet.Builder?, field: ConsentField): IdSet.Builder? {
-    requireAtMost(builder!!.value(), field.bitLength.toLong(), field)
+    requireAtMost(builder!!.maxId(), field.bitLength.toLong(), field)
     return builder
 }
 
 internal fun ensureFitsMask(builder: IdSet.Builder?, field: ConsentField): IdSet.Builder? {
-    requireAtMost(builder!!.value(), ((1L shl field.bitLength) - 1), field)
+    requireAtMost(builder!!.maxId(), ((1L shl field.bitLength) - 1), field)
     return builder
 }
 
