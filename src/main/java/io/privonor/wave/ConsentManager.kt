@@ -160,14 +160,14 @@ internal class ConsentManager  (
 				policyVersion = tcfModel.tcfConfig?.gvlModel?.tcfPolicyVersion ?: 0
 				useNonStandardStacks = true
 				isServiceSpecific = false
-				specialFeatureOptins.addVendors(IdSet.fromList(enabledSpecialFeatures))
-				purposeConsents.addVendors(IdSet.fromList(enabledPurposes))
-				purposeLegitimateInterests.addVendors(IdSet.fromList(enabledLegIntPurposes))
+				specialFeatureOptins.addAll(IdSet.fromList(enabledSpecialFeatures))
+				purposeConsents.addAll(IdSet.fromList(enabledPurposes))
+				purposeLegitimateInterests.addAll(IdSet.fromList(enabledLegIntPurposes))
 
 				purposeOneTreatment = tcfModel.tcf.purpose_one_treatment ?: true
 				publisherCountryCode =  this.normalizeCode(tcfModel.tcf.publisher_country_code, ConsentField.CORE_PUBLISHER_CC)
-				vendorConsents.addVendors(IdSet.fromList(enabledVendors))
-				vendorLegitimateInterests.addVendors(IdSet.fromList(enabledLegIntVendors))
+				vendorConsents.addAll(IdSet.fromList(enabledVendors))
+				vendorLegitimateInterests.addAll(IdSet.fromList(enabledLegIntVendors))
 			}.encode()
 		} catch (ex: Exception){
 			sentryReport.reportError("CMP_FAILED_TO_BUILD_TCSTRING", ex, null)

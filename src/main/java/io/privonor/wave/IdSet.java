@@ -40,8 +40,8 @@ public final class IdSet {
     public static final class Builder {
         private final BitSet bits = new BitSet();
 
-        public Builder addVendors(IdSet vendors) {
-            bits.or(vendors.bits);
+        public Builder addAll(IdSet ids) {
+            bits.or(ids.bits);
             return this;
         }
 

@@ -20,11 +20,11 @@ class TcStringTest {
         val tc = TcfConsentString().apply {
             version = 2; cmpId = 409; cmpVersion = 7; consentScreen = 2; consentLanguage = "DE"
             vendorListVersion = 42; policyVersion = 4; publisherCountryCode = "FR"
-            purposeConsents.addVendors(ids(1, 3, 24))
-            purposeLegitimateInterests.addVendors(ids(2, 7))
-            specialFeatureOptins.addVendors(ids(1, 12))
-            vendorConsents.addVendors(ids(3, 8, 10))
-            vendorLegitimateInterests.addVendors(ids(5))
+            purposeConsents.addAll(ids(1, 3, 24))
+            purposeLegitimateInterests.addAll(ids(2, 7))
+            specialFeatureOptins.addAll(ids(1, 12))
+            vendorConsents.addAll(ids(3, 8, 10))
+            vendorLegitimateInterests.addAll(ids(5))
         }
         val r = reader(tc.encode())
         assertEquals(
@@ -47,8 +47,8 @@ class TcStringTest {
         val many = (1..400).toList() + 755
         val tc = TcfConsentString().apply {
             version = 2
-            vendorConsents.addVendors(IdSet.fromList(many))
-            vendorLegitimateInterests.addVendors(IdSet.fromList((2..300).toList()))
+            vendorConsents.addAll(IdSet.fromList(many))
+            vendorLegitimateInterests.addAll(IdSet.fromList((2..300).toList()))
             publisherRestrictionList += VendorRestriction(2, 1, ids(10, 11, 12, 755))
             publisherRestrictionList += VendorRestriction(7, 2, ids(1))
         }.encode()
