@@ -24,40 +24,40 @@ internal data class DataRetention(
         val serializer: JsonConverter<DataRetention> = object : JsonConverter<DataRetention> {
             /**
              * Converts a [DataRetention] object to its JSON representation.
-             * @param item The [DataRetention] object to convert.
+             * @param value The [DataRetention] object to convert.
              * @return A [JSONObject] representing the [DataRetention] object.
              */
-            override fun toJson(item: DataRetention) = JSONObject().apply {
+            override fun toJson(value: DataRetention) = JSONObject().apply {
                 // Null fields are left out of the JSON rather than written as JSON null.
-                item.stdRetention?.let { put("stdRetention", it) }
-                item.purposes?.let { purpose ->
+                value.stdRetention?.let { put("stdRetention", it) }
+                value.purposes?.let { purpose ->
                     put("purposes", JSONObject(purpose))
                 }
-                item.specialPurposes?.let { specialPurpose ->
+                value.specialPurposes?.let { specialPurpose ->
                     put("specialPurposes", JSONObject(specialPurpose))
                 }
             }
 
             /**
              * Converts a JSON representation to a [DataRetention] object.
-             * @param item The [JSONObject] to convert.
-             * @return A [DataRetention] object, or `null` if [item] is `null`.
+             * @param json The [JSONObject] to convert.
+             * @return A [DataRetention] object, or `null` if [json] is `null`.
              */
-            override fun fromJson(item: JSONObject?): DataRetention? {
-                if (item == null) return null
+            override fun fromJson(json: JSONObject?): DataRetention? {
+                if (json == null) return null
 
                 // optInt yields 0 when the key is absent, so a null stdRetention comes back as 0
                 // after a round trip, not null.
-                val stdRetention = item.optInt("stdRetention")
+                val stdRetention = json.optInt("stdRetention")
 
                 // Every value must already be an Int. Any other stored type, such as a String,
                 // throws ClassCastException. A missing or non-object "purposes" gives null.
-                val purposes = item.optJSONObject("purposes")?.let { json ->
-                    json.keys().asSequence().associateWith { json[it] as Int }
+                val purposes = json.optJSONObject("purposes")?.let { purposesJson ->
+                    purposesJson.keys().asSequence().associateWith { purposesJson[it] as Int }
                 }
 
-                val specialPurposes = item.optJSONObject("specialPurposes")?.let { json ->
-                    json.keys().asSequence().associateWith { json[it] as Int }
+                val specialPurposes = json.optJSONObject("specialPurposes")?.let { specialPurposesJson ->
+                    specialPurposesJson.keys().asSequence().associateWith { specialPurposesJson[it] as Int }
                 }
 
                 return DataRetention(stdRetention, purposes, specialPurposes)
