@@ -8,13 +8,13 @@ import okhttp3.Response
 internal class CmpConfigCallback(
     private val configUrl: String,
     private val onResult: (String?) -> Unit,
-    private val config: ConsentManager
+    private val repository: ConsentManager
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.logError("error retrieving $configUrl", e)
         // Callers learn of the failure before it is reported.
         onResult(null)
-        config.sentryReport.reportError("CMP_CONFIG_FILE_DOWNLOADING_FAILED", e, null)
+        repository.sentryReport.reportError("CMP_CONFIG_FILE_DOWNLOADING_FAILED", e, null)
     }
 
     override fun onResponse(call: Call, response: Response) {
