@@ -137,24 +137,24 @@ internal class VendorPartnerDetailItem constructor(
         if (binding != null) {
             val w = binding!!
             w.itemTitle.setText(partner.vendor.name)
-            val purposesCb: String? = describePurposes(
+            val consentBasedPurposesText: String? = describePurposes(
                 partner.vendor.purposes, partner.gvlModel?.purposes,
                 partner.vendor.dataRetention?.purposes
             )
             // Null only when the vendor has no purposes list; that section's views are then left
             // untouched.
-            if (purposesCb != null) {
+            if (consentBasedPurposesText != null) {
                 w.consentBasedPurposesTitle.setText(viewModel.getLocalizedString(R.string.consent_consent_based_purposes))
-                w.consentBasedPurposesDesc.setText(purposesCb)
+                w.consentBasedPurposesDesc.setText(consentBasedPurposesText)
             }
-            val purposesSp: String? = describePurposes(
+            val specialPurposesText: String? = describePurposes(
                 partner.vendor.specialPurposes,
                 partner.gvlModel?.specialPurposes ?: emptyMap(),
                 partner.vendor.dataRetention?.specialPurposes
             )
-            if (purposesSp != null) {
+            if (specialPurposesText != null) {
                 w.consentSpecialPurposesTitle.setText(viewModel.getLocalizedString(R.string.consent_special_purposes_section_header))
-                w.consentSpecialPurposesDesc.setText(purposesSp)
+                w.consentSpecialPurposesDesc.setText(specialPurposesText)
             }
             if (partner.vendor.features != null) {
                 // Feature ids with no named entry in the model are dropped rather than shown
