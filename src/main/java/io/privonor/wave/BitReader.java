@@ -55,7 +55,7 @@ public class BitReader {
     public String readLetterPair(ConsentField field) {
         final int bitIndex = field.getOffset(this);
         // Each six-bit value is an offset from 'A', e.g. 4 and 13 read as "EN".
-        return String.valueOf(new char[]{ (char) ('A' + readSixBits(bitIndex)), (char) ('A' + readSixBits(bitIndex + 6)) });
+        return String.valueOf(new char[]{ (char) ('A' + readSixBits(bitIndex)), (char) ('A' + readSixBits(bitIndex + ConsentField.CHAR.getBitLength())) });
     }
     public int readUnsignedShort(int bitIndex) {
         final int byteIndex = bitIndex >>> 3;
@@ -176,7 +176,7 @@ public class BitReader {
     public final byte readBits(int bitIndex, int numBits)
     {
         final int byteIndex = bitIndex >>> 3;
-        final int bitOffset = bitIndex % 8;
+        final int bitOffset = bitIndex % Byte.SIZE;
         final int bitsLeft = Byte.SIZE - bitOffset;
 
         if (bitsLeft < numBits)
