@@ -141,21 +141,21 @@ public class VendorBitSet {
             output.writeBoolean(false, ConsentField.IS_A_RANGE);
             // The last word holds only length % 64 used bits, with 0 meaning a full word, e.g.
             // length 70 gives two words written as 64 then 6 bits.
-            int extraBits = vendorBits.length() % 64;
-            if (extraBits == 0) extraBits = 64;
+            int extraBits = vendorBits.length() % Long.SIZE;
+            if (extraBits == 0) extraBits = Long.SIZE;
             long[] bits = vendorBits.toLongArray();
             for (int i = 0; i < bits.length - 1; i++) {
                 // reverse each word so the lowest vendor ID is written first
                 long v = bits[i];
                 v = Long.reverse(v);
-                output.writeBits(v, 64);
+                output.writeBits(v, Long.SIZE);
             }
 
             long v = bits[bits.length - 1];
             v = Long.reverse(v);
             // After reversing, the used bits sit at the top; shifting right by 64 - extraBits
             // brings just those down for writing.
-            v >>>= 64 - extraBits;
+            v >>>= Long.SIZE - extraBits;
             output.writeBits(v, extraBits);
 
             // and properly pad the output for the remaining (we might be exactly divisible, remaining 0)
