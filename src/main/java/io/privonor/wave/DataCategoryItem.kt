@@ -11,9 +11,9 @@ import androidx.viewbinding.ViewBinding
  */
 internal class DataCategoryItem (private val title: String, private val description: String) : FlexibleItem() {
 	override fun isSameItem(item: FlexibleItem): Boolean {
-		val s = item as? DataCategoryItem
+		val other = item as? DataCategoryItem
 
-		return (s != null && this.title == s.title && this.description == s.description)
+		return (other != null && this.title == other.title && this.description == other.description)
 	}
 
 	override val itemViewType: Int get() {
