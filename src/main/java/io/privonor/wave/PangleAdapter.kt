@@ -19,6 +19,7 @@ import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.domain.PrivonorResults
 import io.privonor.wave.sdk.PrivonorAdapterListener
 import io.privonor.wave.sdk.adapter.PangleAdapterInfo
+import io.privonor.wave.sdk.banner.PrivonorBannerSize
 import kotlin.NoWhenBranchMatchedException
 import java.util.concurrent.ConcurrentHashMap
 
@@ -159,12 +160,11 @@ internal class PangleAdapter(
         )
         val entry = bannerViewHandler.getEntry(cacheableAdResponse.placementId)
         val size = entry?.config?.bannerSize
-        // Maps by enum position, so reordering the size enum silently changes the banner size. Any
-        // other ordinal throws.
-        val bannerSize = when (resolveBannerSize(size, cacheableAdResponse).ordinal) {
-            0 -> PAGBannerSize.BANNER_W_320_H_50
-            2 -> PAGBannerSize.BANNER_W_300_H_250
-            4 -> PAGBannerSize.BANNER_W_728_H_90
+        // Any other size throws.
+        val bannerSize = when (resolveBannerSize(size, cacheableAdResponse)) {
+            PrivonorBannerSize.BANNER -> PAGBannerSize.BANNER_W_320_H_50
+            PrivonorBannerSize.RECTANGLE -> PAGBannerSize.BANNER_W_300_H_250
+            PrivonorBannerSize.LEADERBOARD -> PAGBannerSize.BANNER_W_728_H_90
             else -> throw NoWhenBranchMatchedException()
         }
 
