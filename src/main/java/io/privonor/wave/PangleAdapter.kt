@@ -100,14 +100,14 @@ internal class PangleAdapter(
         listener: PrivonorAdapterListener?
     ) {
         // Fixed consent and process flags; none of these come from adapterInfo.
-        val pAGConfig = PAGConfig.Builder()
+        val pagConfig = PAGConfig.Builder()
             .appId(adapterInfo.appId)
             .supportMultiProcess(false)
             .setGDPRConsent(1)
             .setChildDirected(0)
             .build()
 
-        PAGSdk.init(applicationContext, pAGConfig, object : PAGSdk.PAGInitCallback {
+        PAGSdk.init(applicationContext, pagConfig, object : PAGSdk.PAGInitCallback {
             override fun success() {
                 // Both callbacks clear active, so after a failure the next onAdInstanceChanged can
                 // retry init.
