@@ -320,13 +320,13 @@ internal class PangleAdapter(
         val cacheableAd = metadataRepository.getCachedAd(placementId, type) ?: return
         // The second argument holds the load result. Fail reports a show error, Success shows on
         // the main thread, and any other result does nothing.
-        registerCallback(cacheableAd) { _, error ->
-            if (error is PrivonorResults.Fail) {
+        registerCallback(cacheableAd) { _, result ->
+            if (result is PrivonorResults.Fail) {
                 handleShowError(
                     cacheableAd,
                     AdapterException("Pangle Ad handler is null and unable to handle cache")
                 )
-            } else if (error is PrivonorResults.Success) {
+            } else if (result is PrivonorResults.Success) {
                 executors.submitToMainThread {
                     super.showAd(context, placementId, type)
                 }
