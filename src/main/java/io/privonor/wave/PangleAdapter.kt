@@ -188,9 +188,7 @@ internal class PangleAdapter(
 
                     // Attaches the view under the mediation placement, then lets the handler
                     // display it.
-                    val originPlacementId = cacheableAdResponse.placementId
-                    val bannerView = it.bannerView
-                    bannerViewHandler.attachBannerView(originPlacementId, bannerView)
+                    bannerViewHandler.attachBannerView(cacheableAdResponse.placementId, it.bannerView)
                     bannerViewHandler.handleAdapterBannerView(cacheableAdResponse.placementId)
                     // Kept so hideBannerAd can destroy it later.
                     bannerAds.put(cacheableAdResponse.placementId, it)?.destroy()
