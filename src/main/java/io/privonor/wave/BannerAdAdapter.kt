@@ -18,7 +18,7 @@ import java.io.File
 internal class BannerAdAdapter(
     val app: Application,
     val metadataRepository: MetadataRepository,
-    private val parserRepo: VastLoader,
+    private val vastLoader: VastLoader,
     private val notifyRepository: NotifyRepository,
     val sentry: SentryReporter,
     val mraidEngine: MraidEngine,
@@ -221,7 +221,7 @@ internal class BannerAdAdapter(
                     )
                     notifyFailure(cacheableAdResponse, PrivonorException("adm is empty"))
                 } else {
-                    parserRepo.parseVast(
+                    vastLoader.parseVast(
                         adResponse.bid_response.adm,
                         callback = VastProcessCallback(cacheableAdResponse, this)
                     )
