@@ -147,13 +147,12 @@ internal class BannerAdAdapter(
         // Handle install prompt template
         val adResponse = cacheableAdResponse.adResponse
         adResponse.bid_response.ext?.privonor_ext?.install_prompt?.let { installPrompt ->
-            val context: Context = app
             val templateUrl = installPrompt.template_url
             val templateCallback = InstallPromptCallback(installPrompt, this)
             // A null or blank template URL skips the install prompt entirely.
             if (!templateUrl.isNullOrBlank()) {
                 val fileName = URLUtil.guessFileName(templateUrl, null, "text/html")
-                val mediaDirectory = context.filesDir.absolutePath + "/privonor/media"
+                val mediaDirectory = app.filesDir.absolutePath + "/privonor/media"
                 val outputFile = File(mediaDirectory, fileName)
                 // An existing file with the guessed name is reused without downloading. Different
                 // URLs that give the same file name share one file.
