@@ -53,7 +53,7 @@ internal class AdapterFactory {
     /** The in-house adapter: it serves the privonor bidder and anything that is no network. */
     private val privonorAdapter by lazy {
         with(SdkHolder) {
-            BannerAdAdapter(
+            DefaultAdAdapter(
                 application, metadataRepository, vastLoader, notifyRepository, sentryReporter, mraidEngine,
                 bannerEngine, bannerViewHandler, taskExecutors
             )

@@ -1,7 +1,7 @@
 package io.privonor.wave
 
 internal class BidProcessingTask(
-    val adProcessor: BannerAdAdapter,
+    val adProcessor: DefaultAdAdapter,
     val adResponseContext: CacheableAdResponse
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ import io.privonor.wave.api.third_party.iab.openrtb.v2.PrivonorExt
 
 internal class InstallPromptCallback(
     private val prompt: PrivonorExt.InstallPrompt,
-    private val context: BannerAdAdapter
+    private val context: DefaultAdAdapter
 ) : (Placement, String) -> Unit {
 
     override fun invoke(placement: Placement, templatePath: String) {

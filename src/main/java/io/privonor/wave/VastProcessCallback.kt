@@ -14,7 +14,7 @@ import java.io.IOException
  */
 internal class VastProcessCallback(
   private val cache: CacheableAdResponse,
-  private val adLoader: BannerAdAdapter,
+  private val adLoader: DefaultAdAdapter,
 ) : PrivonorResultsCallback<MediaModel> {
   override fun onComplete(results: PrivonorResults<MediaModel>) {
     Logger.logDebug("loadAdAsync: finish processing xml")

@@ -24,7 +24,7 @@ import io.privonor.wave.openUrl
 
 /**
  * Shows a cached interstitial or rewarded ad full screen: an MRAID page or a VAST video with its
- * end card and install prompt. Started by BannerAdAdapter.showAd with the creative format, the
+ * end card and install prompt. Started by DefaultAdAdapter.showAd with the creative format, the
  * placement id and the placement type as extras.
  */
 class WaveAdViewActivity : AppCompatActivity() {

@@ -15,7 +15,7 @@ import io.privonor.wave.domain.PrivonorResults
 import io.privonor.wave.ui.adview.WaveAdViewActivity
 import java.io.File
 
-internal class BannerAdAdapter(
+internal class DefaultAdAdapter(
     val app: Application,
     val metadataRepository: MetadataRepository,
     private val vastLoader: VastLoader,
