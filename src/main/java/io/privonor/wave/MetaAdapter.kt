@@ -186,10 +186,10 @@ internal class MetaAdapter(
         val context = bannerViewEntry?.bannerHostActivity?.get()
         // `BOTTOM` is used when no entry or position is configured.
         val bannerPosition = bannerViewEntry?.config?.bannerPosition ?: PrivonorBannerPosition.BOTTOM
-        val mb = cacheableAdResponse.adResponse
-        val adm = mb.bid_response.adm
+        val adResponse = cacheableAdResponse.adResponse
+        val adm = adResponse.bid_response.adm
         // Meta responses must carry `meta`, otherwise this throws.
-        val bannerView = mb.meta!!.let {
+        val bannerView = adResponse.meta!!.let {
 
             // Meta sizes fix only the height, for example 50 for `BANNER` and 250 for
             // `RECTANGLE`. The frame size comes from the layout params below.
@@ -232,17 +232,15 @@ internal class MetaAdapter(
 
     fun getInterstitialAd(cacheableAdResponse: CacheableAdResponse): InterstitialAd {
         return interstitialHandlers.getOrPut(cacheableAdResponse.placementId) {
-            val mb = cacheableAdResponse.adResponse
             InterstitialAd(
                 applicationContext,
-                mb.meta!!.placement_id
+                cacheableAdResponse.adResponse.meta!!.placement_id
             )
         }
     }
 
     override fun handleInterstitialAdResponse(cacheableAdResponse: CacheableAdResponse) {
-        val mb = cacheableAdResponse.adResponse
-        val adm = mb.bid_response.adm
+        val adm = cacheableAdResponse.adResponse.bid_response.adm
 
         // A later response for the same placement reloads the cached instance instead of creating
         // a new one.
@@ -258,17 +256,15 @@ internal class MetaAdapter(
 
     fun getRewardedAd(cacheableAdResponse: CacheableAdResponse): RewardedVideoAd {
         return rewardedHandlers.getOrPut(cacheableAdResponse.placementId) {
-            val mb = cacheableAdResponse.adResponse
             RewardedVideoAd(
                 applicationContext,
-                mb.meta!!.placement_id
+                cacheableAdResponse.adResponse.meta!!.placement_id
             )
         }
     }
 
     override fun handleRewardedAdResponse(cacheableAdResponse: CacheableAdResponse) {
-        val mb = cacheableAdResponse.adResponse
-        val adm = mb.bid_response.adm
+        val adm = cacheableAdResponse.adResponse.bid_response.adm
 
         getRewardedAd(cacheableAdResponse).loadAd(
             getRewardedAd(cacheableAdResponse).buildLoadAdConfig()
