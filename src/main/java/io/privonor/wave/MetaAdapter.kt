@@ -182,7 +182,7 @@ internal class MetaAdapter(
 
     override fun handleBannerAdResponse(cacheableAdResponse: CacheableAdResponse) {
         val bannerViewEntry = bannerViewHandler.getEntry(cacheableAdResponse.placementId)
-        val config = resolveBannerSize(bannerViewEntry?.config?.bannerSize, cacheableAdResponse)
+        val bannerSize = resolveBannerSize(bannerViewEntry?.config?.bannerSize, cacheableAdResponse)
         val context = bannerViewEntry?.bannerHostActivity?.get()
         // `BOTTOM` is used when no entry or position is configured.
         val bannerPosition = bannerViewEntry?.config?.bannerPosition ?: PrivonorBannerPosition.BOTTOM
@@ -193,7 +193,7 @@ internal class MetaAdapter(
 
             // Meta sizes fix only the height, for example 50 for `BANNER` and 250 for
             // `RECTANGLE`. The frame size comes from the layout params below.
-            val adSize = when (config) {
+            val adSize = when (bannerSize) {
                 PrivonorBannerSize.BANNER -> AdSize.BANNER_HEIGHT_50
                 PrivonorBannerSize.RECTANGLE -> AdSize.RECTANGLE_HEIGHT_250
                 PrivonorBannerSize.LEADERBOARD -> AdSize.BANNER_HEIGHT_90
@@ -210,8 +210,8 @@ internal class MetaAdapter(
             gravity = bannerPosition.toGravity()
             // The width and height come from the resolved size and are converted to pixels.
             layoutParams = FrameLayout.LayoutParams(
-                DimensionConverter.dpToPx(config.width.toFloat()),
-                DimensionConverter.dpToPx(config.height.toFloat())
+                DimensionConverter.dpToPx(bannerSize.width.toFloat()),
+                DimensionConverter.dpToPx(bannerSize.height.toFloat())
             )
         }
 
