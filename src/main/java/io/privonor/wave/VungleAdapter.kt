@@ -208,24 +208,24 @@ internal class VungleAdapter(
         }
 
     override fun registerCallback(
-        placementAdapterInfo: CacheableAdResponse,
+        cacheableAdResponse: CacheableAdResponse,
         callback: (PlacementType, PrivonorResults<CacheableAdResponse>) -> Unit,
     ) {
         // Keyed by placement id, so a newer registration replaces the callback of an earlier one.
-        callbacks[placementAdapterInfo.placementId] = callback
+        callbacks[cacheableAdResponse.placementId] = callback
 
-        if (placementAdapterInfo.adResponse.placement.type == PlacementType.BANNER) {
-            handleBannerAdResponse(placementAdapterInfo)
+        if (cacheableAdResponse.adResponse.placement.type == PlacementType.BANNER) {
+            handleBannerAdResponse(cacheableAdResponse)
             return
         }
 
         // Unlike the banner path, the id is required before the markup check, so a missing vungle
         // section throws even when the markup is empty.
-        val instanceId = placementAdapterInfo.adResponse.vungle?.placement_id!!
-        val markup = placementAdapterInfo.adResponse.bid_response.adm
+        val instanceId = cacheableAdResponse.adResponse.vungle?.placement_id!!
+        val markup = cacheableAdResponse.adResponse.bid_response.adm
 
         if (markup.isNullOrBlank()) {
-            handleLoadError(placementAdapterInfo, AdapterException("empty markup"))
+            handleLoadError(cacheableAdResponse, AdapterException("empty markup"))
             return
         }
 
@@ -234,25 +234,25 @@ internal class VungleAdapter(
             instanceId,
             markup,
             AdConfig(),
-            BannerLoadCallback(this, placementAdapterInfo)
+            BannerLoadCallback(this, cacheableAdResponse)
         )
     }
 
     override fun showAd(context: Context, placementId: String, type: PlacementType) {
         // With no cached response nothing happens and nothing is reported.
-        val placementAdapterInfo = metadataRepository.getCachedAd(placementId, type)
+        val cacheableAdResponse = metadataRepository.getCachedAd(placementId, type)
 
-        placementAdapterInfo?.let {
-            val instanceId = placementAdapterInfo.adResponse.vungle?.placement_id
+        cacheableAdResponse?.let {
+            val instanceId = cacheableAdResponse.adResponse.vungle?.placement_id
             val canPlayAd = Vungle.canPlayAd(
                 instanceId.orEmpty(),
-                placementAdapterInfo.adResponse.bid_response.adm
+                cacheableAdResponse.adResponse.bid_response.adm
             )
             if (canPlayAd) {
-                val vunglePlayAdCallback = VunglePlayAdCallback(this, placementAdapterInfo)
+                val vunglePlayAdCallback = VunglePlayAdCallback(this, cacheableAdResponse)
                 Vungle.playAd(
                     instanceId.orEmpty(),
-                    placementAdapterInfo.adResponse.bid_response.adm,
+                    cacheableAdResponse.adResponse.bid_response.adm,
                     AdConfig(),
                     vunglePlayAdCallback
                 )
@@ -262,7 +262,7 @@ internal class VungleAdapter(
                 sentryReport.reportError(
                     "ERROR_SHOW_AD_BY_ADAPTER",
                     AdapterException("Unable to show Vungle Ad"),
-                    placementAdapterInfo.adResponse,
+                    cacheableAdResponse.adResponse,
                 )
             }
         }
@@ -274,7 +274,7 @@ internal class VungleAdapter(
      */
     internal fun handleShowError(
         e: Exception?,
-        placementAdapterInfo: CacheableAdResponse,
+        cacheableAdResponse: CacheableAdResponse,
     ) {
         val error = AdapterException("Unable to show Ad", e)
 
@@ -282,18 +282,18 @@ internal class VungleAdapter(
         sentryReport.reportError(
             "ERROR_SHOW_AD_BY_ADAPTER",
             error,
-            placementAdapterInfo.adResponse,
+            cacheableAdResponse.adResponse,
             params,
         )
         notifyRepository.notifyFailure(
             AdapterException("Unable to show Ad", error),
-            placementAdapterInfo.adResponse.placement.type,
-            placementAdapterInfo.placementId,
+            cacheableAdResponse.adResponse.placement.type,
+            cacheableAdResponse.placementId,
         )
         metadataRepository.removeCachedAd(
-            placementAdapterInfo.placementId,
-            placementAdapterInfo.adResponse.placement.type,
-            placementAdapterInfo.requestId,
+            cacheableAdResponse.placementId,
+            cacheableAdResponse.adResponse.placement.type,
+            cacheableAdResponse.requestId,
         )
     }
 
