@@ -41,15 +41,15 @@ internal class VungleAdapter(
      * placement counts as playable without asking Vungle. Throws if the response has no vungle
      * placement id.
      */
-    override fun accept(adResponse: CacheableAdResponse): Boolean {
-        val type = adResponse.adResponse.placement.type
-        val markup = adResponse.adResponse.bid_response.adm
-        val placementId = adResponse.adResponse.vungle?.placement_id!!
+    override fun accept(response: CacheableAdResponse): Boolean {
+        val type = response.adResponse.placement.type
+        val markup = response.adResponse.bid_response.adm
+        val placementId = response.adResponse.vungle?.placement_id!!
         val bannerSize =
-            resolveBannerSize(bannerViewHandler.getBannerSize(adResponse.placementId), adResponse)
+            resolveBannerSize(bannerViewHandler.getBannerSize(response.placementId), response)
         return when (type) {
             PlacementType.BANNER -> {
-                isReady() && (bannerViewHandler.isDisplayed(adResponse.placementId) || Banners.canPlayAd(
+                isReady() && (bannerViewHandler.isDisplayed(response.placementId) || Banners.canPlayAd(
                     placementId, markup, bannerSize.toVungleSize()
                 ))
             }
@@ -62,20 +62,20 @@ internal class VungleAdapter(
      * Blank or null markup is reported as a load error and no request is made. The load result
      * arrives through BannerLoadCallback.
      */
-    override fun handleBannerAdResponse(adResponse: CacheableAdResponse) {
-        val markup = adResponse.adResponse.bid_response.adm
+    override fun handleBannerAdResponse(cacheableAdResponse: CacheableAdResponse) {
+        val markup = cacheableAdResponse.adResponse.bid_response.adm
         val bannerSize =
-            resolveBannerSize(bannerViewHandler.getBannerSize(adResponse.placementId), adResponse)
+            resolveBannerSize(bannerViewHandler.getBannerSize(cacheableAdResponse.placementId), cacheableAdResponse)
         val config = BannerAdConfig(bannerSize.toVungleSize())
 
         // This check runs before the placement id lookup, so a response with empty markup fails
         // cleanly even without a vungle section.
         if (markup.isNullOrBlank()) {
-            handleLoadError(adResponse, AdapterException("empty markup"))
+            handleLoadError(cacheableAdResponse, AdapterException("empty markup"))
             return
         }
-        val placementId = adResponse.adResponse.vungle?.placement_id!!
-        val callback = BannerLoadCallback(this, adResponse)
+        val placementId = cacheableAdResponse.adResponse.vungle?.placement_id!!
+        val callback = BannerLoadCallback(this, cacheableAdResponse)
         Banners.loadBanner(placementId, markup, config, callback)
     }
 
@@ -92,7 +92,7 @@ internal class VungleAdapter(
     }
 
     internal fun handleLoadError(
-        adResponse: CacheableAdResponse,
+        cacheableAdResponse: CacheableAdResponse,
         throwable: Exception?,
     ) {
         // An AdapterLoadError is passed through unchanged. Anything else, including null, is
@@ -107,10 +107,10 @@ internal class VungleAdapter(
         sentryReport.reportError(
             "ERROR_HANDLE_LOAD_BY_ADAPTER",
             error,
-            adResponse.adResponse,
+            cacheableAdResponse.adResponse,
             buildErrorParams(throwable ?: error),
         )
-        notifyFailure(adResponse, error)
+        notifyFailure(cacheableAdResponse, error)
     }
 
     /**
