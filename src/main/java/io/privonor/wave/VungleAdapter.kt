@@ -118,14 +118,14 @@ internal class VungleAdapter(
      * adapter is not ready. The listener hears back from the init callbacks. If no init starts, it
      * hears back only when the adapter was already ready.
      */
-    override fun onAdInstanceChanged(adInstance: AdapterInfo?, listener: PrivonorAdapterListener?) {
-        super.onAdInstanceChanged(adInstance, listener)
-        if (adInstance !is VungleAdapterInfo)
+    override fun onAdInstanceChanged(instance: AdapterInfo?, listener: PrivonorAdapterListener?) {
+        super.onAdInstanceChanged(instance, listener)
+        if (instance !is VungleAdapterInfo)
             return
         // Read before adInstance is replaced, so the else branch sees the state from before this
         // change.
         val hadReadyState = isReady()
-        this.adInstance = adInstance
+        this.adInstance = instance
         if (available.get() && !active.get() && !isReady()) {
             this.adInstance?.let { info ->
                 active.set(true)
