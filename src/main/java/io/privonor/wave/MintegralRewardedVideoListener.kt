@@ -12,7 +12,7 @@ import io.privonor.wave.api.shared.placement.v1.PlacementType
  */
 internal class MintegralRewardedVideoListener(
     private val adapter: MintegralAdapter,
-    private val placement: CacheableAdResponse,
+    private val cacheableAdResponse: CacheableAdResponse,
 ) : RewardVideoListener {
 
     override fun onLoadSuccess(ids: MBridgeIds?) {
@@ -24,12 +24,12 @@ internal class MintegralRewardedVideoListener(
      */
     override fun onVideoLoadSuccess(ids: MBridgeIds?) {
         Logger.logInfo("MintegralRewardedVideoListener#onVideoLoadSuccess: $ids")
-        adapter.destroyAd(placement)
+        adapter.destroyAd(cacheableAdResponse)
     }
 
     override fun onVideoLoadFail(ids: MBridgeIds?, errorMsg: String?) {
         adapter.reportLoadError(
-            placement,
+            cacheableAdResponse,
             PrivonorException("Failed to load Mintegral ad"),
             adapter.buildErrorParams(
                 exception = AdapterException("", errorMsg, null),
@@ -39,15 +39,15 @@ internal class MintegralRewardedVideoListener(
 
     override fun onAdShow(ids: MBridgeIds?) {
         Logger.logInfo("onAdShow: $ids")
-        adapter.handleStart(placement)
+        adapter.handleStart(cacheableAdResponse)
     }
 
     override fun onVideoAdClicked(ids: MBridgeIds?) {
-        adapter.trackClick(placement)
+        adapter.trackClick(cacheableAdResponse)
     }
 
     override fun onVideoComplete(ids: MBridgeIds?) {
-        adapter.trackComplete(placement)
+        adapter.trackComplete(cacheableAdResponse)
     }
 
     override fun onEndcardShow(ids: MBridgeIds?) {
@@ -56,7 +56,7 @@ internal class MintegralRewardedVideoListener(
 
     override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
         Logger.logInfo("onShowFail: $ids, $errorMsg")
-        adapter.handleShowFailure(errorMsg, placement)
+        adapter.handleShowFailure(errorMsg, cacheableAdResponse)
     }
 
     /**
@@ -64,13 +64,13 @@ internal class MintegralRewardedVideoListener(
      * placement's configured reward, not from rewardInfo.
      */
     override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
-        if (placement.adResponse.placement.type == PlacementType.VIDEO_REWARDED) {
-            adapter.notifyRepository.notifyReward(placement.adResponse.placement.reward?.amount)
+        if (cacheableAdResponse.adResponse.placement.type == PlacementType.VIDEO_REWARDED) {
+            adapter.notifyRepository.notifyReward(cacheableAdResponse.adResponse.placement.reward?.amount)
             adapter.eventTrackingRepository.track(
                 TrackingEvent("REWARD_DELIVERED"),
-                placement.adResponse,
+                cacheableAdResponse.adResponse,
             )
         }
-        adapter.handleClose(placement)
+        adapter.handleClose(cacheableAdResponse)
     }
 }
