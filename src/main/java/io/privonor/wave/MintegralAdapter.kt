@@ -143,15 +143,15 @@ internal class MintegralAdapter(
         }
     }
 
-    override fun accept(placement: CacheableAdResponse): Boolean {
+    override fun accept(response: CacheableAdResponse): Boolean {
         // Requires the adapter to be ready. Banners are then accepted without a bid check. Video
         // types also need the cached handler's bid to be ready, and checking creates that handler
         // if it is missing.
         val isAdReady = isReady() &&
-            when (placement.adResponse.placement.type) {
-                PlacementType.VIDEO_INTERSTITIAL -> getInterstitialHandler(placement).isBidReady
+            when (response.adResponse.placement.type) {
+                PlacementType.VIDEO_INTERSTITIAL -> getInterstitialHandler(response).isBidReady
 
-                PlacementType.VIDEO_REWARDED -> getRewardVideoHandler(placement).isBidReady
+                PlacementType.VIDEO_REWARDED -> getRewardVideoHandler(response).isBidReady
 
                 PlacementType.BANNER -> {
                     true
@@ -200,22 +200,22 @@ internal class MintegralAdapter(
             }
     }
 
-    override fun handleInterstitialAdResponse(placement: CacheableAdResponse) {
-        val bidId = placement.adResponse.bid_response.bid_id
+    override fun handleInterstitialAdResponse(cacheableAdResponse: CacheableAdResponse) {
+        val bidId = cacheableAdResponse.adResponse.bid_response.bid_id
         // The listener is attached before loadFromBid so load callbacks reach this response's
         // listener. The handler is reused per placement, but each response replaces its listener.
-        getInterstitialHandler(placement).setInterstitialVideoListener(MintegralInterstitialListener(this, placement))
-        getInterstitialHandler(placement).loadFromBid(bidId)
+        getInterstitialHandler(cacheableAdResponse).setInterstitialVideoListener(MintegralInterstitialListener(this, cacheableAdResponse))
+        getInterstitialHandler(cacheableAdResponse).loadFromBid(bidId)
     }
 
-    override fun handleRewardedAdResponse(placement: CacheableAdResponse) {
-        val bidId = placement.adResponse.bid_response.bid_id
-        getRewardVideoHandler(placement).setRewardVideoListener(MintegralRewardedVideoListener(this, placement))
-        getRewardVideoHandler(placement).loadFromBid(bidId)
+    override fun handleRewardedAdResponse(cacheableAdResponse: CacheableAdResponse) {
+        val bidId = cacheableAdResponse.adResponse.bid_response.bid_id
+        getRewardVideoHandler(cacheableAdResponse).setRewardVideoListener(MintegralRewardedVideoListener(this, cacheableAdResponse))
+        getRewardVideoHandler(cacheableAdResponse).loadFromBid(bidId)
     }
 
-    override fun handleBannerAdResponse(placement: CacheableAdResponse) {
-        val entry = bannerViewHandler.getEntry(placement.placementId)
+    override fun handleBannerAdResponse(cacheableAdResponse: CacheableAdResponse) {
+        val entry = bannerViewHandler.getEntry(cacheableAdResponse.placementId)
         // Any previous banner view is released on the main thread, and this waits up to 3000 ms
         // for that to finish before a new view is built.
         if (entry?.bannerView != null) {
@@ -226,11 +226,11 @@ internal class MintegralAdapter(
         val activity = entry?.bannerHostActivity?.get()
         val bannerView = MBBannerView(activity)
         // Throws if the response carries no Mintegral parameters.
-        val params = placement.adResponse.mintegral!!
-        bannerViewHandler.attachBannerView(placement.placementId, bannerView)
+        val params = cacheableAdResponse.adResponse.mintegral!!
+        bannerViewHandler.attachBannerView(cacheableAdResponse.placementId, bannerView)
         val size = resolveBannerSize(
             entry?.config?.bannerSize,
-            placement,
+            cacheableAdResponse,
         )
         // Defaults to BOTTOM when no entry or config supplies a position.
         val resolvedPosition = entry?.config?.bannerPosition ?: PrivonorBannerPosition.BOTTOM
@@ -262,9 +262,9 @@ internal class MintegralAdapter(
         )
         bannerView.setAllowShowCloseBtn(false)
         bannerView.setRefreshTime(0)
-        bannerView.setBannerAdListener(MintegralBannerListener(this, placement))
+        bannerView.setBannerAdListener(MintegralBannerListener(this, cacheableAdResponse))
         // Banners load from the bid markup, while video formats load from the bid id.
-        bannerView.loadFromBid(placement.adResponse.bid_response.adm)
+        bannerView.loadFromBid(cacheableAdResponse.adResponse.bid_response.adm)
     }
 
     /**
