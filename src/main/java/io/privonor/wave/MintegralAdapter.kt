@@ -55,19 +55,19 @@ internal class MintegralAdapter(
     /**
      * 初始化广告适配器时，会调用此方法来适当地初始化广告SDK。
      *
-     * @param adapterInfo 存储所有内部已知和必要的键值以初始化广告SDK的对象
-     * @param callback 初始化完成后通知工作流的回调
+     * @param instance 存储所有内部已知和必要的键值以初始化广告SDK的对象
+     * @param listener 初始化完成后通知工作流的回调
      */
     override fun onAdInstanceChanged(
-        adapterInfo: AdapterInfo?,
-        callback: PrivonorAdapterListener?,
+        instance: AdapterInfo?,
+        listener: PrivonorAdapterListener?,
     ) {
-        super.onAdInstanceChanged(adapterInfo, callback)
-        // The loaded flag is read once, before the guard. The else branch calls the callback at
+        super.onAdInstanceChanged(instance, listener)
+        // The loaded flag is read once, before the guard. The else branch calls the listener at
         // once when already loaded, with an error when the SDK is absent, and after the init in
-        // progress otherwise. If the info is not Mintegral, the callback is never invoked.
+        // progress otherwise. If the info is not Mintegral, the listener is never invoked.
         val isInitialized = loaded.get()
-        if (adapterInfo is MintegralAdapterInfo &&
+        if (instance is MintegralAdapterInfo &&
             available.get() &&
             !isInitialized &&
             !active.get()
@@ -75,7 +75,7 @@ internal class MintegralAdapter(
             // Marks initialization as in progress before the async start, so overlapping calls
             // fall into the else branch. Both init callbacks clear the flag again.
             active.compareAndSet(false, true)
-            this.adInstance = adapterInfo
+            this.adInstance = instance
             val mbConfigMap = mintegralSdk.getMBConfigurationMap(adInstance?.appId, adInstance?.appKey)
             // 通过反射调用Mintegral SDK的内部方法
             try {
@@ -103,7 +103,7 @@ internal class MintegralAdapter(
                         if (Log.isLoggable("PrivonorWave", Log.INFO)) {
                             Log.i("PrivonorWave", "WAVE: Adapter successfully initialized: Mintegral")
                         }
-                        callback?.onComplete()
+                        listener?.onComplete()
                         completeWaiting()
                     }
 
@@ -127,18 +127,18 @@ internal class MintegralAdapter(
                         active.getAndSet(false)
                         loaded.getAndSet(false)
                         Logger.logInfo("WAVE: Adapter failed to initialize: Mintegral")
-                        callback?.onComplete(exception)
+                        listener?.onComplete(exception)
                         completeWaiting(exception)
                     }
                 },
             )
         } else {
             if (isInitialized) {
-                callback?.onComplete()
-            } else if (adapterInfo is MintegralAdapterInfo && !available.get()) {
-                callback?.onComplete(PrivonorException("Mintegral SDK is not available"))
-            } else if (adapterInfo is MintegralAdapterInfo) {
-                callback?.let { waitingListeners.add(it) }
+                listener?.onComplete()
+            } else if (instance is MintegralAdapterInfo && !available.get()) {
+                listener?.onComplete(PrivonorException("Mintegral SDK is not available"))
+            } else if (instance is MintegralAdapterInfo) {
+                listener?.let { waitingListeners.add(it) }
             }
         }
     }
