@@ -70,14 +70,14 @@ internal class MetaAdapter(
     }
 
     override fun onAdInstanceChanged(
-        adapterInfo: AdapterInfo?,
+        instance: AdapterInfo?,
         listener: PrivonorAdapterListener?
     ) {
-        super.onAdInstanceChanged(adapterInfo, listener)
-        if (adapterInfo !is MetaAdapterInfo) {
+        super.onAdInstanceChanged(instance, listener)
+        if (instance !is MetaAdapterInfo) {
             return
         }
-        adInstance = adapterInfo
+        adInstance = instance
         val ready = isReady()
         // Initialization is skipped if the SDK class is absent, an initialization is already
         // running, or the SDK is already initialized. The listener completes here when ready, with

@@ -69,11 +69,11 @@ internal class PangleAdapter(
     }
 
     override fun onAdInstanceChanged(
-        adapterInfo: AdapterInfo?,
+        instance: AdapterInfo?,
         listener: PrivonorAdapterListener?
     ) {
-        super.onAdInstanceChanged(adapterInfo, listener)
-        if (adapterInfo !is PangleAdapterInfo) {
+        super.onAdInstanceChanged(instance, listener)
+        if (instance !is PangleAdapterInfo) {
             return
         }
         val isReady = isReady()
@@ -84,8 +84,8 @@ internal class PangleAdapter(
         if (available.get() && !active.get() && !isReady) {
             active.set(true)
             // Stored before initialize so the instance is set by the time the init callbacks run.
-            adInstance = adapterInfo
-            initialize(adapterInfo, listener)
+            adInstance = instance
+            initialize(instance, listener)
         } else if (isReady) {
             listener?.onComplete()
         } else if (!available.get()) {
