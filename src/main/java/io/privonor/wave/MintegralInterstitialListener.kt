@@ -12,42 +12,42 @@ internal class MintegralInterstitialListener(
     private val adapter: MintegralAdapter,
     private val cacheableAdResponse: CacheableAdResponse,
 ) : NewInterstitialListener {
-    override fun onAdClicked(campaignEx: MBridgeIds?) {
-        Logger.logInfo("onAdClicked: $campaignEx")
+    override fun onAdClicked(ids: MBridgeIds?) {
+        Logger.logInfo("onAdClicked: $ids")
         adapter.trackClick(cacheableAdResponse)
     }
 
-    override fun onAdClose(campaignEx: MBridgeIds?, rewardInfo: RewardInfo?) {
+    override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
         // Close is handled before logging; the reward info is only logged.
         adapter.handleClose(cacheableAdResponse)
-        Logger.logInfo("onAdClose: $campaignEx, $rewardInfo")
+        Logger.logInfo("onAdClose: $ids, $rewardInfo")
     }
 
     /**
      * Only logged; this close path does no adapter work.
      */
-    override fun onAdCloseWithNIReward(campaignEx: MBridgeIds?, rewardInfo: RewardInfo?) {
-        Logger.logInfo("onAdCloseWithNIReward: $campaignEx, $rewardInfo")
+    override fun onAdCloseWithNIReward(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
+        Logger.logInfo("onAdCloseWithNIReward: $ids, $rewardInfo")
     }
 
-    override fun onAdShow(campaignEx: MBridgeIds?) {
-        Logger.logInfo("onAdShow: $campaignEx")
+    override fun onAdShow(ids: MBridgeIds?) {
+        Logger.logInfo("onAdShow: $ids")
         adapter.handleStart(cacheableAdResponse)
     }
 
-    override fun onEndcardShow(campaignEx: MBridgeIds?) {
-        Logger.logInfo("onEndcardShow: $campaignEx")
+    override fun onEndcardShow(ids: MBridgeIds?) {
+        Logger.logInfo("onEndcardShow: $ids")
     }
 
-    override fun onLoadCampaignSuccess(campaignEx: MBridgeIds?) {
-        Logger.logInfo("onLoadCampaignSuccess: $campaignEx")
+    override fun onLoadCampaignSuccess(ids: MBridgeIds?) {
+        Logger.logInfo("onLoadCampaignSuccess: $ids")
     }
 
     /**
      * Reported as a load error with Mintegral's message wrapped in the params; nothing is logged
      * here.
      */
-    override fun onResourceLoadFail(campaignEx: MBridgeIds?, errorMsg: String?) {
+    override fun onResourceLoadFail(ids: MBridgeIds?, errorMsg: String?) {
         adapter.reportLoadError(
             cacheableAdResponse,
             PrivonorException("Failed to load Mintegral ad"),
@@ -57,19 +57,19 @@ internal class MintegralInterstitialListener(
         )
     }
 
-    override fun onResourceLoadSuccess(campaignEx: MBridgeIds?) {
+    override fun onResourceLoadSuccess(ids: MBridgeIds?) {
         Logger.logInfo("MintegralInterstitialListener#onResourceLoadSuccess: ")
         adapter.destroyAd(cacheableAdResponse)
     }
 
-    override fun onShowFail(campaignEx: MBridgeIds?, error: String?) {
-        Logger.logInfo("onShowFail: $campaignEx, $error")
+    override fun onShowFail(ids: MBridgeIds?, error: String?) {
+        Logger.logInfo("onShowFail: $ids, $error")
         // The raw error string is passed on and may be null.
         adapter.handleShowFailure(error, cacheableAdResponse)
     }
 
-    override fun onVideoComplete(campaignEx: MBridgeIds?) {
-        Logger.logInfo("onVideoComplete: $campaignEx")
+    override fun onVideoComplete(ids: MBridgeIds?) {
+        Logger.logInfo("onVideoComplete: $ids")
         adapter.trackComplete(cacheableAdResponse)
     }
 }
