@@ -11,6 +11,7 @@ import io.privonor.wave.mediation.MediationAdLoadConfiguration
 import io.privonor.wave.mediation.MediationAdLoadListener
 import io.privonor.wave.mediation.MediationAdStateListener
 import io.privonor.wave.mediation.adapter.InterstitialAdapter
+import io.privonor.wave.mediation.adapter.mintegral.Constants
 import io.privonor.wave.threading.cpuExecutor
 import kotlin.text.toBooleanStrictOrNull
 
@@ -61,7 +62,7 @@ class MintegralInterstitialAdapter(private val context: Context) : InterstitialA
             // Reported synchronously on the caller's thread, while SDK-driven results go through
             // cpuExecutor.
             listener.onAdLoadFailed(
-                AdapterAdLoadFailureException.InvalidConfig("Unit id not provided")
+                AdapterAdLoadFailureException.InvalidConfig(Constants.NO_UNIT_ID_LOAD_ERROR_MESSAGE)
             )
         }
     }
@@ -108,7 +109,7 @@ class MintegralInterstitialAdapter(private val context: Context) : InterstitialA
             } else {
                 listener.onAdShowFailed(
                     AdapterAdShowFailureException(
-                        "Ad is not ready to be displayed"
+                        Constants.AD_NOT_READY_ERROR_MESSAGE
                     )
                 )
             }

@@ -13,6 +13,7 @@ import io.privonor.wave.mediation.MediationAdLoadConfiguration
 import io.privonor.wave.mediation.MediationAdLoadListener
 import io.privonor.wave.mediation.MediationAdStateListener
 import io.privonor.wave.mediation.adapter.VideoRewardedAdapter
+import io.privonor.wave.mediation.adapter.mintegral.Constants
 import io.privonor.wave.threading.cpuExecutor
 
 internal class MintegralRewardedAdapter(private val context: Context) : VideoRewardedAdapter() {
@@ -46,7 +47,7 @@ internal class MintegralRewardedAdapter(private val context: Context) : VideoRew
             handler.loadFromBid(config.bidResponsePayload)
         } else {
             // Reported on the caller's thread, with no handler created.
-            listener.onAdLoadFailed(AdapterAdLoadFailureException.InvalidConfig("Unit id not provided"))
+            listener.onAdLoadFailed(AdapterAdLoadFailureException.InvalidConfig(Constants.NO_UNIT_ID_LOAD_ERROR_MESSAGE))
         }
     }
 
@@ -86,7 +87,7 @@ internal class MintegralRewardedAdapter(private val context: Context) : VideoRew
             } else {
                 // A stored handler that is not bid-ready fails here on the caller's thread and
                 // stays stored.
-                listener.onAdShowFailed(AdapterAdShowFailureException("Ad is not ready to be displayed"))
+                listener.onAdShowFailed(AdapterAdShowFailureException(Constants.AD_NOT_READY_ERROR_MESSAGE))
             }
         } ?: run {
             listener.onAdShowFailed(AdapterAdShowFailureException.AdNotAvailable())
