@@ -16,7 +16,7 @@ open class InterstitialListener(private val isCached: Boolean? = null) :
     /**
      * Reports a successful load unless the ad response is known to be cached.
      */
-    final override fun onResourceLoadSuccess(p0: MBridgeIds?) {
+    final override fun onResourceLoadSuccess(ids: MBridgeIds?) {
         cpuExecutor {
             // Null and false both report here; true defers to onLoadCampaignSuccess, so each
             // isCached value reports from only one callback.
@@ -29,7 +29,7 @@ open class InterstitialListener(private val isCached: Boolean? = null) :
     /**
      * Reports a successful load only when the ad response is known to be cached.
      */
-    final override fun onLoadCampaignSuccess(p0: MBridgeIds?) {
+    final override fun onLoadCampaignSuccess(ids: MBridgeIds?) {
         cpuExecutor {
             isCached
                 ?.takeIf { it }
@@ -42,19 +42,19 @@ open class InterstitialListener(private val isCached: Boolean? = null) :
      */
     open fun onLoadSuccess() = Unit
 
-    override fun onResourceLoadFail(p0: MBridgeIds?, p1: String?) = Unit
+    override fun onResourceLoadFail(ids: MBridgeIds?, errorMsg: String?) = Unit
 
-    override fun onShowFail(p0: MBridgeIds?, p1: String?) = Unit
+    override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) = Unit
 
-    final override fun onEndcardShow(p0: MBridgeIds?) = Unit
+    final override fun onEndcardShow(ids: MBridgeIds?) = Unit
 
-    override fun onAdShow(p0: MBridgeIds?) = Unit
+    override fun onAdShow(ids: MBridgeIds?) = Unit
 
-    override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) = Unit
+    override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) = Unit
 
-    final override fun onAdCloseWithNIReward(p0: MBridgeIds?, p1: RewardInfo?) = Unit
+    final override fun onAdCloseWithNIReward(ids: MBridgeIds?, rewardInfo: RewardInfo?) = Unit
 
-    override fun onAdClicked(p0: MBridgeIds?) = Unit
+    override fun onAdClicked(ids: MBridgeIds?) = Unit
 
-    final override fun onVideoComplete(p0: MBridgeIds?) = Unit
+    final override fun onVideoComplete(ids: MBridgeIds?) = Unit
 }

@@ -46,11 +46,11 @@ class MintegralInterstitialAdapter(private val context: Context) : InterstitialA
                     listener.onAdLoaded()
                 }
 
-                override fun onResourceLoadFail(p0: MBridgeIds?, p1: String?) {
+                override fun onResourceLoadFail(ids: MBridgeIds?, errorMsg: String?) {
                     cpuExecutor {
                         listener.onAdLoadFailed(
                             AdapterAdLoadFailureException(
-                                p1 ?: ""
+                                errorMsg ?: ""
                             )
                         )
                     }
@@ -85,22 +85,22 @@ class MintegralInterstitialAdapter(private val context: Context) : InterstitialA
                 // callback does not report again.
                 mbridgeNewInterstitialHandler.setInterstitialVideoListener(object :
                     InterstitialListener() {
-                    override fun onAdShow(p0: MBridgeIds?) {
+                    override fun onAdShow(ids: MBridgeIds?) {
                         cpuExecutor { listener.onAdShown() }
                     }
 
-                    override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
+                    override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
                         cpuExecutor { listener.onAdClosed() }
                     }
 
-                    override fun onAdClicked(p0: MBridgeIds?) {
+                    override fun onAdClicked(ids: MBridgeIds?) {
                         cpuExecutor { listener.onAdClicked() }
                     }
 
-                    override fun onShowFail(p0: MBridgeIds?, p1: String?) {
+                    override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
                         cpuExecutor {
                             listener.onAdShowFailed(
-                                AdapterAdShowFailureException(p1 ?: "")
+                                AdapterAdShowFailureException(errorMsg ?: "")
                             )
                         }
                     }
