@@ -143,15 +143,15 @@ internal class MintegralAdapter(
         }
     }
 
-    override fun accept(response: CacheableAdResponse): Boolean {
+    override fun accept(cacheableAdResponse: CacheableAdResponse): Boolean {
         // Requires the adapter to be ready. Banners are then accepted without a bid check. Video
         // types also need the cached handler's bid to be ready, and checking creates that handler
         // if it is missing.
         val isAdReady = isReady() &&
-            when (response.adResponse.placement.type) {
-                PlacementType.VIDEO_INTERSTITIAL -> getInterstitialHandler(response).isBidReady
+            when (cacheableAdResponse.adResponse.placement.type) {
+                PlacementType.VIDEO_INTERSTITIAL -> getInterstitialHandler(cacheableAdResponse).isBidReady
 
-                PlacementType.VIDEO_REWARDED -> getRewardVideoHandler(response).isBidReady
+                PlacementType.VIDEO_REWARDED -> getRewardVideoHandler(cacheableAdResponse).isBidReady
 
                 PlacementType.BANNER -> {
                     true

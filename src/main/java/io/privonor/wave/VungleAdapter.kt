@@ -41,15 +41,15 @@ internal class VungleAdapter(
      * placement counts as playable without asking Vungle. Throws if the response has no vungle
      * placement id.
      */
-    override fun accept(response: CacheableAdResponse): Boolean {
-        val type = response.adResponse.placement.type
-        val markup = response.adResponse.bid_response.adm
-        val placementId = response.adResponse.vungle?.placement_id!!
+    override fun accept(cacheableAdResponse: CacheableAdResponse): Boolean {
+        val type = cacheableAdResponse.adResponse.placement.type
+        val markup = cacheableAdResponse.adResponse.bid_response.adm
+        val placementId = cacheableAdResponse.adResponse.vungle?.placement_id!!
         val bannerSize =
-            resolveBannerSize(bannerViewHandler.getBannerSize(response.placementId), response)
+            resolveBannerSize(bannerViewHandler.getBannerSize(cacheableAdResponse.placementId), cacheableAdResponse)
         return when (type) {
             PlacementType.BANNER -> {
-                isReady() && (bannerViewHandler.isDisplayed(response.placementId) || Banners.canPlayAd(
+                isReady() && (bannerViewHandler.isDisplayed(cacheableAdResponse.placementId) || Banners.canPlayAd(
                     placementId, markup, bannerSize.toVungleSize()
                 ))
             }
