@@ -64,7 +64,7 @@ class RunExample {
             shadowOf(app.packageManager).addActivityIfNotPresent(browser)
             shadowOf(app.packageManager).addIntentFilterForActivity(browser,
                 IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
-            say("--- issue 3: initialize and the setters ---")
+            say("--- initialize and the setters ---")
             val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
             waitFor { server.httpRequests.any { it.path.startsWith("GET /consent/") } }
             say("stand-in received: ${server.configRequests.single()}; answered, then the SDK fetched " +
@@ -73,7 +73,7 @@ class RunExample {
             val request = server.adRequests.last()
             say("stand-in received an ad request with user=${request.bid_request.user}, ua=${request.ua}, wrapper=${request.wrapper}")
 
-            say("--- issue 6: consent ---")
+            say("--- consent ---")
             waitFor { SdkHolder.consentManager.readTcfModel()?.tcfConfig != null }
             val model = SdkHolder.consentManager.readTcfModel()!!
             say("config stored: version ${model.tcf.config_version}, ${model.tcf.config_url}, " +
@@ -100,7 +100,7 @@ class RunExample {
                 consent.pause().stop().destroy()
             }
 
-            say("--- issue 4: interstitial and rewarded ads ---")
+            say("--- interstitial and rewarded ads ---")
             step("onError") { activity.showInterstitial("never_loaded") }
             step("onComplete(interstitial_mraid)") { activity.loadInterstitial("interstitial_mraid") }
             activity.showInterstitial("interstitial_mraid")
@@ -135,7 +135,7 @@ class RunExample {
                 vast.pause().stop().destroy()
             }
 
-            say("--- issue 8: what the stand-in received for the shown interstitial_mraid ---")
+            say("--- what the stand-in received for the shown interstitial_mraid ---")
             val auction = server.adResponses.last { it.placement.id == "interstitial_mraid" }.bid_response.id
             waitFor {
                 server.trackRequests.count { it.tracking.auction.id == auction } >= 3 &&
@@ -151,7 +151,7 @@ class RunExample {
             val report = JSONObject(server.crashReports.last { "example silent report" in it.message as String }.message as String)
             say("crash endpoint: ${report.getString("level")} ${report.getJSONObject("message").getString("formatted")}, tags.screen=${report.getJSONObject("tags").getString("screen")}")
 
-            say("--- issue 5: banner ---")
+            say("--- banner ---")
             val id = "banner_main"
             step("onBannerAdLoaded()") { activity.loadBanner(id, PrivonorBannerConfig(PrivonorBannerSize.BANNER, PrivonorBannerPosition.BOTTOM)) }
             say("stand-in received a banner request of size ${server.adRequests.last { it.placement_config_id == id }.bid_request.banner}")
@@ -184,7 +184,7 @@ class RunExample {
             say("after stop: banner requests ${server.adRequests.count { it.placement_config_id == id }} (were ${stopped.first}), " +
                 "same ad shown: ${bannerAuction(banner) == stopped.second}")
 
-            say("--- issue 7: network adapters ---")
+            say("--- network adapters ---")
             activity.enableAdapters()
             step("onComplete(meta_interstitial)") { activity.loadInterstitial("meta_interstitial") }
             val ext = server.adRequests.last { it.placement_config_id == "meta_interstitial" }.ext!!
