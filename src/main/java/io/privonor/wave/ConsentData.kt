@@ -21,7 +21,7 @@ internal data class ConsentData(
                     vendors.forEach { (key, vendor) -> put(key, GoogleVendor.serializer.toJson(vendor)) }
                 })
             }
-            value.additionalVendors?.let { put("additionalVendors", JsonConverter2.toJsonObject(it)) }
+            value.additionalVendors?.let { put("additionalVendors", JsonCollectionConverter.toJsonObject(it)) }
             value.privacyPolicyText?.let { put("privacyPolicyText", it) }
         }
 

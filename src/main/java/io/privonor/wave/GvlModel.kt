@@ -84,27 +84,27 @@ internal class GvlModel(
 				// Written as epoch milliseconds, so a round trip reaches the Long branch in
 				// fromJson, not the date-string branch.
 				put("lastUpdated", value.lastUpdated.time)
-				put("purposes", JsonConverter2.toJsonObject(value.purposes))
+				put("purposes", JsonCollectionConverter.toJsonObject(value.purposes))
 
 				value.specialPurposes?.let {
-					put("specialPurposes", JsonConverter2.toJsonObject(it))
+					put("specialPurposes", JsonCollectionConverter.toJsonObject(it))
 				}
 
 				value.features?.let {
-					put("features", JsonConverter2.toJsonObject(it))
+					put("features", JsonCollectionConverter.toJsonObject(it))
 				}
 
 				value.specialFeatures?.let {
-					put("specialFeatures", JsonConverter2.toJsonObject(it))
+					put("specialFeatures", JsonCollectionConverter.toJsonObject(it))
 				}
 
-				put("stacks", JsonConverter2.toJsonObject(value.stacks))
+				put("stacks", JsonCollectionConverter.toJsonObject(value.stacks))
 
 				value.dataCategories?.let {
-					put("dataCategories", JsonConverter2.toJsonObject(it))
+					put("dataCategories", JsonCollectionConverter.toJsonObject(it))
 				}
 
-				put("vendors", JsonConverter2.toJsonObject(value.vendors))
+				put("vendors", JsonCollectionConverter.toJsonObject(value.vendors))
 			}
 
 			override fun fromJson(json: JSONObject?): GvlModel? = if (json == null) {

@@ -43,7 +43,7 @@ internal class SentryEvent(
                         builder.put("release", it)
                 }
                 if (value.tags.isNotEmpty()) {
-                    builder.put("tags", JsonConverter2.toJsonObject(value.tags))
+                    builder.put("tags", JsonCollectionConverter.toJsonObject(value.tags))
                 }
                 value.environment?.let {
                     if (it.isNotEmpty())

@@ -17,7 +17,7 @@ internal class TcfPartnerDataCategoriesDialog() : DialogFragment() {
   // The categories travel in the arguments as JSON, so the FragmentManager can recreate the
   // dialog, e.g. after a rotation.
   constructor(dataCategories: Map<String, DataCategory>) : this() {
-    arguments = Bundle().apply { putString("dataCategories", JsonConverter2.toJsonObject(dataCategories).toString()) }
+    arguments = Bundle().apply { putString("dataCategories", JsonCollectionConverter.toJsonObject(dataCategories).toString()) }
   }
 
   private val dataCategories: Map<String, DataCategory> by lazy {

@@ -3,7 +3,7 @@ package io.privonor.wave
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal object JsonConverter2 {
+internal object JsonCollectionConverter {
     fun <T> toJsonArray(list: Collection<T>): JSONArray =
         JSONArray().apply {
             list.forEach { put(if (it is JsonWrapper<*>) it.toJSONObject() else it) }
