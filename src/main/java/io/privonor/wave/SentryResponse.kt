@@ -22,13 +22,13 @@ data class SentryResponse(
 
             // A missing "Enabled" defaults to true and a missing "Timeout" to 0. createdAt is
             // always the parse time, so a round trip resets it.
-            override fun fromJson(jsonObject: JSONObject?): SentryResponse? {
-                return if (jsonObject == null) {
+            override fun fromJson(json: JSONObject?): SentryResponse? {
+                return if (json == null) {
                     null
                 } else {
                     SentryResponse(
-                        jsonObject.optBoolean("Enabled", true),
-                        jsonObject.optLong("Timeout"),
+                        json.optBoolean("Enabled", true),
+                        json.optLong("Timeout"),
                         System.currentTimeMillis()
                     )
                 }

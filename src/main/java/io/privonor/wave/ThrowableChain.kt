@@ -27,7 +27,7 @@ internal class ThrowableChain(t: Throwable) : JsonWrapper<ThrowableChain>(JSON) 
 
     companion object {
         val JSON: JsonConverter<ThrowableChain> = object : JsonConverter<ThrowableChain> {
-            override fun toJson(o: ThrowableChain) = o.run {
+            override fun toJson(value: ThrowableChain) = value.run {
                 JSONObject().put(
                     "values", JSONArray().apply {
                         causes.forEach {
@@ -37,7 +37,7 @@ internal class ThrowableChain(t: Throwable) : JsonWrapper<ThrowableChain>(JSON) 
                 )
             }
 
-            override fun fromJson(source: JSONObject?): ThrowableChain {
+            override fun fromJson(json: JSONObject?): ThrowableChain {
                 // These objects are only ever written to JSON; reading them back is rejected.
                 throw JSONException("Unsupported")
             }
@@ -70,7 +70,7 @@ internal class ThrowableChain(t: Throwable) : JsonWrapper<ThrowableChain>(JSON) 
 
         companion object {
             val JSON: JsonConverter<ThrowableEntry> = object : JsonConverter<ThrowableEntry> {
-                override fun toJson(o: ThrowableEntry) = o.run {
+                override fun toJson(value: ThrowableEntry) = value.run {
                     JSONObject()
                         .put("type", simpleName)
                         .put("value", message)
@@ -84,7 +84,7 @@ internal class ThrowableChain(t: Throwable) : JsonWrapper<ThrowableChain>(JSON) 
                         }
                 }
 
-                override fun fromJson(source: JSONObject?): ThrowableEntry {
+                override fun fromJson(json: JSONObject?): ThrowableEntry {
                     throw JSONException("Unsupported")
                 }
             }
