@@ -4,8 +4,8 @@ package io.privonor.wave
  * Passes ad results to the host view. Results other than the four handled kinds are ignored.
  */
 internal class AdStatusListener(private val host: VastAdView): ResultCallback {
-    override fun onResult(status: AdResult) {
-        when (status) {
+    override fun onResult(result: AdResult) {
+        when (result) {
             is AdResult.Empty -> {
                 host.scheduleCloseUpdate()
             }
@@ -13,7 +13,7 @@ internal class AdStatusListener(private val host: VastAdView): ResultCallback {
                 val adController = host.viewModel
                 adController.reportError(
                     "ERROR_SHOW_AD",
-                    status.exception,
+                    result.exception,
                     adController.getCachedAd()?.adResponse
                 )
             }
@@ -21,8 +21,8 @@ internal class AdStatusListener(private val host: VastAdView): ResultCallback {
                 // Assigning host to MraidUiView compiles only because VastAdView is an
                 // MraidUiView.
                 val mraidView: MraidUiView = host
-                val currentPos = status.current
-                val duration = status.duration
+                val currentPos = result.current
+                val duration = result.duration
                 mraidView.viewModel.stateHandler.timestamp = currentPos.toLong()
                 // Update the progress bar
                 mraidView.binding.progressBar.apply {
@@ -38,7 +38,7 @@ internal class AdStatusListener(private val host: VastAdView): ResultCallback {
                 with(mraidView.binding.mute) {
                     // The icon shows the current state: muted gets the mute icon, anything else
                     // the white unmute icon.
-                    val icon = when(!status.value) {
+                    val icon = when(!result.value) {
                         true -> R.drawable.privonor_btn_mute_24
                         else -> R.drawable.privonor_btn_unmute_white
                     }
