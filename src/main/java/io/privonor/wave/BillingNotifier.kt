@@ -115,7 +115,7 @@ internal class BillingNotifier(
             sentryReport.reportError(FAIL_BURL, error, adResponse)
             return
         }
-        val call1 = NotifyRetryCall(notifyRequest, shouldRetry) { _, exception ->
+        val notifyCall = NotifyRetryCall(notifyRequest, shouldRetry) { _, exception ->
             if (exception != null) {
                 Logger.logError("onFailure: failed to call burl", exception)
                 sentryReport.reportError(FAIL_BURL, exception, adResponse)
@@ -134,7 +134,7 @@ internal class BillingNotifier(
             }
         }
 
-        grpcRetryCall.submit(call1)
+        grpcRetryCall.submit(notifyCall)
     }
 
     /**
