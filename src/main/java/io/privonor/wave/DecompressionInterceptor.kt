@@ -15,15 +15,12 @@ import org.brotli.dec.BrotliInputStream
 internal class DecompressionInterceptor : Interceptor {
 
 	override fun intercept(chain: Interceptor.Chain): Response {
-		var r = chain.request()
-
-		r = r.newBuilder()
-			.build()
+		val request = chain.request()
 
 		// Without an Accept-Encoding header the response is returned untouched.
-		r.header("Accept-Encoding") ?: return chain.proceed(r)
+		request.header("Accept-Encoding") ?: return chain.proceed(request)
 
-		var response = chain.proceed(r)
+		var response = chain.proceed(request)
 
 		//continue only if the response has a body
 		if (!response.promisesBody()) return response
