@@ -196,13 +196,13 @@ internal fun ensureFitsMask(builder: IdSet.Builder?, field: ConsentField): IdSet
 /**
  * The list size must fit in the CORE_NUM_PUB_RESTRICTION field width.
  */
-internal fun checkListSize(privacy: List<VendorRestriction?>): List<VendorRestriction?>? {
+internal fun checkListSize(restrictions: List<VendorRestriction?>): List<VendorRestriction?>? {
     requireAtMost(
-        privacy.size.toLong(),
+        restrictions.size.toLong(),
         (1L shl ConsentField.CORE_NUM_PUB_RESTRICTION.bitLength) - 1,
         ConsentField.CORE_NUM_PUB_RESTRICTION
     )
-    return privacy
+    return restrictions
 }
 
 /**
