@@ -18,22 +18,22 @@ internal class TrackingEventCollector(
         }
         val event = trackingChild.attributes.getNamedItem("event").nodeValue
         val eventContent = with(trackingChild.childNodes) {
-            val n = length
-            if (n <= 0) {
+            val childCount = length
+            if (childCount <= 0) {
                 return@with ""
             }
             var i = 0
             var text: String
             // takes the first child whose trimmed text is not empty, else the last child's text
             do {
-                val ni = i + 1
+                val nextIndex = i + 1
                 // Every child is cast to CharacterData, so an element child here throws
                 // ClassCastException.
                 text = (item(i) as CharacterData).data.trim()
-                if (text.isNotEmpty() || ni >= n) {
+                if (text.isNotEmpty() || nextIndex >= childCount) {
                     break
                 }
-                i = ni
+                i = nextIndex
             } while (true)
             text
         }
