@@ -36,7 +36,7 @@ internal class AdRequester(
     private val metadataRepository: MetadataRepository,
     private val wrapperRepository: WrapperPreferences,
     private val tcfRepository: ConsentManager,
-    private val grpcNetworkCall: RetryExecutor,
+    private val retryExecutor: RetryExecutor,
 ) {
 
     /**
@@ -260,7 +260,7 @@ internal class AdRequester(
             )
             // The retry policy comes from RetryingRequest and the executor, and the response, or
             // the final failure, is returned straight to the caller.
-            grpcNetworkCall.executeWithRetry(retryModel)
+            retryExecutor.executeWithRetry(retryModel)
         } else {
             throw PrivonorException("Placement Id is missing")
         }

@@ -18,7 +18,7 @@ internal class BillingNotifier(
     httpCall: HttpClient,
     private val billingTrackerServiceClient: BillingTrackerServiceClient,
     private val sentryReport: SentryReporter,
-    private val grpcRetryCall: RetryExecutor,
+    private val retryExecutor: RetryExecutor,
     private val sharedPref: ProgrammaticRefPrefs,
     private val executor: ExecutorManager,
     private val uniqueAd: ItemHandler<String>
@@ -134,7 +134,7 @@ internal class BillingNotifier(
             }
         }
 
-        grpcRetryCall.submit(notifyCall)
+        retryExecutor.submit(notifyCall)
     }
 
     /**
