@@ -13,18 +13,18 @@ class RetryExecutor(
     }
 
     @Throws(IOException::class)
-    fun <S : Any, R : Any> executeWithRetry(p: RetryingGrpcCall<S, R>): R {
+    fun <S : Any, R : Any> executeWithRetry(retryModel: RetryingGrpcCall<S, R>): R {
         return try {
-            p.grpcCall().executeBlocking(p.request)
+            retryModel.grpcCall().executeBlocking(retryModel.request)
         } catch (e: Exception) {
             // At most 3 retries, so 4 attempts in total before the exception is rethrown.
-            if (p.retryCount < 3 && p.shouldRetry(e)) {
-                val delay = Backoff.backoffDelay(p.retryCount, p.timeoutMs)
+            if (retryModel.retryCount < 3 && retryModel.shouldRetry(e)) {
+                val delay = Backoff.backoffDelay(retryModel.retryCount, retryModel.timeoutMs)
                 TimeUnit.MILLISECONDS.sleep(delay)
                 // The count lives on the call model, so reusing one model carries its retries
                 // over.
-                p.retryCount++
-                executeWithRetry(p)
+                retryModel.retryCount++
+                executeWithRetry(retryModel)
             } else {
                 throw e
             }
