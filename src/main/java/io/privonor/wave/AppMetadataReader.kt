@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
 
-internal class AppMetadataReader constructor(val context: Context, val sharedPrefRepository: ProgrammaticRefPrefs) {
+internal class AppMetadataReader constructor(val context: Context, val sharedPrefRepository: SharedPrefRepository) {
 
     fun getMetaDataString(key: String): String? {
         return try {

@@ -19,7 +19,7 @@ internal class BillingNotifier(
     private val billingTrackerServiceClient: BillingTrackerServiceClient,
     private val sentryReport: SentryReporter,
     private val retryExecutor: RetryExecutor,
-    private val sharedPref: ProgrammaticRefPrefs,
+    private val sharedPref: SharedPrefRepository,
     private val executor: ExecutorManager,
     private val uniqueAd: ItemHandler<String>
 ) {

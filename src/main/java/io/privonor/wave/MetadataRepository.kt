@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 internal class MetadataRepository(
     private val application: Application,
-    val sharedPrefRepository: ProgrammaticRefPrefs,
+    val sharedPrefRepository: SharedPrefRepository,
     val appMetadataReader: AppMetadataReader,
     val userIdRepository: UserIdRepository,
     val adapterManager: AdapterFactory,

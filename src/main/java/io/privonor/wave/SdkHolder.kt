@@ -39,7 +39,7 @@ internal object SdkHolder {
     /** Built without the application, because setAdapter stores adapters before initialize. */
     val adapterFactory: AdapterFactory by lazy { AdapterFactory() }
 
-    val sharedPrefRepository by lazy { ProgrammaticRefPrefs(application) }
+    val sharedPrefRepository by lazy { SharedPrefRepository(application) }
 
     val appMetadataReader by lazy { AppMetadataReader(application, sharedPrefRepository) }
 

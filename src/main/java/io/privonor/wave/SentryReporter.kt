@@ -16,7 +16,7 @@ internal class SentryReporter(
     private val deviceUtil: DeviceUtil,
     private val executor: ExecutorManager,
     private val httpCall: HttpClient,
-    private val sharedPrefRepository: ProgrammaticRefPrefs
+    private val sharedPrefRepository: SharedPrefRepository
 ) : AdErrorReporter {
 
     private var sentryHub = createSentryClient()

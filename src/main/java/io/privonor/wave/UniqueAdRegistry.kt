@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
  * kept across restarts (loaded once, written by [save]); [add], [remove] and [clear] work on a
  * separate in-memory set of ids in flight.
  */
-internal class UniqueAdRegistry(private val prefs: ProgrammaticRefPrefs) : ItemHandler<String> {
+internal class UniqueAdRegistry(private val prefs: SharedPrefRepository) : ItemHandler<String> {
 
     private val events: MutableSet<String> by lazy {
         ConcurrentHashMap.newKeySet<String>().apply {

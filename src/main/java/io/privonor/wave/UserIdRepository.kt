@@ -3,7 +3,7 @@ package io.privonor.wave
 import java.util.UUID
 
 internal class UserIdRepository(
-    val sharedPrefRepository: ProgrammaticRefPrefs
+    val sharedPrefRepository: SharedPrefRepository
 ) {
 
     val userId: String by lazy { loadUserId() }

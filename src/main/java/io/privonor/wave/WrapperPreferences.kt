@@ -3,7 +3,7 @@ package io.privonor.wave
 import kotlin.properties.Delegates
 
 internal class WrapperPreferences(
-    private val prefs: ProgrammaticRefPrefs,
+    private val prefs: SharedPrefRepository,
     private val executor: ExecutorManager
 ) {
     /**

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.core.content.edit
 
-class ProgrammaticRefPrefs(private val context: Context) {
+class SharedPrefRepository(private val context: Context) {
 
     /**
      * The preferences file is opened on first access, not when this object is constructed.
