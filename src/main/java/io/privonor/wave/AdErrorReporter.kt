@@ -19,9 +19,9 @@ internal interface AdErrorReporter {
         key: String,
         exception: Exception,
         response: RequestAdResponse?,
-        s: String?,
-        s1: String? = null,
-        s2: String? = null,
+        detail: String?,
+        secondDetail: String? = null,
+        thirdDetail: String? = null,
     )
 
     fun reportEvent(

@@ -98,11 +98,11 @@ internal class SentryReporter(
         key: String,
         exception: Exception,
         response: RequestAdResponse?,
-        s: String?,
-        s1: String?,
-        s2: String?,
+        detail: String?,
+        secondDetail: String?,
+        thirdDetail: String?,
     ) {
-        val details = listOf(s, s1, s2).mapIndexedNotNull { i, detail -> detail?.let { "detail.$i" to it } }
+        val details = listOf(detail, secondDetail, thirdDetail).mapIndexedNotNull { i, text -> text?.let { "detail.$i" to it } }
         reportError(key, exception, response, details.toMap())
     }
 
