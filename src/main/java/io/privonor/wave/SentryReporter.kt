@@ -266,7 +266,7 @@ internal class SentryReporter(
             }
 
             // True means send: the hash is missing, unknown, unreadable or expired.
-            if (isStacktraceKnown(stacktraceHash)) {
+            if (shouldSendStacktrace(stacktraceHash)) {
                 // A null hash leaves the URL ending in "stacktraces/".
                 val url = String.format(FRONTEND_ERROR_ENDPOINT, stacktraceHash.orEmpty())
                 val header = buildHeaders(report)
@@ -336,7 +336,7 @@ internal class SentryReporter(
      *
      * @return `true` if the stacktrace hash is unknown, invalid, or expired; `false` otherwise.
      */
-    private fun isStacktraceKnown(hash: String?): Boolean {
+    private fun shouldSendStacktrace(hash: String?): Boolean {
         if (hash.isNullOrBlank()) {
             return true
         }
