@@ -247,7 +247,7 @@ internal class SentryReporter(
                 level = report.level,
                 breadcrumbs = listOf(),
                 message = SentryMessage(report.msg),
-                throwable = report.t
+                throwable = report.throwable
             )
 
             report.tags.takeIf { it.isNotEmpty() }?.let { reportTags ->
@@ -406,7 +406,7 @@ internal class SentryReporter(
 
     data class ErrorReport(
         val msg: String,
-        val t: Throwable,
+        val throwable: Throwable,
         val level: LogLevel,
         val tags: Map<String, String>
     )
