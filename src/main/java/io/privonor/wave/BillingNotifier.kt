@@ -15,7 +15,7 @@ import kotlin.text.Charsets
  */
 internal class BillingNotifier(
     private val metadataRepository: MetadataRepository,
-    httpCall: HttpClient,
+    httpClient: HttpClient,
     private val billingTrackerServiceClient: BillingTrackerServiceClient,
     private val sentryReport: SentryReporter,
     private val retryExecutor: RetryExecutor,

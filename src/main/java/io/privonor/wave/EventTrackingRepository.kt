@@ -8,7 +8,7 @@ import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 
 internal class EventTrackingRepository(
     private val eventClient: EventTrackerServiceClient,
-    private val httpCall: HttpClient,
+    private val httpClient: HttpClient,
     private val executor: ExecutorManager,
     private val metadataRepository: MetadataRepository,
     private val uniqueAd: UniqueAdRegistry,
@@ -142,7 +142,7 @@ internal class EventTrackingRepository(
     private fun fireTrackingUrls(list: List<String>) {
         for (s in list) {
             if (URLUtil.isValidUrl(s)) {
-                httpCall.request(url = s)
+                httpClient.request(url = s)
             }
         }
     }

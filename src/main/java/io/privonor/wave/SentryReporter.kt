@@ -15,7 +15,7 @@ internal class SentryReporter(
     private val userRepository: UserIdRepository,
     private val deviceUtil: DeviceUtil,
     private val executor: ExecutorManager,
-    private val httpCall: HttpClient,
+    private val httpClient: HttpClient,
     private val sharedPrefRepository: SharedPrefRepository
 ) : AdErrorReporter {
 
@@ -271,7 +271,7 @@ internal class SentryReporter(
                 val url = String.format(FRONTEND_ERROR_ENDPOINT, stacktraceHash.orEmpty())
                 val header = buildHeaders(report)
 
-                val response = httpCall.execute(
+                val response = httpClient.execute(
                     method = "POST",
                     url = url,
                     body = serializedEvent,
