@@ -54,11 +54,11 @@ internal class EventTrackingRepository(
         ) {
             // The key joins the auction id and the event, for example "abc_START", so each event
             // fires at most once per auction.
-            val contains = "${adResponse.bid_response.id}_${tracking.event}"
+            val eventKey = "${adResponse.bid_response.id}_${tracking.event}"
             // add returns false when the key is already stored. The set is saved before the send
             // is scheduled, so a send that fails is never repeated.
-            if (!uniqueAd.triggeredEvents().add(contains)) {
-                Logger.logInfo("EventTrackingRepository#track: $contains has been triggered: placement: ${adResponse.placement.id}")
+            if (!uniqueAd.triggeredEvents().add(eventKey)) {
+                Logger.logInfo("EventTrackingRepository#track: $eventKey has been triggered: placement: ${adResponse.placement.id}")
                 return
             } else uniqueAd.save()
         }
@@ -139,10 +139,10 @@ internal class EventTrackingRepository(
     /**
      * Invalid URLs are skipped without any log, and responses are ignored.
      */
-    private fun fireTrackingUrls(list: List<String>) {
-        for (s in list) {
-            if (URLUtil.isValidUrl(s)) {
-                httpClient.request(url = s)
+    private fun fireTrackingUrls(urls: List<String>) {
+        for (url in urls) {
+            if (URLUtil.isValidUrl(url)) {
+                httpClient.request(url = url)
             }
         }
     }
