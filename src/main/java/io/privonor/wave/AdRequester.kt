@@ -191,7 +191,7 @@ internal class AdRequester(
                     // A Vungle extension requires adapter info, a non-empty app id and a non-empty
                     // bid token.
                     if (adapterInfo != null && adapterInfo.appId.isNotEmpty() && !availableBidTokens.isNullOrEmpty()) {
-                        VungleRequestAdExt(adapterInfo.appId, bid_token = availableBidTokens ?: "")
+                        VungleRequestAdExt(adapterInfo.appId, bid_token = availableBidTokens)
                     } else {
                         null
                     }
@@ -252,8 +252,7 @@ internal class AdRequester(
             // The logging runs on a background executor, so the network call does not wait for it.
             requestAdRequest.logRequestAsync(user, device)
 
-            val request: RequestAdRequest = requestAdRequest
-            val retryModel: RetryingGrpcCall<RequestAdRequest, RequestAdResponse> = RetryingRequest(request)
+            val retryModel: RetryingGrpcCall<RequestAdRequest, RequestAdResponse> = RetryingRequest(requestAdRequest)
             Logger.logInfo(
                 "GrpcRetriableNetworkCall#callServiceWithRetry: " +
                         "${retryModel.request::class.qualifiedName} retry: ${retryModel.retryCount}"
