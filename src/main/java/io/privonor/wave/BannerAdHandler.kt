@@ -321,7 +321,7 @@ internal class BannerAdHandler(
         if (cache == null) return false
         val expired = cache.isExpired()
         val type = cache.adResponse.placement.type
-        val consumed = metadataRepository.isMessageExpired(cache.placementId, cache.requestId, type)
+        val consumed = metadataRepository.isAdShown(cache.placementId, cache.requestId, type)
         return !expired && !consumed &&
                 adapterFactory.getAdapter(cache.adResponse.getAdvancedBidding()).accept(cache)
     }

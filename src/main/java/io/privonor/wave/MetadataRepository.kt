@@ -101,7 +101,7 @@ internal class MetadataRepository(
     }
 
     /** True once the ad of [requestId] was shown. */
-    fun isMessageExpired(placementId: String, requestId: String, placementType: PlacementType): Boolean =
+    fun isAdShown(placementId: String, requestId: String, placementType: PlacementType): Boolean =
         sharedPrefRepository.contains(AdKeyBuilder.buildAdStatusKey(placementId, placementType.name, requestId))
 
     fun autoReloadCount(): Int = (cache[AUTO_RELOAD_COUNT_KEY] as? Int)

@@ -163,9 +163,9 @@ internal class PrivonorAdManager(
             return false
         } else {
             val isExpired = ad.isExpired()
-            val isMessageExpired = metadataRepository.isMessageExpired(placementId, ad.requestId, type)
+            val isShown = metadataRepository.isAdShown(placementId, ad.requestId, type)
 
-            if (!isExpired && !isMessageExpired) {
+            if (!isExpired && !isShown) {
                 if (adapterFactory.getAdapter(ad.adResponse.getAdvancedBidding()).accept(ad)) {
                     return true
                 }
@@ -175,10 +175,9 @@ internal class PrivonorAdManager(
             // not find the same ad again.
             metadataRepository.removeCachedAd(placementId, type, ad.requestId)
 
-            // The expiry callback and auto-reload run only when the ad aged out on its own and its
-            // message has not expired. A message-expired ad or an adapter that is not ready is
-            // dropped silently.
-            handleAdExpired(ad, isExpired && !isMessageExpired)
+            // The expiry callback and auto-reload run only when the ad aged out on its own and was
+            // not shown. A shown ad or an adapter that is not ready is dropped silently.
+            handleAdExpired(ad, isExpired && !isShown)
             return false
         }
     }
