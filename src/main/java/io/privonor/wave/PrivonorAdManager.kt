@@ -287,7 +287,6 @@ internal class PrivonorAdManager(
             // fails.
             if (shouldReload && round <= 2) {
                 cacheableAdResponse.run {
-                    val placementId = placementId
                     val placementType = adResponse.placement.type
 
                     val count = metadataRepository.autoReloadCount() + 1
