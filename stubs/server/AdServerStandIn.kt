@@ -350,18 +350,18 @@ $events
     private fun encode(s: String) = URLEncoder.encode(s, "UTF-8")
 
     private fun readPlacements(file: File): Map<String, Entry> {
-        val p = Properties().apply { file.reader().use { load(it) } }
-        return p.stringPropertyNames().filter { it.endsWith(".type") }.map { it.removeSuffix(".type") }.associateWith { id ->
-            fun v(key: String): String? = p.getProperty("$id.$key")?.trim()?.takeIf { it.isNotEmpty() }
+        val properties = Properties().apply { file.reader().use { load(it) } }
+        return properties.stringPropertyNames().filter { it.endsWith(".type") }.map { it.removeSuffix(".type") }.associateWith { id ->
+            fun value(key: String): String? = properties.getProperty("$id.$key")?.trim()?.takeIf { it.isNotEmpty() }
             Entry(
-                type = PlacementType.valueOf(v("type")!!),
-                bidder = AdvancedBidding.valueOf(v("bidder") ?: "PRIVONOR"),
-                creative = v("creative") ?: "MRAID",
-                reward = v("reward.amount")?.let { Reward(amount = it.toFloat(), currency = v("reward.currency")) },
-                refresh = v("refresh")?.toInt(),
-                expiry = v("expiry")?.toInt(),
-                networkPlacement = v("network.placement").orEmpty(),
-                networkUnit = v("network.unit").orEmpty(),
+                type = PlacementType.valueOf(value("type")!!),
+                bidder = AdvancedBidding.valueOf(value("bidder") ?: "PRIVONOR"),
+                creative = value("creative") ?: "MRAID",
+                reward = value("reward.amount")?.let { Reward(amount = it.toFloat(), currency = value("reward.currency")) },
+                refresh = value("refresh")?.toInt(),
+                expiry = value("expiry")?.toInt(),
+                networkPlacement = value("network.placement").orEmpty(),
+                networkUnit = value("network.unit").orEmpty(),
             )
         }
     }
