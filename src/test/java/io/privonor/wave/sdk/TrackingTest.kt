@@ -66,8 +66,8 @@ class TrackingTest {
             addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
         }
 
-        val r = load("interstitial_mraid")
-        val auction = r.bid_response.id
+        val adResponse = load("interstitial_mraid")
+        val auction = adResponse.bid_response.id
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         PrivonorWave.showInterstitialAd(host, "interstitial_mraid", AdEvents())
         val screen = Robolectric.buildActivity(WaveAdViewActivity::class.java, shadowOf(host).nextStartedActivity).setup()
@@ -83,7 +83,7 @@ class TrackingTest {
         client.shouldOverrideUrlLoading(webView, webRequest("mraid://open?url=" + URLEncoder.encode("${server.httpUrl}landing?click=x", "UTF-8")))
         // The S2S click answers with a landing page, which the ad activity opens.
         TestSupport.waitFor { shadowOf(screen.get()).peekNextStartedActivity() != null }
-        val privonorExt = r.bid_response.ext!!.privonor_ext!!
+        val privonorExt = adResponse.bid_response.ext!!.privonor_ext!!
         assertEquals(privonorExt.click_url, server.clickRequests.single().click_url)
         val opened = shadowOf(screen.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
@@ -104,7 +104,7 @@ class TrackingTest {
         assertNotNull(tracked.first { it.event == EventName.CLICK }.extras!!.click?.location)
         assertTrue(tracked.all { it.event != EventName.CLICK || it.extras!!.click!!.endTouch == Coordinate(40f, 60f) })
         assertTrue(tracked.any { it.event == EventName.CLICK && it.urls == listOf(link) })
-        assertEquals(r.bid_response.billing, server.billingRequests.single { it.tracking.auction.id == auction }.billing)
+        assertEquals(adResponse.bid_response.billing, server.billingRequests.single { it.tracking.auction.id == auction }.billing)
         assertEquals(privonorExt.view_url, server.viewRequests.single { it.metadata!!.auction.id == auction }.view_url)
     }
 
@@ -134,10 +134,10 @@ class TrackingTest {
 
     @Test
     fun failedBillingIsRetriedStoredAndReplayedOnNextLoad() {
-        val r = load("interstitial_short")
-        val auction = r.bid_response.id
+        val adResponse = load("interstitial_short")
+        val auction = adResponse.bid_response.id
         server.failNext(AdServerStandIn.BILLING_NOTIFY, times = 4)
-        SdkHolder.billingRepository.scheduleNotify(r)
+        SdkHolder.billingRepository.scheduleNotify(adResponse)
         // One call and three retries (after 0.5, 1 and 2 s), then the failure is reported and the request kept.
         TestSupport.waitFor { server.crashReports.any { "\"FAIL_BURL\"" in it.message as String } }
         val report = server.crashReports.first { "\"FAIL_BURL\"" in it.message as String }
