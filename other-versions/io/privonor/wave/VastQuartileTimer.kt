@@ -32,7 +32,7 @@ class VastQuartileTimer(private val player: VastPlayer) : TimerTask() {
                 0 -> {
                     if (!player.startTracked) {
                         player.startTracked = true
-                        player.eventListener?.onAdClosed()
+                        player.eventListener?.onVideoStarted()
                     }
 
                     if (!player.impressionTracked) {

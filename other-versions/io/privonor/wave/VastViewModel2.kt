@@ -410,7 +410,7 @@ internal class VastViewModel2(
             handleTrackingEvent(track)
         }
 
-        override fun onAdClosed() {
+        override fun onVideoStarted() {
             adResponse?.let {
                 billingRepository.scheduleNotify(it)
             }
@@ -420,14 +420,14 @@ internal class VastViewModel2(
             eventRepository.trackImpressions(impTrackers)
         }
 
-        override fun onAdLoaded() {
+        override fun onVideoEnded() {
             showEndCard()
         }
 
-        // The error message is treated as a click URL and passes through handleClick's guards, so
-        // a null or empty message does nothing.
-        override fun onError(message: String?) {
-            handleClick(clickUrl = message)
+        // The click URL passes through handleClick's guards, so
+        // a null or empty URL does nothing.
+        override fun onClickThrough(url: String?) {
+            handleClick(clickUrl = url)
         }
     }
 

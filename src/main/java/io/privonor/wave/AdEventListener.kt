@@ -1,15 +1,15 @@
 package io.privonor.wave
 
 /**
- * Events of the video player: tracking events, the video start (onAdClosed), its end, skip or
- * failure (onAdLoaded), and a click-through URL (onError).
+ * Events of the video player: tracking events, the video start (onVideoStarted), its end, skip or
+ * failure (onVideoEnded), and a click-through URL (onClickThrough).
  */
 internal interface AdEventListener {
     fun onEvent(track: TrackingEvent)
 
-    fun onAdClosed()
+    fun onVideoStarted()
 
-    fun onAdLoaded()
+    fun onVideoEnded()
 
-    fun onError(message: String?)
+    fun onClickThrough(url: String?)
 }

@@ -25,9 +25,9 @@ internal interface AdManager {
 
     fun trackEvent(event: TrackingEvent)
 
-    fun onAdLoaded(response: RequestAdResponse)
+    fun onPageShown(response: RequestAdResponse)
 
-    fun onAdFailed(response: RequestAdResponse)
+    fun onVideoStarted(response: RequestAdResponse)
 
     /**
      * Callers must handle IOException from rendering.

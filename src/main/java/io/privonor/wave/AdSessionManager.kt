@@ -71,7 +71,7 @@ internal open class AdSessionManager(
      * The MRAID page is visible: billing, S2S view, impression data and START, as
      * AdResponseTracker does for banners.
      */
-    override fun onAdLoaded(response: RequestAdResponse) {
+    override fun onPageShown(response: RequestAdResponse) {
         billingRepository.scheduleNotify(response)
         response.bid_response.ext?.privonor_ext?.view_url?.let { s2sRepository.sendView(it, response) }
         notifyRepository.notifyImpression(metadataRepository.createImpression(response))
@@ -81,7 +81,7 @@ internal open class AdSessionManager(
     /**
      * The video has started: billing, S2S view and the bid's impression trackers.
      */
-    override fun onAdFailed(response: RequestAdResponse) {
+    override fun onVideoStarted(response: RequestAdResponse) {
         billingRepository.scheduleNotify(response)
         response.bid_response.ext?.privonor_ext?.view_url?.let { s2sRepository.sendView(it, response) }
         eventTrackingRepository.trackImpressions(response.bid_response.ext?.imptrackers ?: emptyList())

@@ -22,7 +22,7 @@ internal class DefaultAdViewModel(
     /**
      * Loaded responses need no extra handling for this type.
      */
-    override fun onAdLoaded(response: RequestAdResponse) {
+    override fun onPageShown(response: RequestAdResponse) {
         // nothing to do
     }
 }

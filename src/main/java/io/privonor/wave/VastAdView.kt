@@ -15,15 +15,15 @@ internal class VastAdView(
     viewTimer: Scheduler
 ) : MraidUiView(viewModel, binding, mraidEngine, viewTimer), AdEventListener {
 
-    override fun onError(message: String?) {
-        // A null message is passed on as an empty string. The lambda pauses the video.
-        viewModel.handleClick(message ?: "") {
+    override fun onClickThrough(url: String?) {
+        // A null URL is passed on as an empty string. The lambda pauses the video.
+        viewModel.handleClick(url ?: "") {
             binding.videoPlayer2.videoView.pause()
         }
     }
 
-    override fun onAdClosed() {
-        viewModel.getCachedAd()?.let { viewModel.onAdFailed(it.adResponse) }
+    override fun onVideoStarted() {
+        viewModel.getCachedAd()?.let { viewModel.onVideoStarted(it.adResponse) }
     }
 
     override fun onStateEntered(nextState: ViewState) {
@@ -139,7 +139,7 @@ internal class VastAdView(
         }
     }
 
-    override fun onAdLoaded() {
+    override fun onVideoEnded() {
         val state = resolveNextState(viewModel.stateHandler.callback)
         onStateChanged(state)
     }

@@ -31,7 +31,7 @@ internal class VastPlayer2QuartileTimer(private val player: VastPlayer2) : Timer
                 0 -> {
                     if (!player.startTracked) {
                         player.startTracked = true
-                        player.eventListener?.onAdClosed()
+                        player.eventListener?.onVideoStarted()
                     }
 
                     if (!player.impressionTracked) {

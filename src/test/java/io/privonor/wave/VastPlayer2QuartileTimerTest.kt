@@ -25,9 +25,9 @@ class VastPlayer2QuartileTimerTest {
         val results = mutableListOf<AdResult>()
         player.eventListener = object : AdEventListener {
             override fun onEvent(track: TrackingEvent) { seen += track.event + track.urls }
-            override fun onAdClosed() { seen += "video started" }
-            override fun onAdLoaded() { seen += "video ended" }
-            override fun onError(message: String?) { seen += "click $message" }
+            override fun onVideoStarted() { seen += "video started" }
+            override fun onVideoEnded() { seen += "video ended" }
+            override fun onClickThrough(url: String?) { seen += "click $url" }
         }
         player.resultCallback = ResultCallback { results += it }
         shadowOf(player.videoView).setDuration(20_000)

@@ -82,19 +82,19 @@ internal class VastPlayer2(context: Context, attrs: AttributeSet?) : FrameLayout
         videoView.setOnCompletionListener {
             stopTasks()
             trackEvent("COMPLETE")
-            eventListener?.onAdLoaded()
+            eventListener?.onVideoEnded()
         }
         videoView.setOnErrorListener { _, what, extra ->
             Logger.logError("VastPlayer2#onError: what $what extra $extra")
             stopTasks()
             resultCallback?.onResult(AdResult.Failure(Exception("Unable to play video: what $what extra $extra")))
-            eventListener?.onAdLoaded()
+            eventListener?.onVideoEnded()
             true
         }
         setOnClickListener {
             val videoClicks = vastModel?.videoClicks
             trackEvent(TrackingEvent("CLICKTRACKING", videoClicks?.clickTrackings ?: emptyList()))
-            videoClicks?.clickThrough?.takeIf { it.isNotEmpty() }?.let { eventListener?.onError(it) }
+            videoClicks?.clickThrough?.takeIf { it.isNotEmpty() }?.let { eventListener?.onClickThrough(it) }
         }
     }
 
@@ -125,7 +125,7 @@ internal class VastPlayer2(context: Context, attrs: AttributeSet?) : FrameLayout
     fun skip() {
         videoView.stopPlayback()
         stopTasks()
-        eventListener?.onAdLoaded()
+        eventListener?.onVideoEnded()
     }
 
     private fun startTasks() {
