@@ -72,8 +72,8 @@ internal object ProcessUtils {
                 }
             } ?: return null
             // The process suffix is dropped, e.g. "com.example:remote" becomes "com.example".
-            return processName.split(":").let { Names ->
-                if (Names.isNotEmpty()) Names[0] else null
+            return processName.split(":").let { parts ->
+                if (parts.isNotEmpty()) parts[0] else null
             }
         }
 }
