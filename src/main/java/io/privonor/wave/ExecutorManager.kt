@@ -60,11 +60,11 @@ class ExecutorManager {
     }
 
     fun <T> deliverOn(
-        triggerOn: ThreadMode,
+        observeOn: ThreadMode,
         results: PrivonorResults<T>,
         callback: (PrivonorResults<T>) -> Unit
     ) {
-        when (triggerOn) {
+        when (observeOn) {
             ThreadMode.IO -> ioExecutor.execute { callback(results) }
             ThreadMode.MainThread -> submitToMainThread { callback(results) }
             ThreadMode.Default -> singleThreadExecutor.execute { callback(results) }
