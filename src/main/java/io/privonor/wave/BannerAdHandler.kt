@@ -202,7 +202,7 @@ internal class BannerAdHandler(
         fetchAdInternal(
             placementId,
             bannerViewHandler.getEntry(placementId)?.config ?: PrivonorBannerConfig(),
-            notifyRepository.listeners[placementId]
+            notifyRepository.bannerListeners[placementId]
         )
     }
 
@@ -380,7 +380,7 @@ internal class BannerAdHandler(
                         Log.i("PrivonorWave", "Banner load is scheduled")
                     }
                     privonorBannerAdListener?.let { listener ->
-                        notifyRepository.listeners[placementId] = listener
+                        notifyRepository.bannerListeners[placementId] = listener
                     }
                     loadingStates[placementId] = false
                     return
@@ -395,7 +395,7 @@ internal class BannerAdHandler(
                 loadingStates[placementId] = false
             } else {
                 privonorBannerAdListener?.let {
-                    notifyRepository.listeners[placementId] = it
+                    notifyRepository.bannerListeners[placementId] = it
                 }
                 executor.executeOn {
                     fetchAdInternal(placementId, bannerConfig, privonorBannerAdListener)
@@ -539,7 +539,7 @@ internal class BannerAdHandler(
     }
 
     private fun refreshHandlerDone(dispatchedValue: DispatchedValue<String?>) {
-        dispatchedValue.value?.let { notifyRepository.listeners[it]?.onBannerAdLoaded() }
+        dispatchedValue.value?.let { notifyRepository.bannerListeners[it]?.onBannerAdLoaded() }
     }
 
     /**

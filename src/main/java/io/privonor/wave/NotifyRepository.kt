@@ -23,7 +23,7 @@ internal class NotifyRepository(private val executor: ExecutorManager) {
     @Volatile
     var rewardedListener: PrivonorRewardedAdShowListener? = null
 
-    val listeners: ConcurrentHashMap<String, PrivonorBannerAdListener> = ConcurrentHashMap()
+    val bannerListeners: ConcurrentHashMap<String, PrivonorBannerAdListener> = ConcurrentHashMap()
 
     val impressionListeners: MutableSet<PrivonorImpressionDataListener> =
         Collections.newSetFromMap(ConcurrentHashMap())
@@ -42,7 +42,7 @@ internal class NotifyRepository(private val executor: ExecutorManager) {
             when (placementType) {
                 PlacementType.VIDEO_INTERSTITIAL -> interstitialListener?.onError(exception)
                 PlacementType.VIDEO_REWARDED -> rewardedListener?.onError(exception)
-                PlacementType.BANNER -> placementId?.let { listeners[it] }?.onBannerAdLoadFailed(exception)
+                PlacementType.BANNER -> placementId?.let { bannerListeners[it] }?.onBannerAdLoadFailed(exception)
             }
             then()
         }
@@ -65,7 +65,7 @@ internal class NotifyRepository(private val executor: ExecutorManager) {
             when (adResponse.placement.type) {
                 PlacementType.VIDEO_INTERSTITIAL -> interstitialListener?.onAdShown()
                 PlacementType.VIDEO_REWARDED -> rewardedListener?.onAdShown()
-                PlacementType.BANNER -> listeners[adResponse.placement.id]?.onBannerAdShown()
+                PlacementType.BANNER -> bannerListeners[adResponse.placement.id]?.onBannerAdShown()
             }
         }
     }
@@ -75,7 +75,7 @@ internal class NotifyRepository(private val executor: ExecutorManager) {
             when (adResponse.placement.type) {
                 PlacementType.VIDEO_INTERSTITIAL -> interstitialListener?.onAdClosed()
                 PlacementType.VIDEO_REWARDED -> rewardedListener?.onAdClosed()
-                PlacementType.BANNER -> listeners[adResponse.placement.id]?.onBannerAdDismissed()
+                PlacementType.BANNER -> bannerListeners[adResponse.placement.id]?.onBannerAdDismissed()
             }
         }
     }
