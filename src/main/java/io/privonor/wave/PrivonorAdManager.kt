@@ -342,7 +342,7 @@ internal class PrivonorAdManager(
                 )
             } else {
                 try {
-                    val adResponse = adRepository.requestAd(placementId, null).run {
+                    val cacheableAdResponse = adRepository.requestAd(placementId, null).run {
                         CacheableAdResponse(
                             placementId = placementId,
                             requestId = request_id,
@@ -353,12 +353,12 @@ internal class PrivonorAdManager(
 
                     // The server's placement type must match the requested one. Otherwise the load
                     // fails and nothing is cached.
-                    if (placementType != adResponse.adResponse.placement.type) {
-                        PrivonorException("wrong placementId(${placementId}) request for ${adResponse.adResponse.placement.type}").run {
+                    if (placementType != cacheableAdResponse.adResponse.placement.type) {
+                        PrivonorException("wrong placementId(${placementId}) request for ${cacheableAdResponse.adResponse.placement.type}").run {
                             sentryReport.reportError(
                                 "INVALID_LOAD_AD_PLACEMENT",
                                 this,
-                                response = adResponse.adResponse
+                                response = cacheableAdResponse.adResponse
                             )
                             dispatchLoadResult(
                                 result = PrivonorResults.Fail(placementId, this),
@@ -366,37 +366,37 @@ internal class PrivonorAdManager(
                             )
                         }
 
-                    } else if (when (adResponse.adResponse.getAdvancedBidding()) {
+                    } else if (when (cacheableAdResponse.adResponse.getAdvancedBidding()) {
                             AdvancedBidding.MINTEGRAL -> {
-                                val placement = adResponse.adResponse.mintegral
+                                val placement = cacheableAdResponse.adResponse.mintegral
                                 placement != null &&
                                         placement.placement_id.isNotEmpty() &&
                                         placement.unit_id.isNotEmpty()
                             }
 
                             AdvancedBidding.VUNGLE -> {
-                                val placement = adResponse.adResponse.vungle
+                                val placement = cacheableAdResponse.adResponse.vungle
                                 placement != null && placement.placement_id.isNotEmpty()
                             }
 
                             AdvancedBidding.META -> {
-                                val placement = adResponse.adResponse.meta
+                                val placement = cacheableAdResponse.adResponse.meta
                                 placement != null && placement.placement_id.isNotEmpty()
                             }
 
                             AdvancedBidding.PANGLE -> {
-                                val placement = adResponse.adResponse.pangle
+                                val placement = cacheableAdResponse.adResponse.pangle
                                 placement != null && placement.placement_id.isNotEmpty()
                             }
 
                             else -> true
                         }.not()
                     ) {
-                        PrivonorException("missing advanced bidding parameters for (${adResponse.adResponse.getAdvancedBidding()})").run {
+                        PrivonorException("missing advanced bidding parameters for (${cacheableAdResponse.adResponse.getAdvancedBidding()})").run {
                             sentryReport.reportError(
                                 "MISSING_ADVANCED_BIDDING_PLACEMENT",
                                 this,
-                                response = adResponse.adResponse
+                                response = cacheableAdResponse.adResponse
                             )
 
                             dispatchLoadResult(
@@ -407,21 +407,21 @@ internal class PrivonorAdManager(
 
                     } else {
                         Logger.logInfo("\nReceived ad: " +
-                                "\nRequestID = ${adResponse.adResponse.request_id}, " +
-                                "\nPlacementID = ${adResponse.adResponse.placement.id}, " +
+                                "\nRequestID = ${cacheableAdResponse.adResponse.request_id}, " +
+                                "\nPlacementID = ${cacheableAdResponse.adResponse.placement.id}, " +
                                 "\nSessionID = ${metadataRepository.getSession().id}, " +
                                 "\nUserID = ${metadataRepository.getUser().id}, " +
                                 "\nExternalUserID = ${metadataRepository.getUser().ext?.external_user_id}, " +
                                 "\nDeviceID = ${metadataRepository.getDevice().ifa}, " +
-                                "\nAuctionID = ${adResponse.adResponse.bid_response.id}, " +
-                                "\nCampaignID = ${adResponse.adResponse.bid_response.cid}, " +
-                                "\nCreativeID = ${adResponse.adResponse.bid_response.crid}" + "\n")
-                        Logger.logInfo("\nBidder: " + adResponse.adResponse.bid_response.bidder.name + "\n")
+                                "\nAuctionID = ${cacheableAdResponse.adResponse.bid_response.id}, " +
+                                "\nCampaignID = ${cacheableAdResponse.adResponse.bid_response.cid}, " +
+                                "\nCreativeID = ${cacheableAdResponse.adResponse.bid_response.crid}" + "\n")
+                        Logger.logInfo("\nBidder: " + cacheableAdResponse.adResponse.bid_response.bidder.name + "\n")
 
                         // The adapter reports back through this observer, which routes the result
                         // to the holder's listeners.
-                        adapterFactory.getAdapter(adResponse.adResponse.getAdvancedBidding()).registerCallback(
-                            cacheableAdResponse = adResponse,
+                        adapterFactory.getAdapter(cacheableAdResponse.adResponse.getAdvancedBidding()).registerCallback(
+                            cacheableAdResponse = cacheableAdResponse,
                             callback = LoadResultHandler(this, observer)
                         )
                     }
