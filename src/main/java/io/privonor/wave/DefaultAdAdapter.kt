@@ -191,12 +191,12 @@ internal class DefaultAdAdapter(
      * Handle REWARDED or INTERSTITIAL ads
      */
     private fun handleVastAd(cacheableAdResponse: CacheableAdResponse) {
-        // MRAID_2 goes through the web view and BidProcessingTask; any other API is parsed as
+        // MRAID_2 goes through the web view and MraidPreloadTask; any other API is parsed as
         // VAST.
         when (cacheableAdResponse.adResponse.bid_response.api) {
             APIFramework.MRAID_2 -> {
                 mraidEngine.loadWebView(true) {
-                    BidProcessingTask(
+                    MraidPreloadTask(
                         this,
                         cacheableAdResponse
                     ).invoke()
