@@ -93,7 +93,7 @@ internal class SentryEvent(
     val environment = info.adUnitId
     var breadcrumbs = breadcrumbs?.let { JsonListValue(it) }
     val user = UserPayload(info)
-    val contexts = AdRequestContext(info)
+    val contexts = SentryContexts(info)
     var exception = throwable?.let { ThrowableChain(it) }
     val message = message
 }

@@ -3,9 +3,9 @@ package io.privonor.wave
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class AdRequestContext(
+internal class SentryContexts(
     provider: AdInfoProvider
-) : JsonWrapper<AdRequestContext>(serializer) {
+) : JsonWrapper<SentryContexts>(serializer) {
     /**
      * Each section is built from the provider at construction. Setting one to null leaves its key
      * out of the JSON.
@@ -15,13 +15,13 @@ internal class AdRequestContext(
     var app: AppInfo? = AppInfo(provider)
 
     companion object {
-        val serializer = object : JsonConverter<AdRequestContext> {
-            override fun fromJson(json: JSONObject?): AdRequestContext? {
+        val serializer = object : JsonConverter<SentryContexts> {
+            override fun fromJson(json: JSONObject?): SentryContexts? {
                 // This type is serialized only; fromJson always throws.
                 throw JSONException("Unsupported")
             }
 
-            override fun toJson(value: AdRequestContext): JSONObject {
+            override fun toJson(value: SentryContexts): JSONObject {
                 return JSONObject().apply {
                     // Null sections are skipped rather than written as null.
                     if (value.device != null) {
