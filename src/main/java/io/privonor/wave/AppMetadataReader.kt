@@ -11,7 +11,7 @@ internal class AppMetadataReader constructor(val context: Context, val sharedPre
         return try {
             // API 33 and above take ApplicationInfoFlags; older versions use the int flags
             // overload.
-            val applicationInfo: ApplicationInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val applicationInfo: ApplicationInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getApplicationInfo(
                     context.packageName, PackageManager.ApplicationInfoFlags.of(
                         PackageManager.GET_META_DATA.toLong()
