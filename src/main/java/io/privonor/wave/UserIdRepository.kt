@@ -7,11 +7,11 @@ internal class UserIdRepository(
 ) {
 
     val userId: String by lazy { loadUserId() }
-    val uuidFactory: String by lazy { UUID.randomUUID().toString() }
+    val instanceUuid: String by lazy { UUID.randomUUID().toString() }
 
     /**
      * The ID is generated once and saved to prefs, so later loads return the same value.
-     * uuidFactory, by contrast, is new for each instance and never saved.
+     * instanceUuid, by contrast, is new for each instance and never saved.
      */
     fun loadUserId(): String {
         var uniqueID = sharedPrefRepository.getPrefs().getString(USER_ID, null)
