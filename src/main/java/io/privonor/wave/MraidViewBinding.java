@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import androidx.viewbinding.ViewBinding;
 
-import io.privonor.wave.ui.vast.ui.VastPlayer2;
+import io.privonor.wave.ui.vast.ui.VastVideoPlayer;
 import io.privonor.wave.ui.vast.widget.CountDownView;
 
 /**
@@ -22,7 +22,7 @@ public final class MraidViewBinding implements ViewBinding {
     public final FrameLayout adContainer;
     public final FrameLayout infoLayout;
     public final View backgroundView;
-    public final VastPlayer2 videoPlayer2;
+    public final VastVideoPlayer videoPlayer2;
     public final ImageView adImageHolder;
     public final ImageView videoFrame;
     public final WebView installPrompt;
@@ -34,7 +34,7 @@ public final class MraidViewBinding implements ViewBinding {
     public final Button infoButton;
 
     public MraidViewBinding(FrameLayout rootLayout, FrameLayout mainLayout, FrameLayout adContainer,
-            FrameLayout infoLayout, View backgroundView, VastPlayer2 videoPlayer2, ImageView adImageHolder,
+            FrameLayout infoLayout, View backgroundView, VastVideoPlayer videoPlayer2, ImageView adImageHolder,
             ImageView videoFrame, WebView installPrompt, CountDownView countdownClose, ProgressBar progressBar,
             ImageButton mute, Button close, Button skipVideo, Button infoButton) {
         this.rootLayout = rootLayout;

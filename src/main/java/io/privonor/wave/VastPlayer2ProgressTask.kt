@@ -1,9 +1,9 @@
 package io.privonor.wave
 
-import io.privonor.wave.ui.vast.ui.VastPlayer2
+import io.privonor.wave.ui.vast.ui.VastVideoPlayer
 import java.util.TimerTask
 
-internal class VastPlayer2ProgressTask(val player: VastPlayer2) : TimerTask() {
+internal class VastPlayer2ProgressTask(val player: VastVideoPlayer) : TimerTask() {
 
     override fun run() {
         // This task never cancels itself while the player exists. Ticks continue until it is

@@ -1,12 +1,12 @@
 package io.privonor.wave
 
-import io.privonor.wave.ui.vast.ui.VastPlayer2
+import io.privonor.wave.ui.vast.ui.VastVideoPlayer
 import java.util.TimerTask
 
 /**
  * Same quartile steps as VastQuartileTimer, with position and duration read from videoView.
  */
-internal class VastPlayer2QuartileTimer(private val player: VastPlayer2) : TimerTask() {
+internal class VastPlayer2QuartileTimer(private val player: VastVideoPlayer) : TimerTask() {
     override fun run() {
         val percent = try {
 

@@ -2,7 +2,7 @@ package io.privonor.wave
 
 import android.app.Activity
 import android.os.Looper
-import io.privonor.wave.ui.vast.ui.VastPlayer2
+import io.privonor.wave.ui.vast.ui.VastVideoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +16,7 @@ class VastPlayer2QuartileTimerTest {
     @Test
     fun quartilesStepOnceEachWithTheirUrlsAndProgressFollowsThePlayer() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val player = VastPlayer2(activity, null).also { activity.setContentView(it) }
+        val player = VastVideoPlayer(activity, null).also { activity.setContentView(it) }
         player.vastModel = MediaModel(
             urls = listOf("http://t.example/imp"),
             trackingEvents = mapOf("firstQuartile" to "http://t.example/q1", "midpoint" to "http://t.example/mid"),

@@ -9,7 +9,7 @@ import io.privonor.wave.TestSupport
 import io.privonor.wave.api.shared.placement.v1.PlacementType
 import io.privonor.wave.standin.AdServerStandIn
 import io.privonor.wave.ui.adview.WaveAdViewActivity
-import io.privonor.wave.ui.vast.ui.VastPlayer2
+import io.privonor.wave.ui.vast.ui.VastVideoPlayer
 import java.io.InputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,7 +70,7 @@ class MockedAdTest {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals("VAST", intent.getStringExtra("adViewType"))
         val screen = Robolectric.buildActivity(WaveAdViewActivity::class.java, intent).setup().get()
-        val video = shadowOf(screen.findViewById<VastPlayer2>(R.id.videoPlayer2)!!.videoView)
+        val video = shadowOf(screen.findViewById<VastVideoPlayer>(R.id.videoPlayer2)!!.videoView)
         TestSupport.waitFor { video.videoPath != null }
         assertTrue(video.videoPath.endsWith("/mock.mp4"))
     }

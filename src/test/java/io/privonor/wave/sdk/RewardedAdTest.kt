@@ -9,7 +9,7 @@ import io.privonor.wave.R
 import io.privonor.wave.TestSupport
 import io.privonor.wave.standin.AdServerStandIn
 import io.privonor.wave.ui.adview.WaveAdViewActivity
-import io.privonor.wave.ui.vast.ui.VastPlayer2
+import io.privonor.wave.ui.vast.ui.VastVideoPlayer
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,7 +51,7 @@ class RewardedAdTest {
         assertEquals("VAST", intent.getStringExtra("adViewType"))
         val screen = Robolectric.buildActivity(WaveAdViewActivity::class.java, intent).setup()
         fun view(id: Int) = screen.get().findViewById<View>(id)!!
-        val video = shadowOf((view(R.id.videoPlayer2) as VastPlayer2).videoView)
+        val video = shadowOf((view(R.id.videoPlayer2) as VastVideoPlayer).videoView)
         TestSupport.waitFor { video.videoPath != null }
         assertTrue(File(video.videoPath).length() > 0)
 
@@ -78,7 +78,7 @@ class RewardedAdTest {
         TestSupport.waitFor { events.lines.size == 5 }
         PrivonorWave.showRewardedAd(Robolectric.buildActivity(Activity::class.java).setup().get(), "rewarded_vast", events)
         val again = Robolectric.buildActivity(WaveAdViewActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        val early = shadowOf(again.get().requireViewById<VastPlayer2>(R.id.videoPlayer2).videoView)
+        val early = shadowOf(again.get().requireViewById<VastVideoPlayer>(R.id.videoPlayer2).videoView)
         TestSupport.waitFor { early.videoPath != null }
         assertTrue(shadowOf(again.get().requireViewById<WebView>(R.id.installPrompt)).lastLoadedUrl.endsWith("install-prompt.html"))
         early.setDuration(15_000)

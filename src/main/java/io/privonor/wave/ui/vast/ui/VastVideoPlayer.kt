@@ -28,7 +28,7 @@ import java.util.TimerTask
  * Plays the VAST media file. Once prepared it starts playing and runs the quartile and progress
  * tasks; completion, skip and failure end the video through the event listener's onAdLoaded.
  */
-internal class VastPlayer2(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
+internal class VastVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
     /**
      * Built on AudioContextWrapper, so the player takes the audio service from the application.
@@ -134,7 +134,7 @@ internal class VastPlayer2(context: Context, attrs: AttributeSet?) : FrameLayout
         quartileTask = quartile
         timer = Timer().apply {
             scheduleAtFixedRate(quartile, 0, TICK_MS)
-            scheduleAtFixedRate(VastPlayer2ProgressTask(this@VastPlayer2), 0, TICK_MS)
+            scheduleAtFixedRate(VastPlayer2ProgressTask(this@VastVideoPlayer), 0, TICK_MS)
         }
     }
 
