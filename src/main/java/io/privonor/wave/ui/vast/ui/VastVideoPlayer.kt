@@ -18,8 +18,8 @@ import io.privonor.wave.Logger
 import io.privonor.wave.MediaModel
 import io.privonor.wave.ResultCallback
 import io.privonor.wave.TrackingEvent
-import io.privonor.wave.VastPlayer2ProgressTask
-import io.privonor.wave.VastPlayer2QuartileTimer
+import io.privonor.wave.VastVideoProgressTask
+import io.privonor.wave.VastVideoQuartileTimer
 import io.privonor.wave.hide
 import java.util.Timer
 import java.util.TimerTask
@@ -130,11 +130,11 @@ internal class VastVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLa
 
     private fun startTasks() {
         stopTasks()
-        val quartile = VastPlayer2QuartileTimer(this)
+        val quartile = VastVideoQuartileTimer(this)
         quartileTask = quartile
         timer = Timer().apply {
             scheduleAtFixedRate(quartile, 0, TICK_MS)
-            scheduleAtFixedRate(VastPlayer2ProgressTask(this@VastVideoPlayer), 0, TICK_MS)
+            scheduleAtFixedRate(VastVideoProgressTask(this@VastVideoPlayer), 0, TICK_MS)
         }
     }
 

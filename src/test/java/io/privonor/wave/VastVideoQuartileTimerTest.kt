@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class VastPlayer2QuartileTimerTest {
+class VastVideoQuartileTimerTest {
 
     @Test
     fun quartilesStepOnceEachWithTheirUrlsAndProgressFollowsThePlayer() {
@@ -31,7 +31,7 @@ class VastPlayer2QuartileTimerTest {
         }
         player.resultCallback = ResultCallback { results += it }
         shadowOf(player.videoView).setDuration(20_000)
-        val timer = VastPlayer2QuartileTimer(player)
+        val timer = VastVideoQuartileTimer(player)
         fun tickAt(ms: Int) { player.videoView.seekTo(ms); timer.run() }
 
         tickAt(0)
@@ -47,7 +47,7 @@ class VastPlayer2QuartileTimerTest {
         )
         assertEquals(listOf(AdResult.Empty), results)
 
-        fun progressTick() { VastPlayer2ProgressTask(player).run(); shadowOf(Looper.getMainLooper()).idle() }
+        fun progressTick() { VastVideoProgressTask(player).run(); shadowOf(Looper.getMainLooper()).idle() }
         progressTick()   // not playing: no progress
         player.videoView.start()
         progressTick()

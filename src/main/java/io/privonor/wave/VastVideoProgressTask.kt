@@ -3,7 +3,7 @@ package io.privonor.wave
 import io.privonor.wave.ui.vast.ui.VastVideoPlayer
 import java.util.TimerTask
 
-internal class VastPlayer2ProgressTask(val player: VastVideoPlayer) : TimerTask() {
+internal class VastVideoProgressTask(val player: VastVideoPlayer) : TimerTask() {
 
     override fun run() {
         // This task never cancels itself while the player exists. Ticks continue until it is

@@ -6,7 +6,7 @@ import java.util.TimerTask
 /**
  * Same quartile steps as VastQuartileTimer, with position and duration read from videoView.
  */
-internal class VastPlayer2QuartileTimer(private val player: VastVideoPlayer) : TimerTask() {
+internal class VastVideoQuartileTimer(private val player: VastVideoPlayer) : TimerTask() {
     override fun run() {
         val percent = try {
 
