@@ -100,7 +100,7 @@ class MraidEngine(
             // An existing WebView is reused. Only its client is swapped, and
             // useTransparentBackground and additionalConfig apply only to a newly created view.
             if (this.webView == null) {
-                val newWebView = createWebView(context, MraidWebViewClient3(callbacks, this))
+                val newWebView = createWebView(context, MraidEngineWebViewClient(callbacks, this))
                 if (useTransparentBackground) {
                     newWebView.setBackgroundColor(Color.TRANSPARENT)
                 }
@@ -131,7 +131,7 @@ class MraidEngine(
         this.client = client
         // A fresh client wrapper is installed so the new callbacks take effect on the current
         // WebView.
-        this.webView?.webViewClient = MraidWebViewClient3(client, this)
+        this.webView?.webViewClient = MraidEngineWebViewClient(client, this)
     }
 
     fun attachTo(view: ViewGroup) {

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
  * The engine's WebViewClient: serves mraid.js from the SDK's resources, marks the engine's flags
  * and hands every other callback to the current WebClientCallbacks.
  */
-class MraidWebViewClient3(
+class MraidEngineWebViewClient(
     private val callbacks: WebClientCallbacks?,
     private val engine: MraidEngine
 ) : WebViewClient() {
