@@ -6,7 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
-class CompanionWebViewClient(val viewModel: VastViewModel2) :
+class CompanionWebViewClient(val viewModel: VastPlaybackViewModel) :
     WebClientCallbacks {
 
     override fun onPageCommitVisible(view: WebView?, url: String?) {

@@ -16,7 +16,7 @@ import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 import io.privonor.wave.domain.PrivonorResults
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class VastViewModel2(
+internal class VastPlaybackViewModel(
     app: Application,
     metadataRepository: MetadataRepository,
     private val eventRepository: EventTrackingRepository,
@@ -41,7 +41,7 @@ internal class VastViewModel2(
     private var closeTime: Long = 0
 
     private val mutableState = MutableLiveData<MediaModel>()
-    val state2: LiveData<MediaModel> = mutableState
+    val vastModel: LiveData<MediaModel> = mutableState
 
     private val mutableResourceType = MutableLiveData<String>()
     val resourceType: LiveData<String> = mutableResourceType
