@@ -101,7 +101,7 @@ internal open class AdPlaybackViewModel(
         get() {
             return when (state) {
                 is EndCardState -> TrackRequest.Extras.Click.Location.ENDCARD
-                is ParcelableMarker -> TrackRequest.Extras.Click.Location.INSTALL_PROMPT
+                is InstallPromptState -> TrackRequest.Extras.Click.Location.INSTALL_PROMPT
                 is MainViewState -> TrackRequest.Extras.Click.Location.VIDEO
                 is FinishedState -> TrackRequest.Extras.Click.Location.VIDEO
             }

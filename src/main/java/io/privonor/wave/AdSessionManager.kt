@@ -97,7 +97,7 @@ internal open class AdSessionManager(
 
     override fun toClickLocation(state: ViewState): TrackRequest.Extras.Click.Location = when (state) {
         EndCardState -> TrackRequest.Extras.Click.Location.ENDCARD
-        ParcelableMarker -> TrackRequest.Extras.Click.Location.INSTALL_PROMPT
+        InstallPromptState -> TrackRequest.Extras.Click.Location.INSTALL_PROMPT
         else -> TrackRequest.Extras.Click.Location.VIDEO
     }
 }

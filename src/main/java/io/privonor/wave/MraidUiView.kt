@@ -20,18 +20,18 @@ internal open class MraidUiView(
 ) : MraidViewCallbacks, View.OnTouchListener {
 
     /**
-     * The main view leads to ParcelableMarker, where the install prompt is shown; every later
+     * The main view leads to InstallPromptState, where the install prompt is shown; every later
      * state leads to FinishedState, which stays final.
      */
     override fun resolveNextState(state: ViewState): ViewState = when (state) {
-        is MainViewState -> ParcelableMarker
-        EndCardState, ParcelableMarker, FinishedState -> FinishedState
+        is MainViewState -> InstallPromptState
+        EndCardState, InstallPromptState, FinishedState -> FinishedState
     }
 
     override fun onStateEntered(nextState: ViewState) {
         // The prompt page starts loading on entering the state; showInstallPrompt later only makes
         // it visible.
-        if (nextState is ParcelableMarker) {
+        if (nextState is InstallPromptState) {
             loadInstallPrompt()
         }
     }
@@ -148,7 +148,7 @@ internal open class MraidUiView(
             return
         }
 
-        viewModel.callback = ParcelableMarker
+        viewModel.callback = InstallPromptState
 
         binding.installPrompt.makeVisible()
         binding.close.makeInvisible()
@@ -316,7 +316,7 @@ internal open class MraidUiView(
     }
 
     override fun onStateChanged(nextState: ViewState) {
-        if (nextState is ParcelableMarker) {
+        if (nextState is InstallPromptState) {
             showInstallPrompt()
         } else {
             viewModel.close()

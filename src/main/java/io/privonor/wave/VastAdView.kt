@@ -32,7 +32,7 @@ internal class VastAdView(
             // MainViewState.
             nextState is MainViewState || nextState == FinishedState -> prepareMainView()
             nextState == EndCardState -> showCompanionView()
-            nextState == ParcelableMarker -> loadInstallPrompt()
+            nextState == InstallPromptState -> loadInstallPrompt()
         }
     }
 
@@ -153,7 +153,7 @@ internal class VastAdView(
 
             nextState is EndCardState -> {
                 // The state is set before any fallback below, so resolving from it gives
-                // ParcelableMarker or FinishedState rather than EndCardState again.
+                // InstallPromptState or FinishedState rather than EndCardState again.
                 viewModel.callback = EndCardState
                 val videoAd = viewModel.getCachedVideoAd()
 
@@ -194,7 +194,7 @@ internal class VastAdView(
                 }
             }
 
-            nextState is ParcelableMarker -> {
+            nextState is InstallPromptState -> {
                 showInstallPrompt()
             }
 
@@ -219,7 +219,7 @@ internal class VastAdView(
      */
     override fun resolveNextState(state: ViewState): ViewState {
         // For example, MainViewState with the ad view not ready resolves as EndCardState would:
-        // ParcelableMarker if the view is showing, otherwise FinishedState. Every path ends at
+        // InstallPromptState if the view is showing, otherwise FinishedState. Every path ends at
         // FinishedState.
         return when (state) {
             is MainViewState -> {
@@ -232,13 +232,13 @@ internal class VastAdView(
 
             EndCardState -> {
                 if (viewModel.adview.isShowing) {
-                    ParcelableMarker
+                    InstallPromptState
                 } else {
                     FinishedState
                 }
             }
 
-            ParcelableMarker, FinishedState -> FinishedState
+            InstallPromptState, FinishedState -> FinishedState
         }
     }
 

@@ -48,7 +48,7 @@ internal class VideoCloseController(
                 }
             }
 
-            ParcelableMarker,
+            InstallPromptState,
             FinishedState,
             EndCardState -> binding.close
         }

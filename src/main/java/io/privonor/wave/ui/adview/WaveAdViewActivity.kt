@@ -12,7 +12,7 @@ import io.privonor.wave.FinishedState
 import io.privonor.wave.MainViewState
 import io.privonor.wave.MraidUiView
 import io.privonor.wave.MraidViewBinding
-import io.privonor.wave.ParcelableMarker
+import io.privonor.wave.InstallPromptState
 import io.privonor.wave.R
 import io.privonor.wave.SdkHolder
 import io.privonor.wave.TrackingEvent
@@ -75,7 +75,7 @@ class WaveAdViewActivity : AppCompatActivity() {
 
         viewModel.responseData.observe(this) { adView.showMainView() }
         viewModel.vastData.observe(this) { adView.onStateEntered(EndCardState) }
-        viewModel.adStateData.observe(this) { adView.onStateEntered(ParcelableMarker) }
+        viewModel.adStateData.observe(this) { adView.onStateEntered(InstallPromptState) }
         viewModel.adLiveData.observe(this) {
             adView.reportViewMetrics()
             adView.scheduleCloseUpdate()

@@ -7,7 +7,7 @@ import android.os.Parcelable
  * Carries no data. Every unparcel returns the object, so reference equality holds after a round
  * trip.
  */
-internal object ParcelableMarker : ViewState, Parcelable {
+internal object InstallPromptState : ViewState, Parcelable {
 
     override fun describeContents() = 0
 
@@ -17,13 +17,13 @@ internal object ParcelableMarker : ViewState, Parcelable {
     }
 
     @JvmField
-        val CREATOR = object : Parcelable.Creator<ParcelableMarker> {
-            override fun createFromParcel(parcel: Parcel): ParcelableMarker {
+        val CREATOR = object : Parcelable.Creator<InstallPromptState> {
+            override fun createFromParcel(parcel: Parcel): InstallPromptState {
                 // the stored value is ignored; the singleton instance is returned
                 parcel.readInt()
-                return ParcelableMarker
+                return InstallPromptState
             }
 
-            override fun newArray(size: Int): Array<ParcelableMarker?> = arrayOfNulls(size)
+            override fun newArray(size: Int): Array<InstallPromptState?> = arrayOfNulls(size)
         }
 }
