@@ -43,8 +43,8 @@ internal class VastAdView(
             videoPlayer.makeVisible()
             val vastModel = viewModel.getCachedAd()?.vastModel
             val timestamp = viewModel.stateHandler.timestamp.toInt()
-            // The stored timestamp replaces the player duration only when it is positive.
-            if (timestamp > 0) videoPlayer.duration = timestamp
+            // The stored timestamp replaces the player start position only when it is positive.
+            if (timestamp > 0) videoPlayer.startPosition = timestamp
             videoPlayer.makeVisible()
             videoPlayer.vastModel = vastModel
             videoPlayer.videoUrl = vastModel?.url

@@ -44,7 +44,7 @@ internal class VastVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLa
     /**
      * The position in ms the video starts from; 0 starts at the beginning.
      */
-    var duration: Int = 0
+    var startPosition: Int = 0
     var muted: Boolean = false
     var mediaPlayer: MediaPlayer? = null
     var resultCallback: ResultCallback? = null
@@ -75,7 +75,7 @@ internal class VastVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLa
             posterView.hide()
             loadingView.hide()
             bufferingText.hide()
-            if (duration > 0) videoView.seekTo(duration)
+            if (startPosition > 0) videoView.seekTo(startPosition)
             videoView.start()
             startTasks()
         }
