@@ -49,7 +49,7 @@ internal class VastVideoQuartileTimer(private val player: VastVideoPlayer) : Tim
                 2 -> player.trackEvent("MIDPOINT")
                 3 -> {
                     player.trackEvent("THIRDQUARTILE")
-                    player.completeVideo()
+                    player.stopQuartileTracking()
                 }
             }
             // One step per tick; a quartile skipped between ticks fires on the next tick.

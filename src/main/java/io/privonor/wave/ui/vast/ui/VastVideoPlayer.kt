@@ -117,7 +117,7 @@ internal class VastVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLa
     /**
      * The last quartile is reached: no more quartile steps.
      */
-    fun completeVideo() {
+    fun stopQuartileTracking() {
         quartileTask?.cancel()
         quartileTask = null
     }
