@@ -11,7 +11,7 @@ internal interface AdInteractionState {
 
     val state: CreativeFormat
 
-    fun setMuted(muted: Boolean)
+    fun markRewarded(rewarded: Boolean)
 
     val placementType: PlacementType
 
@@ -25,5 +25,5 @@ internal interface AdInteractionState {
     val startTouch: PointF
     val endTouch: PointF
     var timestamp: Long
-    val isActive: Boolean
+    val isRewarded: Boolean
 }

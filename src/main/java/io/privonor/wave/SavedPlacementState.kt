@@ -9,7 +9,7 @@ internal open class SavedPlacementState(
     protected val savedState: SavedStateHandle
 ) : AdInteractionState {
 
-    private var consumed = false
+    private var rewarded = false
     private var closeTime = AtomicLong(-1)
     private var placementId: String? = null
     private var creativeType: CreativeFormat = CreativeFormat.MRAID
@@ -37,9 +37,9 @@ internal open class SavedPlacementState(
             ?: PlacementType.VIDEO_INTERSTITIAL
     }
 
-    override var isActive: Boolean
-        get() = consumed
-        set(value) { consumed = value }
+    override var isRewarded: Boolean
+        get() = rewarded
+        set(value) { rewarded = value }
     override var timestamp: Long = 0L
 
     /**
@@ -59,5 +59,5 @@ internal open class SavedPlacementState(
         private set
     override val endTouch: PointF = PointF()
 
-    override fun setMuted(muted: Boolean) { isActive = muted }
+    override fun markRewarded(rewarded: Boolean) { isRewarded = rewarded }
 }

@@ -15,7 +15,7 @@ internal class VideoCloseController(
     override fun setCallback(callback: () -> Unit) {
         // No timer is started while the active state is a video's MainViewState, so a rewarded
         // video cannot be skipped. A rewarded MRAID ad counts down to its close button.
-        if (viewModel.stateHandler.isActive && viewModel.stateHandler.callback == MainViewState(CreativeFormat.VAST)) return
+        if (viewModel.stateHandler.isRewarded && viewModel.stateHandler.callback == MainViewState(CreativeFormat.VAST)) return
         // At most one timer runs, so repeated calls do not stack ticks.
         if (timer == null) {
             timer = Timer()

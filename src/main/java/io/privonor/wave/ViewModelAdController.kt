@@ -92,8 +92,8 @@ internal class ViewModelAdController(
                 val isRewarded = it.adResponse
                     .placement
                     .type == PlacementType.VIDEO_REWARDED
-                // Muted is set to true exactly for rewarded video placements.
-                controller.setMuted(isRewarded)
+                // markRewarded is called with true exactly for rewarded video placements.
+                controller.markRewarded(isRewarded)
                 controller.responseLiveData.postValue(it.adResponse)
             } ?: run {
                 controller.errorLiveData.postValue(
@@ -314,7 +314,7 @@ internal class ViewModelAdController(
         sentry.reportEvent(key, message, response, extraMap)
     }
 
-    override fun setMuted(z: Boolean) {
-        stateHandler.setMuted(z)
+    override fun markRewarded(rewarded: Boolean) {
+        stateHandler.markRewarded(rewarded)
     }
 }
