@@ -221,15 +221,15 @@ internal class ViewModelAdController(
      * A null result is tracked with an empty URL list and then handled as a click on the empty
      * string.
      */
-    override fun onResult(s: String) {
+    override fun onResult(result: String) {
         trackEvent(
             ClickTracking(
                 eventName = "CLICKTRACKING",
                 locationOnScreen = buildClickExtras(toClickLocation(stateHandler.callback)),
-                urls = s?.let(::listOf) ?: emptyList(),
+                urls = result?.let(::listOf) ?: emptyList(),
             ),
         )
-        handleClick(s ?: "")
+        handleClick(result ?: "")
     }
 
     /**
@@ -281,8 +281,8 @@ internal class ViewModelAdController(
         return adview.trackEvent(trackingEvent)
     }
 
-    override fun onVolumeChanged(f: Float?) {
-        notify.onVolumeChanged(f)
+    override fun onVolumeChanged(volume: Float?) {
+        notify.onVolumeChanged(volume)
     }
 
     override fun reportError(
