@@ -112,7 +112,7 @@ internal class VastAdView(
                     clickTracking = clickTracking,
                     vastView = this,
                     clickThrough = clickThrough,
-                    it = it
+                    view = it
                 )
             }
             return
@@ -263,7 +263,7 @@ internal class VastAdView(
             clickTracking: String?,
             vastView: VastAdView,
             clickThrough: String?,
-            it: View
+            view: View
         ) {
             vastView.viewModel.trackEvent(
                 ClickTracking(
@@ -280,15 +280,15 @@ internal class VastAdView(
             }
         }
 
-        fun onSkipClick(it: VastAdView, view: View) {
-            val videoPlayer = it.binding.videoPlayer2
+        fun onSkipClick(vastView: VastAdView, view: View) {
+            val videoPlayer = vastView.binding.videoPlayer2
             Logger.logInfo("VastPlayer2#onSkipClick: ")
             videoPlayer.trackEvent("SKIP")
             videoPlayer.skip()
         }
 
-        fun onMuteClick(it: VastAdView, view: View) {
-            val videoPlayer = it.binding.videoPlayer2
+        fun onMuteClick(vastView: VastAdView, view: View) {
+            val videoPlayer = vastView.binding.videoPlayer2
             Logger.logInfo("VastPlayer2#onMuteClick: ")
 
             // Toggle Mute for main view
