@@ -131,8 +131,8 @@ internal class VastAdView(
             mraidEngine.attachTo(binding.adContainer)
             // Inside a raw string, ${"$"} writes a literal "$", so the template holds the
             // placeholder %1$s. The HTML is inserted unescaped.
-            val p = """<!DOCTYPE html><html><head><meta charset="utf-8"><meta name="viewport" content="width=device-width, initial-scale=1"><title>Companion</title></head><body>%1${"$"}s</body></html>"""
-            val data = String.format(p, html)
+            val template = """<!DOCTYPE html><html><head><meta charset="utf-8"><meta name="viewport" content="width=device-width, initial-scale=1"><title>Companion</title></head><body>%1${"$"}s</body></html>"""
+            val data = String.format(template, html)
             mraidEngine.preloadData(data, viewModel.getCachedAd()?.adResponse)
             // Hidden until EndCardState makes the WebView visible and resumes it.
             mraidEngine.webView?.visibility = View.INVISIBLE
