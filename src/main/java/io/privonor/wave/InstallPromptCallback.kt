@@ -5,7 +5,7 @@ import io.privonor.wave.api.third_party.iab.openrtb.v2.PrivonorExt
 
 internal class InstallPromptCallback(
     private val prompt: PrivonorExt.InstallPrompt,
-    private val context: DefaultAdAdapter
+    private val adapter: DefaultAdAdapter
 ) : (Placement, String) -> Unit {
 
     override fun invoke(placement: Placement, templatePath: String) {
@@ -16,7 +16,7 @@ internal class InstallPromptCallback(
         )
 
         Logger.logInfo("DefaultAdAdapter#onComplete: path: $templatePath")
-        context
+        adapter
             .metadataRepository
             .apply {
                 // The key is "<placement id>_<placement type>_io.privonor.wave.INSTALL_PROMPT", so
