@@ -9,7 +9,7 @@ import okhttp3.Callback
 import okhttp3.Response
 
 internal class CompanionImageDownloadCallback(
-    y: SdkHolder,
+    sdkHolder: SdkHolder,
     private val cacheableAdResponse: CacheableAdResponse,
     private val companion: VastCompanion,
     private val fileName: String,

@@ -10,7 +10,7 @@ import okhttp3.Callback
 import okhttp3.Response
 
 internal class ResponseHtmlDownloadCallback(
-    y: SdkHolder,
+    sdkHolder: SdkHolder,
     private val response: RequestAdResponse,
     private val fileName: String,
     private val onDownloaded: (Placement, String) -> Unit
