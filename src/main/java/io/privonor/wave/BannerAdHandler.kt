@@ -175,7 +175,7 @@ internal class BannerAdHandler(
     }
 
     internal fun resumeRefresh(placementId: String) {
-        bannerViewHandler.takeIf { isReady(placementId) } ?: return
+        bannerViewHandler.takeIf { isRefreshStoppedByPub(placementId) } ?: return
         // The flag is cleared before postLoad, because handleRefreshRate does nothing while it is
         // set.
         bannerViewHandler.getEntry(placementId)?.refreshStoppedByPub = false
@@ -206,8 +206,8 @@ internal class BannerAdHandler(
         )
     }
 
-    private fun isReady(placementId: String): Boolean {
-        return bannerViewHandler.isReady(placementId)
+    private fun isRefreshStoppedByPub(placementId: String): Boolean {
+        return bannerViewHandler.isRefreshStoppedByPub(placementId)
     }
 
     private fun fetchAdInternal(

@@ -80,7 +80,7 @@ internal class BannerViewHandler(private val executor: ExecutorManager) {
         return bannerViewMap[placementId]?.bannerHostActivity?.get() != null
     }
 
-    fun isReady(placementId: String): Boolean {
+    fun isRefreshStoppedByPub(placementId: String): Boolean {
         // Returns false for an unknown placement.
         return bannerViewMap[placementId]?.refreshStoppedByPub ?: false
     }
