@@ -486,7 +486,7 @@ internal class BannerAdHandler(
     ) {
         Logger.logInfo("BannerAdHandler#prepareResponseFrom: ${cache.placementId} requestId: ${cache.requestId}")
         try {
-            refreshHolder(cache.adResponse)
+            logReceivedAd(cache.adResponse)
             // The holder records which request it is about to load before the adapter starts.
             bannerViewHandler.getEntry(cache.placementId)?.bannerRequestId =
                 cache.requestId
@@ -584,7 +584,7 @@ internal class BannerAdHandler(
         return bannerViewHandler.isVisible(placementId)
     }
 
-    private fun refreshHolder(adResponse: RequestAdResponse) {
+    private fun logReceivedAd(adResponse: RequestAdResponse) {
         Logger.logInfo(
             "\nReceived ad: " +
                     "\nRequestID = ${adResponse.request_id}, " +
