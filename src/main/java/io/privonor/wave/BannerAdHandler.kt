@@ -523,7 +523,7 @@ internal class BannerAdHandler(
                             // sees a current ad.
                             metadataRepository.saveAd(success)
                             DispatchedValue(success.placementId)
-                                .dispatch { refreshHandlerDone(it) }
+                                .dispatch { notifyBannerLoaded(it) }
                             callback(success)
                         }
                     }
@@ -538,7 +538,7 @@ internal class BannerAdHandler(
         }
     }
 
-    private fun refreshHandlerDone(dispatchedValue: DispatchedValue<String?>) {
+    private fun notifyBannerLoaded(dispatchedValue: DispatchedValue<String?>) {
         dispatchedValue.value?.let { notifyRepository.bannerListeners[it]?.onBannerAdLoaded() }
     }
 
