@@ -243,10 +243,10 @@ internal class BannerAdHandler(
     }
 
     internal fun hideBanner(placementId: String) {
-        executor.executeOn { activateNextAd(placementId) }
+        executor.executeOn { closeCurrentAd(placementId) }
     }
 
-    private fun activateNextAd(placementId: String) {
+    private fun closeCurrentAd(placementId: String) {
         metadataRepository.getCachedAd(placementId, PlacementType.BANNER)?.let {
             // View work runs on the main thread, and this executor thread waits at most 3 s for
             // it. If the wait throws, removeCachedAd below is skipped.
