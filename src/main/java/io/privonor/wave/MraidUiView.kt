@@ -1,5 +1,6 @@
 package io.privonor.wave
 
+import android.graphics.Color
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.util.DisplayMetrics
@@ -124,7 +125,7 @@ internal open class MraidUiView(
             isScrollContainer = false
             isVerticalScrollBarEnabled = false
             isHorizontalScrollBarEnabled = false
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
 
             webViewClient = WebViewClient()
             webChromeClient = WebChromeClient()
