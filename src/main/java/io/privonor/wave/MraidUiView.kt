@@ -1,7 +1,7 @@
 package io.privonor.wave
 
-import android.graphics.Color
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.util.DisplayMetrics
 import android.view.MotionEvent
@@ -56,8 +56,6 @@ internal open class MraidUiView(
                 val state = viewModel.stateHandler.state
 
                 if (state == CreativeFormat.MRAID) {
-                    val client = client
-
                     client?.onPageCommitVisible(
                         webView,
                         null
