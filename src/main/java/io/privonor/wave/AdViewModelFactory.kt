@@ -34,7 +34,7 @@ internal class AdViewModelFactory(
                     val type = handle.get<String>(KEY_AD_VIEW_TYPE)
                         ?: throw IllegalArgumentException("Missing Ad")
                     // the first two creative formats are served, the third one has no ad
-                    val adController = when (CreativeFormat.valueOf(type).ordinal) {
+                    when (CreativeFormat.valueOf(type).ordinal) {
                         // CreativeFormat.valueOf throws for unknown names. These branches follow
                         // the enum's declaration order, so reordering CreativeFormat changes which
                         // controller is built.
@@ -78,7 +78,6 @@ internal class AdViewModelFactory(
 
                         else -> throw NoWhenBranchMatchedException()
                     }
-                    adController
                 }
 
                 // Here the application comes from the activity instead of SdkHolder.
