@@ -54,7 +54,7 @@ internal class AdViewModelFactory(
                             )
                         )
 
-                        // The second format uses VastViewModel saved state and DefaultAdViewModel,
+                        // The second format uses VastPlacementState saved state and DefaultAdViewModel,
                         // whose onAdLoaded does nothing.
                         1 -> {
                             ViewModelAdController(
@@ -63,7 +63,7 @@ internal class AdViewModelFactory(
                                 executor = taskExecutors,
                                 notify = NotifyAdapter(notifyRepository),
                                 sentry = sentryReporter,
-                                stateHandler = VastViewModel(handle),
+                                stateHandler = VastPlacementState(handle),
                                 adview = DefaultAdViewModel(
                                     metadataRepository = metadataRepository,
                                     eventTrackingRepository = eventTrackingRepository,

@@ -2,7 +2,7 @@ package io.privonor.wave
 
 import androidx.lifecycle.SavedStateHandle
 
-internal class VastViewModel(state: SavedStateHandle) : SavedPlacementState(state) {
+internal class VastPlacementState(state: SavedStateHandle) : SavedPlacementState(state) {
     var adType = CreativeFormat.VAST
     override val state get() = adType
 
