@@ -54,7 +54,7 @@ internal class AdViewModelFactory(
                             )
                         )
 
-                        // The second format uses VastPlacementState saved state and DefaultAdViewModel,
+                        // The second format uses VastPlacementState saved state and VastSessionManager,
                         // whose onAdLoaded does nothing.
                         1 -> {
                             ViewModelAdController(
@@ -64,7 +64,7 @@ internal class AdViewModelFactory(
                                 notify = NotifyAdapter(notifyRepository),
                                 sentry = sentryReporter,
                                 stateHandler = VastPlacementState(handle),
-                                adview = DefaultAdViewModel(
+                                adview = VastSessionManager(
                                     metadataRepository = metadataRepository,
                                     eventTrackingRepository = eventTrackingRepository,
                                     billingRepository = billingRepository,

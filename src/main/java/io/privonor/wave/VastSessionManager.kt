@@ -5,7 +5,7 @@ import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 /**
  * This session manager is used for the second creative format built by the factory.
  */
-internal class DefaultAdViewModel(
+internal class VastSessionManager(
     metadataRepository: MetadataRepository,
     billingRepository: BillingNotifier,
     eventTrackingRepository: EventTrackingRepository,
