@@ -24,7 +24,7 @@ class MraidEngine(
 ) : WebViewFactory() {
     internal var webView: WebView? = null
     internal var client: WebClientCallbacks? = null
-    internal val mraidState by lazy { MraidScripts() }
+    internal val mraidScripts by lazy { MraidScripts() }
     internal val isVisible: Boolean
         get() = webView?.visibility == View.VISIBLE
     internal var lastCreative: AtomicReference<String> = AtomicReference("")

@@ -22,7 +22,7 @@ class MraidEngineWebViewClient(
             return WebResourceResponse(
                 "text/javascript",
                 "UTF-8",
-                engine.mraidState.readMraidScript(engine.context).byteInputStream()
+                engine.mraidScripts.readMraidScript(engine.context).byteInputStream()
             )
         }
         return callbacks?.shouldInterceptRequest(view, request)

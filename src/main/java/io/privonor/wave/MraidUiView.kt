@@ -273,8 +273,8 @@ internal open class MraidUiView(
                 mraidEngine.run {
                     // Runs after all rects are updated, so the scripts send the fresh screen size
                     // and position.
-                    executeJavascript(mraidState.screenSizeScript(viewModel.getClickSettings()))
-                    executeJavascript(mraidState.sizeChangeScript(viewModel.getClickSettings()))
+                    executeJavascript(mraidScripts.screenSizeScript(viewModel.getClickSettings()))
+                    executeJavascript(mraidScripts.sizeChangeScript(viewModel.getClickSettings()))
                 }
             }
 
