@@ -18,7 +18,7 @@ internal interface AdInteractionState {
     /**
      * An AtomicLong lets the count be updated without external locking.
      */
-    val viewCount: AtomicLong
+    val elapsedMillis: AtomicLong
 
     fun reset()
 

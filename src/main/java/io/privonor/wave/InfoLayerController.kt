@@ -39,7 +39,7 @@ internal class InfoLayerController(
             // The restart is posted to the main thread and waits for the current view count.
             viewTimer.setCallback {
                 executor.submitToMainThread {
-                    viewTimer.startAfter(viewModel.stateHandler.viewCount.get())
+                    viewTimer.startAfter(viewModel.stateHandler.elapsedMillis.get())
                 }
             }
         }

@@ -102,9 +102,9 @@ internal open class MraidUiView(
     open fun scheduleCloseUpdate() {
         viewTimer.setCallback {
             SdkHolder.taskExecutors.submitToMainThread {
-                // The timer restarts from the current viewCount, which showInstallPrompt resets to
+                // The timer restarts from the current elapsedMillis, which showInstallPrompt resets to
                 // 0.
-                viewTimer.startAfter((viewModel.stateHandler.viewCount.get()))
+                viewTimer.startAfter((viewModel.stateHandler.elapsedMillis.get()))
             }
         }
     }
@@ -154,7 +154,7 @@ internal open class MraidUiView(
         binding.skipVideo.makeInvisible()
 
         // Reset so the close timer counts from zero for the prompt.
-        viewModel.stateHandler.viewCount.set(0L)
+        viewModel.stateHandler.elapsedMillis.set(0L)
 
         var resultBitmap: Bitmap? = null
         var metaRetriever: MediaMetadataRetriever? = null

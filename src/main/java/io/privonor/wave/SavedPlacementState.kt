@@ -45,7 +45,7 @@ internal open class SavedPlacementState(
     /**
      * Returns the same AtomicLong that reset fills from currentCloseTime.
      */
-    override val viewCount: AtomicLong
+    override val elapsedMillis: AtomicLong
         get() = closeTime
 
     var notifiedShown: Boolean = false

@@ -86,7 +86,7 @@ internal class VastAdView(
         binding.adImageHolder.isClickable = false
         binding.videoPlayer2.resultCallback = AdStatusListener(this)
         binding.videoPlayer2.eventListener = this
-        viewModel.stateHandler.viewCount.set(0)
+        viewModel.stateHandler.elapsedMillis.set(0)
     }
 
     override fun attachTouchListeners() {
@@ -186,7 +186,7 @@ internal class VastAdView(
                             binding.adImageHolder.isClickable = true
                         }
                     }
-                    viewModel.stateHandler.viewCount.set(0)
+                    viewModel.stateHandler.elapsedMillis.set(0)
                     scheduleCloseUpdate()
                 } else {
                     // With no cached video ad, the end card is skipped.

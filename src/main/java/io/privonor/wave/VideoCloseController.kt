@@ -21,9 +21,9 @@ internal class VideoCloseController(
             timer = Timer()
             timer?.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    // Adds 100 per tick to match the 100 ms period, so viewCount tracks elapsed
+                    // Adds 100 per tick to match the 100 ms period, so elapsedMillis tracks elapsed
                     // milliseconds.
-                    viewModel.stateHandler.viewCount.addAndGet(100)
+                    viewModel.stateHandler.elapsedMillis.addAndGet(100)
                     callback.invoke()
                 }
             }, 0, 100)
