@@ -59,13 +59,11 @@ internal class VastProcessCallback(
               companion.staticResourceFilePath = file.absolutePath
               onCompanionReady(placement, companion)
             } else {
-              val sdk = SdkHolder
-              val downloader = sdk.httpClient
               // Asynchronous: onVastReady below runs without waiting for this download.
-              downloader.downloadAsync(
+              SdkHolder.httpClient.downloadAsync(
                 resource,
                 CompanionImageDownloadCallback(
-                  sdk,
+                  SdkHolder,
                   cache,
                   companion,
                   fileName,
@@ -79,9 +77,8 @@ internal class VastProcessCallback(
           // Companion errors are only logged and reported; the ad still proceeds to onVastReady.
           Logger.logWarning("tryOptional WARNING", e)
 
-          val sdk = SdkHolder
-          if (sdk.isInitialized()) {
-            sdk.sentryReporter.reportError("TRY_OPTIONAL", e, LogLevel.WARNING)
+          if (SdkHolder.isInitialized()) {
+            SdkHolder.sentryReporter.reportError("TRY_OPTIONAL", e, LogLevel.WARNING)
           } else {
             Logger.logInfo("Please make sure you call PrivonorWave.initialize(applicationContext);")
           }
@@ -139,8 +136,7 @@ internal class VastProcessCallback(
           return f.absolutePath
         }
 
-        val sdk = SdkHolder
-        return sdk.httpClient.download(download, file)
+        return SdkHolder.httpClient.download(download, file)
       } catch (e: Exception) {
         ex = e
       }
