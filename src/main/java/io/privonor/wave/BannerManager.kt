@@ -6,8 +6,6 @@ import android.webkit.WebView
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
-private typealias BannerEngineData = BannerViewEngineData
-
 internal class BannerManager(
     private val appContext: Context,
     private val executor: ExecutorManager,
@@ -20,7 +18,7 @@ internal class BannerManager(
      * Holds one engine per placement id. The map is concurrent because it is touched from the main
      * and background threads.
      */
-    val webViews: ConcurrentHashMap<String, BannerEngineData> by lazy { ConcurrentHashMap() }
+    val webViews: ConcurrentHashMap<String, BannerViewEngineData> by lazy { ConcurrentHashMap() }
 
     fun loadBanner(cacheableAdResponse: CacheableAdResponse) {
         // A banner can only load into a WebView created earlier by getOrCreateWebView for its
@@ -47,7 +45,7 @@ internal class BannerManager(
             val webView = createWebView(this.appContext, client)
             webView.setBackgroundColor(Color.TRANSPARENT)
             // Registered before onComplete, so a loadBanner made from the callback finds it.
-            webViews[placementId] = BannerEngineData(placementId, webView, null)
+            webViews[placementId] = BannerViewEngineData(placementId, webView, null)
             onComplete(webView)
         }).get(3000L, TimeUnit.MILLISECONDS)
     }
@@ -70,7 +68,7 @@ internal class BannerManager(
          */
         private fun renderBannerHtml(
             cacheableAdResponse: CacheableAdResponse,
-            placementWebView: BannerEngineData,
+            placementWebView: BannerViewEngineData,
         ): () -> Unit = {
             placementWebView.webView.loadDataWithBaseURL(
                 "https://banner.example/" +
