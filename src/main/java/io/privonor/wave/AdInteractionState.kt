@@ -9,7 +9,7 @@ internal interface AdInteractionState {
 
     var callback: ViewState
 
-    val state: CreativeFormat
+    val creativeFormat: CreativeFormat
 
     fun markRewarded(rewarded: Boolean)
 

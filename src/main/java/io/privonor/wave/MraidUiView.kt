@@ -53,7 +53,7 @@ internal open class MraidUiView(
                 errorFlag.set(true)
                 resume()
 
-                val state = viewModel.stateHandler.state
+                val state = viewModel.stateHandler.creativeFormat
 
                 if (state == CreativeFormat.MRAID) {
                     client?.onPageCommitVisible(

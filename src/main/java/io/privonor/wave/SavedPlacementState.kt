@@ -15,7 +15,7 @@ internal open class SavedPlacementState(
     private var creativeType: CreativeFormat = CreativeFormat.MRAID
 
     override val id: String? get() = placementId
-    override val state: CreativeFormat
+    override val creativeFormat: CreativeFormat
         get() = creativeType
 
     // Restores the persisted values from the saved state handle

@@ -4,7 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 
 internal class VastPlacementState(state: SavedStateHandle) : SavedPlacementState(state) {
     var adType = CreativeFormat.VAST
-    override val state get() = adType
+    override val creativeFormat get() = adType
 
     override fun reset() {
         super.reset()

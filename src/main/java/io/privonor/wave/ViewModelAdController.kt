@@ -115,7 +115,7 @@ internal class ViewModelAdController(
                 }
 
             // The VAST companion entry is restored only for the VAST creative format.
-            if (controller.state == CreativeFormat.VAST) {
+            if (controller.creativeFormat == CreativeFormat.VAST) {
                 controller.getCachedEntry(id, controller.placementType)?.let {
                     controller.cachedEntryRef().set(it)
                     controller.vastLiveData.postValue(it)

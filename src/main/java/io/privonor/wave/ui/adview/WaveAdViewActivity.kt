@@ -66,7 +66,7 @@ class WaveAdViewActivity : AppCompatActivity() {
 
         timer = VideoCloseController(binding, viewModel)
         val engine = SdkHolder.mraidEngine
-        adView = if (viewModel.state == CreativeFormat.VAST) {
+        adView = if (viewModel.creativeFormat == CreativeFormat.VAST) {
             VastAdView(viewModel, binding, engine, timer)
         } else {
             MraidUiView(viewModel, binding, engine, timer)
@@ -109,7 +109,7 @@ class WaveAdViewActivity : AppCompatActivity() {
                 // Only a watched ad pays: a video that went on from its main view to the end card
                 // or later, or an MRAID ad whose 10 s close countdown ran out.
                 val watched = viewModel.callback !is MainViewState ||
-                    viewModel.state != CreativeFormat.VAST && viewModel.stateHandler.elapsedMillis.get() > 10_000
+                    viewModel.creativeFormat != CreativeFormat.VAST && viewModel.stateHandler.elapsedMillis.get() > 10_000
                 if (watched && response.placement.type == PlacementType.VIDEO_REWARDED) {
                     viewModel.onVolumeChanged(response.placement.reward?.amount)
                     viewModel.trackEvent(TrackingEvent("REWARD_DELIVERED"))
