@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong
 internal interface AdInteractionState {
     val id: String?
 
-    var callback: ViewState
+    var viewState: ViewState
 
     val creativeFormat: CreativeFormat
 

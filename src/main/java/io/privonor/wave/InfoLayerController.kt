@@ -33,7 +33,7 @@ internal class InfoLayerController(
         binding.adContainer.addView(binding.infoLayout)
         binding.infoLayout.setBackgroundColor(color)
         if (visible) {
-            (viewModel.stateHandler.callback as? MainViewState)?.takeIf { it.viewType == CreativeFormat.VAST }?.also {
+            (viewModel.stateHandler.viewState as? MainViewState)?.takeIf { it.viewType == CreativeFormat.VAST }?.also {
                 binding.videoPlayer2.startPosition = viewModel.stateHandler.timestamp.toInt()
             }
             // The restart is posted to the main thread and waits for the current view count.

@@ -67,7 +67,7 @@ internal open class MraidUiView(
 
     override fun prepareMainView() {
         Logger.logDebug("MraidUIView#prepareMainView: loading MRaid View")
-        viewModel.callback = MainViewState(CreativeFormat.MRAID)
+        viewModel.viewState = MainViewState(CreativeFormat.MRAID)
 
         mraidEngine.setClient(
             MraidWebViewClient(
@@ -147,7 +147,7 @@ internal open class MraidUiView(
             return
         }
 
-        viewModel.callback = InstallPromptState
+        viewModel.viewState = InstallPromptState
 
         binding.installPrompt.makeVisible()
         binding.close.makeInvisible()

@@ -29,7 +29,7 @@ internal open class SavedPlacementState(
         // Each flag and the view state keep their current value when the key is absent.
         notifiedShown = savedState.get<Boolean>("notifiedShown") ?: notifiedShown
         notifiedClosed = savedState.get<Boolean>("notifiedClosed") ?: notifiedClosed
-        callback = savedState.get<ViewState>("currentViewState") ?: callback
+        viewState = savedState.get<ViewState>("currentViewState") ?: viewState
         // This one is overwritten with null when the key is absent.
         placementId = savedState.get<String>("placementId")
         // A missing key passes 0 to fromValue, and a null result falls back to VIDEO_INTERSTITIAL.
@@ -54,7 +54,7 @@ internal open class SavedPlacementState(
     final override var placementType: PlacementType = PlacementType.VIDEO_INTERSTITIAL
         private set
 
-    override var callback: ViewState = FinishedState
+    override var viewState: ViewState = FinishedState
     final override var startTouch: PointF = PointF()
         private set
     override val endTouch: PointF = PointF()

@@ -38,7 +38,7 @@ internal class VastAdView(
 
     override fun showMainView() {
         Logger.logInfo("VastUIView#showMainView: showing main View (VAST)")
-        if (viewModel.stateHandler.callback is MainViewState) {
+        if (viewModel.stateHandler.viewState is MainViewState) {
             val videoPlayer = binding.videoPlayer2
             videoPlayer.makeVisible()
             val vastModel = viewModel.getCachedAd()?.vastModel
@@ -62,7 +62,7 @@ internal class VastAdView(
         } else {
             // Outside MainViewState, this hands off to the current state's branch. trackClick
             // below still runs in both branches.
-            onStateChanged(viewModel.stateHandler.callback)
+            onStateChanged(viewModel.stateHandler.viewState)
         }
         viewModel.trackClick()
     }
@@ -71,7 +71,7 @@ internal class VastAdView(
         Logger.logInfo("VastUIView#prepareMainView: loading vast players")
         super.prepareMainView()
         // set current state
-        viewModel.callback = MainViewState(CreativeFormat.VAST)
+        viewModel.viewState = MainViewState(CreativeFormat.VAST)
 
         // Close and skip start disabled here. Of the handling here, only the FinishedState branch
         // enables the close button.
@@ -140,7 +140,7 @@ internal class VastAdView(
     }
 
     override fun onVideoEnded() {
-        val state = resolveNextState(viewModel.stateHandler.callback)
+        val state = resolveNextState(viewModel.stateHandler.viewState)
         onStateChanged(state)
     }
 
@@ -154,7 +154,7 @@ internal class VastAdView(
             nextState is EndCardState -> {
                 // The state is set before any fallback below, so resolving from it gives
                 // InstallPromptState or FinishedState rather than EndCardState again.
-                viewModel.callback = EndCardState
+                viewModel.viewState = EndCardState
                 val videoAd = viewModel.getCachedVideoAd()
 
                 if (videoAd != null) {
@@ -190,7 +190,7 @@ internal class VastAdView(
                     scheduleCloseUpdate()
                 } else {
                     // With no cached video ad, the end card is skipped.
-                    onStateChanged(resolveNextState(viewModel.stateHandler.callback))
+                    onStateChanged(resolveNextState(viewModel.stateHandler.viewState))
                 }
             }
 
@@ -201,7 +201,7 @@ internal class VastAdView(
             nextState is FinishedState -> {
                 // The close button is enabled only when the state is still MainViewState and the
                 // ad view is neither ready nor showing.
-                if (viewModel.stateHandler.callback is MainViewState
+                if (viewModel.stateHandler.viewState is MainViewState
                     && !viewModel.adview.isReady()
                     && !viewModel.adview.isShowing
                 ) {
@@ -248,7 +248,7 @@ internal class VastAdView(
                 "SKIP", "CLOSE", "CLICKTRACKING" -> {
                     ClickTracking(
                         track.event,
-                        viewModel.buildClickExtras(viewModel.toClickLocation(viewModel.stateHandler.callback)),
+                        viewModel.buildClickExtras(viewModel.toClickLocation(viewModel.stateHandler.viewState)),
                         track.urls
                     )
                 }
@@ -269,7 +269,7 @@ internal class VastAdView(
                 ClickTracking(
                     eventName = "CLICKTRACKING",
                     locationOnScreen = vastView.viewModel.buildClickExtras(
-                        vastView.viewModel.toClickLocation(vastView.viewModel.stateHandler.callback)
+                        vastView.viewModel.toClickLocation(vastView.viewModel.stateHandler.viewState)
                     ),
                     urls = clickTracking?.let { listOf(it) } ?: emptyList()
                 )

@@ -15,7 +15,7 @@ internal class VideoCloseController(
     override fun setCallback(callback: () -> Unit) {
         // No timer is started while the active state is a video's MainViewState, so a rewarded
         // video cannot be skipped. A rewarded MRAID ad counts down to its close button.
-        if (viewModel.stateHandler.isRewarded && viewModel.stateHandler.callback == MainViewState(CreativeFormat.VAST)) return
+        if (viewModel.stateHandler.isRewarded && viewModel.stateHandler.viewState == MainViewState(CreativeFormat.VAST)) return
         // At most one timer runs, so repeated calls do not stack ticks.
         if (timer == null) {
             timer = Timer()
@@ -31,7 +31,7 @@ internal class VideoCloseController(
     }
 
     fun updateCloseIcon() {
-        val state = viewModel.stateHandler.callback
+        val state = viewModel.stateHandler.viewState
         val closeIcon = when (state) {
             is MainViewState -> {
                 when (state.viewType) {
@@ -70,7 +70,7 @@ internal class VideoCloseController(
     override fun startAfter(after: Long) {
         // The close delay is 10,000 for the main view and 5,000 otherwise. Up to that point the
         // countdown shows; after it, the timer stops and the close icon appears.
-        val closeAfter = if (viewModel.stateHandler.callback is MainViewState) 10_000 else 5_000
+        val closeAfter = if (viewModel.stateHandler.viewState is MainViewState) 10_000 else 5_000
         if (after <= closeAfter) {
             setCloseButtonsVisible(false)
             binding.countdownClose.apply {

@@ -225,7 +225,7 @@ internal class ViewModelAdController(
         trackEvent(
             ClickTracking(
                 eventName = "CLICKTRACKING",
-                locationOnScreen = buildClickExtras(toClickLocation(stateHandler.callback)),
+                locationOnScreen = buildClickExtras(toClickLocation(stateHandler.viewState)),
                 urls = result?.let(::listOf) ?: emptyList(),
             ),
         )

@@ -44,7 +44,7 @@ class VideoCloseControllerTest {
         controller.startAfter(10_100)
         assertEquals(listOf(R.id.skipVideo), shown())
         // after the video: 5 s
-        viewModel.callback = EndCardState
+        viewModel.viewState = EndCardState
         controller.startAfter(3_000)
         assertEquals(listOf(R.id.countdownClose), shown())
         assertEquals(3_000 to 5_000, countdown.progress to countdown.max)

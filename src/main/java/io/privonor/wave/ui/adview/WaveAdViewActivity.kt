@@ -88,10 +88,10 @@ class WaveAdViewActivity : AppCompatActivity() {
 
     private fun onCloseClick() {
         viewModel.trackEvent(
-            ClickTracking("CLOSE", viewModel.buildClickExtras(viewModel.toClickLocation(viewModel.callback)))
+            ClickTracking("CLOSE", viewModel.buildClickExtras(viewModel.toClickLocation(viewModel.viewState)))
         )
         // The end card or install prompt may still follow; only FinishedState closes the ad.
-        val next = adView.resolveNextState(viewModel.callback)
+        val next = adView.resolveNextState(viewModel.viewState)
         if (next == FinishedState) {
             viewModel.close()
         } else {
@@ -108,7 +108,7 @@ class WaveAdViewActivity : AppCompatActivity() {
                 SdkHolder.notifyRepository.notifyClosed(response)
                 // Only a watched ad pays: a video that went on from its main view to the end card
                 // or later, or an MRAID ad whose 10 s close countdown ran out.
-                val watched = viewModel.callback !is MainViewState ||
+                val watched = viewModel.viewState !is MainViewState ||
                     viewModel.creativeFormat != CreativeFormat.VAST && viewModel.stateHandler.elapsedMillis.get() > 10_000
                 if (watched && response.placement.type == PlacementType.VIDEO_REWARDED) {
                     viewModel.onVolumeChanged(response.placement.reward?.amount)
