@@ -548,13 +548,13 @@ internal class BannerAdHandler(
      */
     private fun handleRefreshRate(placementId: String): Boolean {
         Logger.logInfo("BannerAdHandler#handleRefreshRate: is called")
-        val handler = bannerViewHandler.getEntry(placementId) ?: return false
-        if (handler.refreshStoppedByPub) {
+        val holder = bannerViewHandler.getEntry(placementId) ?: return false
+        if (holder.refreshStoppedByPub) {
             return true
         }
-        val isTimerIdle = handler.isTimerIdle()
+        val isTimerIdle = holder.isTimerIdle()
         if (isTimerIdle) {
-            Logger.logInfo("BannerAdHandler#handleRefreshRate: start new refresh" + "refreshRate: ${handler.refreshInterval}")
+            Logger.logInfo("BannerAdHandler#handleRefreshRate: start new refresh" + "refreshRate: ${holder.refreshInterval}")
 
             // wait in a timeout to start over a load
             val callback: (String) -> Unit = { id ->
@@ -563,19 +563,19 @@ internal class BannerAdHandler(
             }
             // An existing timer keeps its instance and only gets the new callback. The interval is
             // in seconds: 30 becomes 30_000 ms.
-            handler.bannerRefreshHandler?.let { it.callback = callback }
+            holder.bannerRefreshHandler?.let { it.callback = callback }
                 ?: PlacementTimer(
-                    handler.placementId,
-                    handler.refreshInterval * 1000,
+                    holder.placementId,
+                    holder.refreshInterval * 1000,
                     callback
-                ).also { handler.bannerRefreshHandler = it }
-            handler.bannerRefreshHandler?.startTimer()
+                ).also { holder.bannerRefreshHandler = it }
+            holder.bannerRefreshHandler?.startTimer()
         }
         // isTimerIdle is read once, so exactly one of the two startTimer calls runs. A busy timer
         // is started over.
         if (!isTimerIdle) {
             Logger.logInfo("BannerAdHandler#handleRefreshRate: is not cancelled yet.. start over")
-            handler.bannerRefreshHandler?.startTimer()
+            holder.bannerRefreshHandler?.startTimer()
         }
         return true
     }
