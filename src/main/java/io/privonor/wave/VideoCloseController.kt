@@ -67,15 +67,15 @@ internal class VideoCloseController(
         timer = null
     }
 
-    override fun startAfter(after: Long) {
+    override fun startAfter(millis: Long) {
         // The close delay is 10,000 for the main view and 5,000 otherwise. Up to that point the
         // countdown shows; after it, the timer stops and the close icon appears.
         val closeAfter = if (viewModel.stateHandler.viewState is MainViewState) 10_000 else 5_000
-        if (after <= closeAfter) {
+        if (millis <= closeAfter) {
             setCloseButtonsVisible(false)
             binding.countdownClose.apply {
                 makeVisible()
-                updateProgress(after.toInt(), closeAfter, text = "")
+                updateProgress(millis.toInt(), closeAfter, text = "")
             }
         } else {
             timer?.cancel()
