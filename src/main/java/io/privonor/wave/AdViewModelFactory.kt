@@ -45,7 +45,7 @@ internal class AdViewModelFactory(
                             notify = NotifyAdapter(notifyRepository),
                             sentry = sentryReporter,
                             stateHandler = SavedPlacementState(handle),
-                            adview = AdSessionManager(
+                            adManager = AdSessionManager(
                                 metadataRepository = metadataRepository,
                                 billingRepository = billingRepository,
                                 eventTrackingRepository = eventTrackingRepository,
@@ -64,7 +64,7 @@ internal class AdViewModelFactory(
                                 notify = NotifyAdapter(notifyRepository),
                                 sentry = sentryReporter,
                                 stateHandler = VastPlacementState(handle),
-                                adview = VastSessionManager(
+                                adManager = VastSessionManager(
                                     metadataRepository = metadataRepository,
                                     eventTrackingRepository = eventTrackingRepository,
                                     billingRepository = billingRepository,

@@ -134,7 +134,7 @@ internal open class MraidUiView(
             )
 
             val path =
-                "file:///${viewModel.adview.stateRef().get().path}${viewModel.getCachedAd()!!.adResponse.bid_response.ext?.privonor_ext?.install_prompt?.params.orEmpty()}"
+                "file:///${viewModel.adManager.stateRef().get().path}${viewModel.getCachedAd()!!.adResponse.bid_response.ext?.privonor_ext?.install_prompt?.params.orEmpty()}"
 
             loadUrl(path)
         }
@@ -142,7 +142,7 @@ internal open class MraidUiView(
 
     fun showInstallPrompt() {
         // If the prompt cannot be shown, the ad closes instead.
-        if (!viewModel.adview.isShowing) {
+        if (!viewModel.adManager.isShowing) {
             viewModel.close()
             return
         }

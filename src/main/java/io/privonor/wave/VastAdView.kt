@@ -202,8 +202,8 @@ internal class VastAdView(
                 // The close button is enabled only when the state is still MainViewState and the
                 // ad view is neither ready nor showing.
                 if (viewModel.stateHandler.viewState is MainViewState
-                    && !viewModel.adview.isReady()
-                    && !viewModel.adview.isShowing
+                    && !viewModel.adManager.isReady()
+                    && !viewModel.adManager.isShowing
                 ) {
                     binding.close.makeVisible()
                     binding.close.isEnabled = true
@@ -223,7 +223,7 @@ internal class VastAdView(
         // FinishedState.
         return when (state) {
             is MainViewState -> {
-                if (viewModel.adview.isReady()) {
+                if (viewModel.adManager.isReady()) {
                     EndCardState
                 } else {
                     resolveNextState(EndCardState)
@@ -231,7 +231,7 @@ internal class VastAdView(
             }
 
             EndCardState -> {
-                if (viewModel.adview.isShowing) {
+                if (viewModel.adManager.isShowing) {
                     InstallPromptState
                 } else {
                     FinishedState

@@ -37,7 +37,7 @@ internal class VideoCloseController(
                 when (state.viewType) {
                     CreativeFormat.MRAID -> binding.close
                     CreativeFormat.VAST -> {
-                        if (viewModel.adview.isReady() || viewModel.adview.isShowing) {
+                        if (viewModel.adManager.isReady() || viewModel.adManager.isShowing) {
                             binding.skipVideo
                         } else {
                             binding.close

@@ -24,11 +24,11 @@ internal class ViewModelAdController(
     private val executor: ExecutorManager,
     private val sentry: SentryReporter,
     val stateHandler: AdInteractionState,
-    val adview: AdManager,
+    val adManager: AdManager,
     private val notify: AdResponseListener,
 ) : AndroidViewModel(app),
     AdInteractionState by stateHandler,
-    AdManager by adview,
+    AdManager by adManager,
     AdResponseListener by notify,
     AdErrorReporter by sentry,
     StringResultCallback {
@@ -252,14 +252,14 @@ internal class ViewModelAdController(
     }
 
     override fun toClickLocation(currentViewState: ViewState): Click.Location {
-        return adview.toClickLocation(currentViewState)
+        return adManager.toClickLocation(currentViewState)
     }
 
     override fun getCachedAd(
         placementId: String,
         placementType: PlacementType,
     ): CacheableAdResponse? {
-        return adview.getCachedAd(placementId, placementType)
+        return adManager.getCachedAd(placementId, placementType)
     }
 
     override fun onAdResponse(adResponse: RequestAdResponse) {
@@ -274,11 +274,11 @@ internal class ViewModelAdController(
         s2SEvent: S2SClick,
         response: RequestAdResponse?,
     ) {
-        return adview.renderResponse(s2SEvent, response)
+        return adManager.renderResponse(s2SEvent, response)
     }
 
     override fun trackEvent(trackingEvent: TrackingEvent) {
-        return adview.trackEvent(trackingEvent)
+        return adManager.trackEvent(trackingEvent)
     }
 
     override fun onVolumeChanged(volume: Float?) {
