@@ -98,12 +98,12 @@ internal class VastAdView(
 
     fun showCompanionView() {
         val ad = viewModel.getCachedVideoAd() ?: return
-        val intentImage = ad.staticResourceFilePath
+        val imagePath = ad.staticResourceFilePath
         // A static image wins over HTML. The return keeps the WebView from also being prepared.
-        if (!intentImage.isNullOrEmpty()) {
+        if (!imagePath.isNullOrEmpty()) {
             // Kept invisible until the end-card branch of onStateChanged shows it.
             binding.adImageHolder.visibility = View.INVISIBLE
-            binding.adImageHolder.setImageURI(Uri.parse(intentImage))
+            binding.adImageHolder.setImageURI(Uri.parse(imagePath))
 
             val clickThrough = ad.clickThrough
             val clickTracking = ad.clickTracking
