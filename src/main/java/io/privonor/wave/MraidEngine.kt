@@ -80,7 +80,7 @@ class MraidEngine(
         additionalConfig: (WebView.() -> Unit) = {},
         onComplete: () -> Unit = {}
     ) {
-        (::initWebView)(destroyCurrentWebview, useTransparentBackground, callbacks, additionalConfig, onComplete)
+        initWebView(destroyCurrentWebview, useTransparentBackground, callbacks, additionalConfig, onComplete)
     }
 
     private fun initWebView(
