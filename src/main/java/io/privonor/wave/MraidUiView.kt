@@ -234,9 +234,7 @@ internal open class MraidUiView(
             displayMetrics.heightPixels
         )
 
-        val webView = mraidEngine.webView
-
-        webView?.let { view ->
+        mraidEngine.webView?.let { view ->
 
             val action = { _: View, _: DisplayMetrics ->
                 val window = IntArray(2)
