@@ -181,8 +181,7 @@ internal class BannerViewHandler(private val executor: ExecutorManager) {
         // only swap the view.
         if (!bannerViewMap.containsKey(placementId)) {
             executor.submitToMainThread {
-                val ctx = bannerView.context
-                val activity = ctx.findActivity()
+                val activity = bannerView.context.findActivity()
                 val bannerContainer = createBannerContainer(activity)
 
                 // Add the banner view holder to the map
