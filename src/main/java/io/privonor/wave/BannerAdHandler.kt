@@ -299,7 +299,7 @@ internal class BannerAdHandler(
                 return@forEach
             }
             var restarted = false
-            holder.bannerRefreshHandler?.let { timer ->
+            holder.refreshTimer?.let { timer ->
                 timer.startTimer()
                 restarted = true
             }
@@ -331,7 +331,7 @@ internal class BannerAdHandler(
             trackEvent(TrackingEvent("PAUSE"), it.placementId)
             if (it.bannerView == null) return@forEach
             Logger.logInfo("BannerAdHandler#onPause: BannerHolders exist and stopping timer for ${it.placementId}")
-            it.bannerRefreshHandler?.let { timer ->
+            it.refreshTimer?.let { timer ->
                 synchronized(timer) {
                     if (!timer.isIdle()) {
                         timer.elapsedMillis = System.currentTimeMillis().minus(timer.startTimeMillis)
@@ -563,19 +563,19 @@ internal class BannerAdHandler(
             }
             // An existing timer keeps its instance and only gets the new callback. The interval is
             // in seconds: 30 becomes 30_000 ms.
-            holder.bannerRefreshHandler?.let { it.callback = callback }
+            holder.refreshTimer?.let { it.callback = callback }
                 ?: PlacementTimer(
                     holder.placementId,
                     holder.refreshInterval * 1000,
                     callback
-                ).also { holder.bannerRefreshHandler = it }
-            holder.bannerRefreshHandler?.startTimer()
+                ).also { holder.refreshTimer = it }
+            holder.refreshTimer?.startTimer()
         }
         // isTimerIdle is read once, so exactly one of the two startTimer calls runs. A busy timer
         // is started over.
         if (!isTimerIdle) {
             Logger.logInfo("BannerAdHandler#handleRefreshRate: is not cancelled yet.. start over")
-            holder.bannerRefreshHandler?.startTimer()
+            holder.refreshTimer?.startTimer()
         }
         return true
     }

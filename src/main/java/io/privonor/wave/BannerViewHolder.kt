@@ -20,6 +20,6 @@ internal data class BannerViewHolder(
     var config: PrivonorBannerConfig = PrivonorBannerConfig(),
     var refreshStoppedByPub: Boolean = false,
     var lastPaused: Long = 0,
-    var bannerRefreshHandler: PlacementTimer? = null,
+    var refreshTimer: PlacementTimer? = null,
     var refreshInterval: Long = 60
 )

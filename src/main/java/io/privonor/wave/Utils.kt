@@ -48,20 +48,20 @@ internal val View.screenLocation: PointF
         return PointF(location[0].toFloat(), location[1].toFloat())
     }
 
-internal fun BannerViewHolder.isTimerIdle() = bannerRefreshHandler?.isIdle() ?: true
+internal fun BannerViewHolder.isTimerIdle() = refreshTimer?.isIdle() ?: true
 
 /**
  * Removes message 0 and the timer runnable and resets both counters before dropping the handler.
  * isTimerIdle then reports true.
  */
 internal fun BannerViewHolder.cancelTimer() {
-    bannerRefreshHandler?.run {
+    refreshTimer?.run {
         removeMessages(0)
         removeCallbacks(expireRunnable)
         elapsedMillis = 0L
         startTimeMillis = 0L
     }
-    bannerRefreshHandler = null
+    refreshTimer = null
 }
 
 internal fun RequestAdResponse.getAdvancedBidding(): AdvancedBidding =
