@@ -330,7 +330,7 @@ internal class VastPlaybackViewModel(
             }
             else -> null
         }
-        Logger.logInfo("VastViewModel#handleEvent: clickInfo $clickInfo")
+        Logger.logInfo("VastPlaybackViewModel#handleEvent: clickInfo $clickInfo")
 
         val show = when(tracking.event) {
             "SHOW" -> {

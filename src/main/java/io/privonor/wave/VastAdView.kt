@@ -282,14 +282,14 @@ internal class VastAdView(
 
         fun onSkipClick(vastView: VastAdView, view: View) {
             val videoPlayer = vastView.binding.videoPlayer2
-            Logger.logInfo("VastPlayer2#onSkipClick: ")
+            Logger.logInfo("VastVideoPlayer#onSkipClick: ")
             videoPlayer.trackEvent("SKIP")
             videoPlayer.skip()
         }
 
         fun onMuteClick(vastView: VastAdView, view: View) {
             val videoPlayer = vastView.binding.videoPlayer2
-            Logger.logInfo("VastPlayer2#onMuteClick: ")
+            Logger.logInfo("VastVideoPlayer#onMuteClick: ")
 
             // Toggle Mute for main view
             videoPlayer.trackEvent(

@@ -85,7 +85,7 @@ internal class VastVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLa
             eventListener?.onVideoEnded()
         }
         videoView.setOnErrorListener { _, what, extra ->
-            Logger.logError("VastPlayer2#onError: what $what extra $extra")
+            Logger.logError("VastVideoPlayer#onError: what $what extra $extra")
             stopTasks()
             resultCallback?.onResult(AdResult.Failure(Exception("Unable to play video: what $what extra $extra")))
             eventListener?.onVideoEnded()
