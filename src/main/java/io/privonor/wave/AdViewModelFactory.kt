@@ -55,7 +55,7 @@ internal class AdViewModelFactory(
                         )
 
                         // The second format uses VastPlacementState saved state and VastSessionManager,
-                        // whose onAdLoaded does nothing.
+                        // whose onPageShown does nothing.
                         1 -> {
                             ViewModelAdController(
                                 app = application,

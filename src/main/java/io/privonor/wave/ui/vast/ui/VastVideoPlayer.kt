@@ -26,7 +26,7 @@ import java.util.TimerTask
 
 /**
  * Plays the VAST media file. Once prepared it starts playing and runs the quartile and progress
- * tasks; completion, skip and failure end the video through the event listener's onAdLoaded.
+ * tasks; completion, skip and failure end the video through the event listener's onVideoEnded.
  */
 internal class VastVideoPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
