@@ -22,7 +22,7 @@ internal class ConsentManager  (
 	internal val context: Context,
 	internal val configService: ConfigServiceClient,
 	internal val pref: ConsentPreferences,
-	internal val httpCall: HttpClient,
+	internal val httpClient: HttpClient,
 	internal val sentryReport: AdErrorReporter
 ) {
 	internal val isLoading = AtomicBoolean(false)

@@ -59,7 +59,7 @@ internal class TcfConfigCallback<S : Any>(private val repository: ConsentManager
 			if (configUrl != null) {
 				val callback = CmpConfigCallback(configUrl, privonorTcfCallback, repository)
 
-				repository.httpCall.request(
+				repository.httpClient.request(
 					url = configUrl,
 					callback = callback,
 				)
