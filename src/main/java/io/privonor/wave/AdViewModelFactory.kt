@@ -33,12 +33,10 @@ internal class AdViewModelFactory(
                     // extras, so the launcher must put this key there. A missing value throws.
                     val type = handle.get<String>(KEY_AD_VIEW_TYPE)
                         ?: throw IllegalArgumentException("Missing Ad")
-                    // the first two creative formats are served, the third one has no ad
-                    when (CreativeFormat.valueOf(type).ordinal) {
-                        // CreativeFormat.valueOf throws for unknown names. These branches follow
-                        // the enum's declaration order, so reordering CreativeFormat changes which
-                        // controller is built.
-                        0 -> ViewModelAdController(
+                    // MRAID and VAST are served, UNKNOWN has no ad
+                    when (CreativeFormat.valueOf(type)) {
+                        // CreativeFormat.valueOf throws for unknown names.
+                        CreativeFormat.MRAID -> ViewModelAdController(
                             app = application,
                             metadataRepository = metadataRepository,
                             executor = taskExecutors,
@@ -54,9 +52,9 @@ internal class AdViewModelFactory(
                             )
                         )
 
-                        // The second format uses VastPlacementState saved state and VastSessionManager,
+                        // VAST uses VastPlacementState saved state and VastSessionManager,
                         // whose onPageShown does nothing.
-                        1 -> {
+                        CreativeFormat.VAST -> {
                             ViewModelAdController(
                                 app = application,
                                 metadataRepository = metadataRepository,
@@ -74,9 +72,7 @@ internal class AdViewModelFactory(
                             )
                         }
 
-                        2 -> throw IllegalArgumentException("Missing Ad")
-
-                        else -> throw NoWhenBranchMatchedException()
+                        CreativeFormat.UNKNOWN -> throw IllegalArgumentException("Missing Ad")
                     }
                 }
 
