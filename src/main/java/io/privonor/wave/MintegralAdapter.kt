@@ -177,8 +177,8 @@ internal class MintegralAdapter(
         metadataRepository
             .getCachedAd(placementId, PlacementType.VIDEO_INTERSTITIAL)
             ?.takeIf { getInterstitialHandler(it).isBidReady }
-            ?.let { placement ->
-                getInterstitialHandler(placement).showFromBid()
+            ?.let { cacheableAdResponse ->
+                getInterstitialHandler(cacheableAdResponse).showFromBid()
             }
     }
 
@@ -195,8 +195,8 @@ internal class MintegralAdapter(
         metadataRepository
             .getCachedAd(placementId, PlacementType.VIDEO_REWARDED)
             ?.takeIf { getRewardVideoHandler(it).isBidReady }
-            ?.let { placement ->
-                getRewardVideoHandler(placement).showFromBid()
+            ?.let { cacheableAdResponse ->
+                getRewardVideoHandler(cacheableAdResponse).showFromBid()
             }
     }
 
@@ -276,21 +276,21 @@ internal class MintegralAdapter(
      */
     override fun isShowing(placementId: String): Boolean = bannerViewHandler.isDisplayed(placementId)
 
-    fun getInterstitialHandler(placement: CacheableAdResponse): MBBidInterstitialVideoHandler =
-        interstitialHandlers.getOrPut(placement.placementId) {
+    fun getInterstitialHandler(cacheableAdResponse: CacheableAdResponse): MBBidInterstitialVideoHandler =
+        interstitialHandlers.getOrPut(cacheableAdResponse.placementId) {
             MBBidInterstitialVideoHandler(
                 app,
-                placement.adResponse.mintegral?.placement_id,
-                placement.adResponse.mintegral?.unit_id,
+                cacheableAdResponse.adResponse.mintegral?.placement_id,
+                cacheableAdResponse.adResponse.mintegral?.unit_id,
             )
         }
 
-    fun getRewardVideoHandler(placement: CacheableAdResponse): MBBidRewardVideoHandler =
-        rewardVideoHandlers.getOrPut(placement.placementId) {
+    fun getRewardVideoHandler(cacheableAdResponse: CacheableAdResponse): MBBidRewardVideoHandler =
+        rewardVideoHandlers.getOrPut(cacheableAdResponse.placementId) {
             MBBidRewardVideoHandler(
                 app,
-                placement.adResponse.mintegral?.placement_id,
-                placement.adResponse.mintegral?.unit_id,
+                cacheableAdResponse.adResponse.mintegral?.placement_id,
+                cacheableAdResponse.adResponse.mintegral?.unit_id,
             )
         }
 
@@ -307,92 +307,92 @@ internal class MintegralAdapter(
         }
     }
 
-    fun trackClick(placement: CacheableAdResponse) {
+    fun trackClick(cacheableAdResponse: CacheableAdResponse) {
         eventTrackingRepository.track(
             TrackingEvent("CLICKTRACKING"),
-            placement.adResponse,
+            cacheableAdResponse.adResponse,
         )
     }
 
-    fun trackComplete(placement: CacheableAdResponse) {
+    fun trackComplete(cacheableAdResponse: CacheableAdResponse) {
         eventTrackingRepository.track(
             TrackingEvent("COMPLETE"),
-            placement.adResponse,
+            cacheableAdResponse.adResponse,
         )
     }
 
-    fun handleStart(placement: CacheableAdResponse) {
+    fun handleStart(cacheableAdResponse: CacheableAdResponse) {
         // Metadata is saved first, and the notify request is built last, after billing and start
         // tracking.
         metadataRepository.markAdShown(
-            placement.placementId,
-            placement.requestId,
-            placement.adResponse.placement.type,
+            cacheableAdResponse.placementId,
+            cacheableAdResponse.requestId,
+            cacheableAdResponse.adResponse.placement.type,
         )
-        billingRepository.scheduleNotify(placement.adResponse)
-        notifyRepository.notifyShown(placement.adResponse)
+        billingRepository.scheduleNotify(cacheableAdResponse.adResponse)
+        notifyRepository.notifyShown(cacheableAdResponse.adResponse)
         eventTrackingRepository.track(
             TrackingEvent("START"),
-            placement.adResponse,
+            cacheableAdResponse.adResponse,
         )
-        notifyRepository.notifyImpression(metadataRepository.createImpression(placement.adResponse))
+        notifyRepository.notifyImpression(metadataRepository.createImpression(cacheableAdResponse.adResponse))
     }
 
-    fun handleClose(placement: CacheableAdResponse) {
+    fun handleClose(cacheableAdResponse: CacheableAdResponse) {
         metadataRepository.removeCachedAd(
-            placement.placementId,
-            placement.adResponse.placement.type,
-            placement.requestId,
+            cacheableAdResponse.placementId,
+            cacheableAdResponse.adResponse.placement.type,
+            cacheableAdResponse.requestId,
         )
-        notifyRepository.notifyClosed(placement.adResponse)
+        notifyRepository.notifyClosed(cacheableAdResponse.adResponse)
         // CLOSE is tracked only for video formats; banners skip it.
-        if (placement.adResponse.placement.type != PlacementType.BANNER) {
+        if (cacheableAdResponse.adResponse.placement.type != PlacementType.BANNER) {
             eventTrackingRepository.track(
                 TrackingEvent("CLOSE"),
-                placement.adResponse,
+                cacheableAdResponse.adResponse,
             )
         }
     }
 
-    fun destroyAd(placement: CacheableAdResponse) {
+    fun destroyAd(cacheableAdResponse: CacheableAdResponse) {
         // Both branches report success. Banners first hand their view back to the banner handler.
-        when (placement.adResponse.placement.type) {
+        when (cacheableAdResponse.adResponse.placement.type) {
             PlacementType.BANNER -> {
-                bannerViewHandler.handleAdapterBannerView(placement.placementId)
-                notifySuccess(placement)
+                bannerViewHandler.handleAdapterBannerView(cacheableAdResponse.placementId)
+                notifySuccess(cacheableAdResponse)
             }
 
             PlacementType.VIDEO_INTERSTITIAL,
             PlacementType.VIDEO_REWARDED,
             -> {
-                notifySuccess(placement)
+                notifySuccess(cacheableAdResponse)
             }
         }
     }
 
     fun reportLoadError(
-        placement: CacheableAdResponse,
+        cacheableAdResponse: CacheableAdResponse,
         exception: PrivonorException,
         tagMap: Map<String, String>,
     ) {
         sentryReport.reportError(
             "ERROR_HANDLE_LOAD_BY_ADAPTER",
             exception,
-            placement.adResponse,
+            cacheableAdResponse.adResponse,
             tagMap,
         )
-        notifyFailure(placement, exception)
+        notifyFailure(cacheableAdResponse, exception)
     }
 
     fun handleShowFailure(
         msg: String?,
-        placement: CacheableAdResponse,
+        cacheableAdResponse: CacheableAdResponse,
     ) {
         val exception = PrivonorException("Mintegral Show Ad Error: $msg")
         Logger.logInfo("MintegralAdapter#handleAdShowFail: error : $msg")
         // Show failures share the load-failure path: reporting, failure notification and metadata
         // removal.
-        handleLoadFailure(exception, placement)
+        handleLoadFailure(exception, cacheableAdResponse)
     }
 
     /**
@@ -401,27 +401,27 @@ internal class MintegralAdapter(
      */
     fun handleLoadFailure(
         exception: PrivonorException,
-        placement: CacheableAdResponse,
+        cacheableAdResponse: CacheableAdResponse,
     ) {
         sentryReport.reportError(
             "FAIL_LOADING_BANNER",
             exception,
-            placement.adResponse,
+            cacheableAdResponse.adResponse,
             buildErrorParams(AdapterException("", exception.message, exception)),
         )
         notifyFailure(
-            placement,
+            cacheableAdResponse,
             exception,
         )
         notifyRepository.notifyFailure(
             exception,
-            placement.adResponse.placement.type,
-            placement.placementId,
+            cacheableAdResponse.adResponse.placement.type,
+            cacheableAdResponse.placementId,
         )
         metadataRepository.removeCachedAd(
-            placement.placementId,
-            placement.adResponse.placement.type,
-            placement.requestId,
+            cacheableAdResponse.placementId,
+            cacheableAdResponse.adResponse.placement.type,
+            cacheableAdResponse.requestId,
         )
     }
 
